@@ -1,0 +1,17 @@
+package com.jalrator.rfidlib.rfid.base;
+
+import com.jalrator.rfidlib.rfid.TagItem;
+import com.jalrator.rfidlib.rfid.sets.EBank;
+import com.jalrator.rfidlib.rfid.sets.EResponseType;
+
+/**
+ * Tag callbacks. BaseAck holds one via setTagEvent and exposes it to subclasses through
+ * getTagEvent.
+ */
+public interface ITagEvent {
+    //region ------------读取标签事件-----------------------
+    void onRfidInventory(EResponseType responseType,int Antenna, TagItem tagInfo);
+
+    void onRfidRead(EBank Bank, byte[] epc, byte[] data, int Antenna);
+    //endregion ------------读取标签事件-----------------------
+}
