@@ -1,0 +1,5 @@
+package com.jalrator.rfidlib.bytes;
+
+public interface IByteReadWrite {
+    void OnReadWrite(ByteFile file);
+}

@@ -1,0 +1,5 @@
+package com.jalrator.rfidlib.comm;
+
+public interface ISettingEven {
+    void OnSetupUpdate(SetupReadWrite s);
+}

@@ -1,0 +1,4 @@
+package com.jalrator.rfidlib.port;
+
+public interface IPortMessage {
+}
