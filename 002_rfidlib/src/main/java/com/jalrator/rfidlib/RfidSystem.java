@@ -592,7 +592,7 @@ public class RfidSystem implements ISettingEven {
 			int len = array.length;
 			byte[] arrayPC = new byte[2];
 			// 设置 PC
-			arrayPC[1] = (byte) (((array.length+1)/ 2) << 3 |((tag.pc>>8)&0x7F));//修改长度，其他不变
+			arrayPC[1] = (byte) (((array.length+1)/ 2) << 3 |((tag.pc>>8)&0x07));//修改长度，其他不变
 			System.err.printf("PC : %02x,",arrayPC[1]);
 			portWrite(cmd.rfid_write(0, EBank.BANK_EPC, 2,arrayPC ), true);
 			// 从数组尾部开始分块写入

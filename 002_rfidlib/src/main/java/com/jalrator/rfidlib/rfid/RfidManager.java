@@ -111,8 +111,9 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
                 // interrupting.
                 if(isInterrupted())
                     break;
+                byte[] cmd = null;
                 if (cmdsPipe != null && !cmdsPipe.isEmpty()) {
-                    byte[] cmd = cmdsPipe.pipeOut();
+                    cmd = cmdsPipe.pipeOut();
                     if (port != null && port.isConnected()) {
                         port.sendData(cmd);
                     }
@@ -132,17 +133,23 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
 
                     // Drains the pipe while the reader's parser keeps returning true. The flag it
                     // sets is what waitResponse polls for.
+                    boolean parsed=false;
                     while(checkData() && !isBreaking)
                     {
                         synchronized (this)
                         {
                             isResponse=true;
                         }
+                        parsed=true;
                     }
                     // isResponse is only reset by waitResponse. Once a reply has been seen, later
                     // passes leave the poll after one millisecond until the next acknowledged
-                    // command clears it.
-                    if(isResponse)
+                    // command clears it. A reply parsed in this pass ends the wait even when
+                    // waitResponse has already cleared the flag for the next command.
+                    if(isResponse || parsed)
+                        break;
+                    // With nothing sent in this pass, a newly queued command ends the wait.
+                    if(cmd==null && !cmdsPipe.isEmpty())
                         break;
                 }
                 if(isBreaking)

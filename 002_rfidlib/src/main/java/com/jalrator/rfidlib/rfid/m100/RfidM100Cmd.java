@@ -3,6 +3,8 @@ package com.jalrator.rfidlib.rfid.m100;
 import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.SDK;
+
+import java.util.Arrays;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
@@ -407,10 +409,11 @@ public class RfidM100Cmd extends BaseCmd {
 			return null;
 		}
 		byte Truncate = 0x00; //截断
-		// Masks longer than 10 bytes are cut to 10 and the truncate flag 0x80 is set.
+		// Masks longer than 10 bytes are cut to their first 10 in tag order (the last 10 of the
+		// reversed array) and the truncate flag 0x80 is set.
 		if(Mask.length > 10) {
 			Truncate = (byte) 0x80; //截断使能
-			Mask = SDK.checkArrayLen(Mask, 10);
+			Mask = Arrays.copyOfRange(Mask, Mask.length - 10, Mask.length);
 		}
 
 		// Example: the EPC bank with Pos 0 becomes byte 4, which is sent as bit pointer 32 (0x20).

@@ -1,0 +1,187 @@
+package com.jalrator.rfidlib;
+
+import com.jalrator.rfidlib.comm.SDK;
+import com.jalrator.rfidlib.comm.StringUtils;
+import com.jalrator.rfidlib.port.EPortEven;
+import com.jalrator.rfidlib.rfid.RfidManager;
+import com.jalrator.rfidlib.rfid.TagItem;
+import com.jalrator.rfidlib.rfid.sets.EBank;
+import com.jalrator.rfidlib.rfid.sets.ECmd;
+import com.jalrator.rfidlib.rfid.sets.ELockArea;
+import com.jalrator.rfidlib.rfid.sets.ELockType;
+import com.jalrator.rfidlib.rfid.sets.EResponseType;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.jalrator.rfidlib.ReaderRig.epc;
+import static com.jalrator.rfidlib.ReaderRig.waitFor;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs J1-J9 on an M100 reader over TCP, against the stand-in. */
+class M100JobsTest {
+    ReaderRig rig;
+
+    @BeforeEach
+    void open() throws Exception {
+        rig = new ReaderRig("M100", 1);
+    }
+
+    @AfterEach
+    void close() {
+        if (rig != null)
+            rig.close();
+    }
+
+    static byte[] reversed(byte[] a) {
+        byte[] r = new byte[a.length];
+        for (int i = 0; i < a.length; i++)
+            r[i] = a[a.length - 1 - i];
+        return r;
+    }
+
+    @Test
+    void configStringsChooseReaderAndReleaseDisconnects() throws Exception {
+        assertEquals("M100", rig.system.getRfidManager().getReader().getName());
+        rig.system.Release();
+        waitFor(() -> rig.portEvents.contains(EPortEven.PORT_EVENT_DISCONNECTED), 2000);
+        rig.device.close();
+        rig = null;
+    }
+
+    @Test
+    void inventoryCountsRepeatsAndPauses() throws Exception {
+        rig.system.start();
+        waitFor(() -> rig.tag(epc(0)) != null && rig.tag(epc(1)) != null && rig.tag(epc(0)).count > 2, 5000);
+        assertEquals(2, rig.list().size());
+        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_INVENTORY));
+        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_WARING, ECmd.CMD_INVENTORY));
+        rig.system.pause();
+        Thread.sleep(300);
+        int paused = rig.tag(epc(0)).count;
+        Thread.sleep(600);
+        assertEquals(paused, rig.tag(epc(0)).count);
+        rig.system.resume();
+        waitFor(() -> rig.tag(epc(0)).count > paused, 3000);
+        rig.system.stop();
+        rig.system.getRfidManager().clear();
+        assertTrue(rig.list().isEmpty());
+        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_NOTIFY, ECmd.CMD_INVENTORY));
+    }
+
+    @Test
+    void readsTidAndUser() throws Exception {
+        rig.inventory(epc(0), epc(1));
+        TagItem tag = rig.tag(epc(1));
+        rig.system.RfidRead(tag, 0, EBank.BANK_TID, 0, 12);
+        waitFor(() -> tag.tid != null, 2000);
+        assertArrayEquals(rig.deviceTag(1).tid, reversed(tag.tid));
+        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_READ));
+        rig.system.RfidRead(tag, 0, EBank.BANK_USR, 4, 8);
+        waitFor(() -> tag.user != null, 2000);
+        assertArrayEquals(Arrays.copyOfRange(rig.deviceTag(1).user, 4, 12), reversed(tag.user));
+    }
+
+    @Test
+    void writesBytesAndText() throws Exception {
+        rig.inventory(epc(0));
+        rig.system.RfidWrite(rig.tag(epc(0)), 0, EBank.BANK_USR, 2, new byte[]{1, 2, 3, 4});
+        assertArrayEquals(new byte[]{4, 3, 2, 1}, Arrays.copyOfRange(rig.deviceTag(0).user, 2, 6));
+        rig.inventory(epc(0));
+        rig.system.RfidWrite(rig.tag(epc(0)), 0, EBank.BANK_USR, 0, "ABCD");
+        assertArrayEquals(reversed("ABCD".getBytes(StandardCharsets.UTF_8)), Arrays.copyOf(rig.deviceTag(0).user, 4));
+    }
+
+    @Test
+    void lockedAreaRefusesWrite() throws Exception {
+        rig.inventory(epc(0), epc(1));
+        rig.system.RfidLock(rig.tag(epc(0)), 0, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
+        assertTrue(rig.deviceTag(0).locked[3]);
+        byte[] before = rig.deviceTag(0).user.clone();
+        rig.system.RfidWrite(rig.tag(epc(0)), 0, EBank.BANK_USR, 0, new byte[]{9, 9});
+        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_ERROR), 2000);
+        assertArrayEquals(before, rig.deviceTag(0).user);
+        rig.system.tagLockTag(rig.tag(epc(1)));
+        assertTrue(rig.deviceTag(1).locked[1]);
+    }
+
+    @Test
+    void killedTagLeavesInventory() throws Exception {
+        rig.inventory(epc(0), epc(1));
+        rig.system.RfidKill(rig.tag(epc(0)), 0);
+        assertTrue(rig.deviceTag(0).killed);
+        assertNull(rig.tag(epc(0)));
+        rig.system.tagKillTag(rig.tag(epc(1)));
+        assertTrue(rig.deviceTag(1).killed);
+        rig.system.getRfidManager().clear();
+        rig.system.start();
+        Thread.sleep(1000);
+        rig.system.stop();
+        assertTrue(rig.list().isEmpty());
+    }
+
+    @Test
+    void setsPasswords() throws Exception {
+        rig.inventory(epc(0));
+        rig.system.RfidSetPassword(rig.tag(epc(0)), 0x11223344, 0x55667788);
+        // The library packs access then kill, MSB first, and reverses the whole array on the wire.
+        assertArrayEquals(StringUtils.String2Array("8877665544332211"), rig.deviceTag(0).reserved);
+    }
+
+    // The EPC the device then holds is the text's bytes reversed; listed, it shows as this hex.
+    static String epcOf(String text) {
+        return SDK.arrayToText(reversed(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void changesEpcThreeWays() throws Exception {
+        rig.inventory(epc(0), epc(1));
+        rig.system.tagChangeEPC(rig.tag(epc(0)), "EPC-ONE1");
+        rig.system.tagChangeMoreEPC(rig.tag(epc(1)), "EPC-3333");
+        rig.system.resume(); // tagChangeMoreEPC leaves polling paused
+        rig.inventory(epcOf("EPC-ONE1"), epcOf("EPC-3333"));
+        rig.system.tagChangeEPC(rig.tag(epcOf("EPC-ONE1")), "EPC-TWO2", 1, 32);
+        rig.system.resume(); // so does this variant
+        rig.inventory(epcOf("EPC-TWO2"));
+    }
+
+    @Test
+    void rawFramesReachTheDevice() throws Exception {
+        byte[] frame = StringUtils.String2Array("FF EE FB BF 09 00 02 FF FF AE F0");
+        List<Runnable> writes = List.of(() -> rig.system.portWrite(frame), () -> rig.system.portWrite(List.of(frame)),
+                () -> rig.system.portWrite(frame, true), () -> rig.system.portWrite(frame, 100),
+                () -> rig.system.portWriteText("FF EE FB BF 09 00 02 FF FF AE F0"),
+                () -> rig.system.portWriteText("FF EE FB BF 09 00 02 FF FF AE F0", 100));
+        for (int i = 0; i < writes.size(); i++) {
+            writes.get(i).run();
+            int n = i + 1;
+            waitFor(() -> rig.device.configReceived.size() == n, 2000);
+        }
+        for (byte[] f : rig.device.configReceived)
+            assertArrayEquals(frame, f);
+    }
+
+    @Test
+    void badFramesAreSkippedAndTheNextGoodOneParsed() throws Exception {
+        RfidManager manager = rig.system.getRfidManager();
+        manager.isRunning = true;
+        String good = "BB 02 22 00 11 C8 30 00 112233445566778899AABBCC 1A 2B";
+        manager.OnReceive(StringUtils.String2Array("BB 02 22 00 11 C8 30 00 1122"));     // truncated
+        manager.OnReceive(StringUtils.String2Array(good + " 00 7E"));                     // bad sum
+        manager.OnReceive(StringUtils.String2Array(good + " " + sum(good) + " 7E"));
+        waitFor(() -> rig.tag("112233445566778899AABBCC") != null, 2000);
+        assertEquals(1, rig.list().size());
+    }
+
+    static String sum(String frame) {
+        byte[] b = StringUtils.String2Array(frame);
+        int s = 0;
+        for (int i = 1; i < b.length; i++)
+            s += b[i] & 0xFF;
+        return String.format("%02X", s & 0xFF);
+    }
+}

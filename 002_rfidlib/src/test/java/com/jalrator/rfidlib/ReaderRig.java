@@ -1,0 +1,104 @@
+package com.jalrator.rfidlib;
+
+import com.jalrator.rfidlib.comm.Context;
+import com.jalrator.rfidlib.port.EPortEven;
+import com.jalrator.rfidlib.rfid.TagItem;
+import com.jalrator.rfidlib.rfid.sets.ECmd;
+import com.jalrator.rfidlib.rfid.sets.EResponseType;
+import standin.StandInReader;
+import standin.Tag;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Test helper: an in-process stand-in reader holding the given tags, and an RfidSystem opened on it
+ * over TCP with config strings, as a caller would.
+ */
+public class ReaderRig implements AutoCloseable {
+    public static final String[] TAGS = {
+            "E28011700000020A1B2C3D01 E2801170200012345678AB01 00112233445566778899AABBCCDDEEFF",
+            "300833B2DDD9014000000002 E2801170200012345678AB02 0102030405060708090A0B0C0D0E0F10"};
+
+    public final StandInReader device;
+    public final RfidSystem system;
+    public final Context context;
+    // Every IRfidEvent call: {responseType, cmd, data, object}.
+    public final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<EPortEven> portEvents = Collections.synchronizedList(new ArrayList<>());
+
+    public ReaderRig(String reader, int channels, String... tags) throws Exception {
+        List<Tag> list = new ArrayList<>();
+        for (String t : tags.length > 0 ? tags : TAGS)
+            list.add(Tag.parse(t));
+        device = new StandInReader(reader, list);
+        device.channels = channels;
+        device.verbose = Boolean.getBoolean("rig.verbose");
+        int port = device.serveTcp(0);
+        context = new Context(Files.createTempDirectory("rfid").toFile());
+        system = new RfidSystem(context, "Rig,type=" + reader + ",ch=" + channels, "TCP,ip=127.0.0.1,port=" + port,
+                (r, type, cmd, data, obj) -> events.add(new Object[]{type, cmd, data, obj}),
+                (type, event, code, payload, msg) -> portEvents.add(event));
+        waitFor(() -> portEvents.contains(EPortEven.PORT_EVENT_CONNECTED), 3000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    public List<TagItem> list() {
+        synchronized (system.getRfidManager()) {
+            return new ArrayList<>(system.getRfidManager().getList());
+        }
+    }
+
+    // The listed tag with this EPC (tag order, hex), or null.
+    public TagItem tag(String epc) {
+        for (TagItem t : list())
+            if (t.getTextEpc().equalsIgnoreCase(epc))
+                return t;
+        return null;
+    }
+
+    // Runs inventory until every EPC given is listed, then stops.
+    public void inventory(String... epcs) throws InterruptedException {
+        system.start();
+        waitFor(() -> {
+            for (String e : epcs)
+                if (tag(e) == null)
+                    return false;
+            return true;
+        }, 5000);
+        system.stop();
+    }
+
+    public boolean hasEvent(EResponseType type, ECmd cmd) {
+        synchronized (events) {
+            return events.stream().anyMatch(e -> e[0] == type && e[1] == cmd);
+        }
+    }
+
+    public static String epc(int i) {
+        return TAGS[i].split(" ")[0];
+    }
+
+    public Tag deviceTag(int i) {
+        return device.tags.get(i);
+    }
+
+    @Override
+    public void close() {
+        system.Release();
+        device.close();
+    }
+}
