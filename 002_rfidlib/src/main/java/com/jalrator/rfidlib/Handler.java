@@ -117,8 +117,13 @@ public class Handler {
                         // Sleeps only when the queue is empty.
                         if (linkHandler.list.size() > 0) {
                             try {
-                                // dispatch every message whose time has come, then drop the handled ones
-                                Iterator<Message> iterator = linkHandler.list.iterator();
+                                // dispatch every message whose time has come, then drop the handled ones;
+                                // a copy is walked, so handleMessage may post or remove messages
+                                List<Message> pending;
+                                synchronized (linkHandler) {
+                                    pending = new ArrayList<>(linkHandler.list);
+                                }
+                                Iterator<Message> iterator = pending.iterator();
                                 Message item;
                                 while (iterator.hasNext()) {
                                     item = iterator.next();
@@ -130,7 +135,7 @@ public class Handler {
                                         item.isDone = true;
                                     }
                                 }
-                                synchronized (this) {
+                                synchronized (linkHandler) {
                                     linkHandler.list.removeIf(done -> done.isDone);
                                 }
                             } catch (Exception e) {

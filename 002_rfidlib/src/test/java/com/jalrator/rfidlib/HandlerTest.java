@@ -19,6 +19,8 @@ class HandlerTest {
                     seen.add(msg.what);
                     threads.add(Thread.currentThread());
                 }
+                if (msg.what == 2)
+                    sendEmptyMessage(5); // posted from the handler itself
             }
         };
         handler.sendEmptyMessageDelayed(3, 150);
@@ -29,7 +31,7 @@ class HandlerTest {
         Thread.sleep(400);
         handler.Release();
         synchronized (seen) {
-            assertEquals(List.of(1, 2, 3), seen);
+            assertEquals(List.of(1, 2, 5, 3), seen);
             assertNotSame(Thread.currentThread(), threads.get(0));
         }
     }
