@@ -94,7 +94,8 @@ public class ManagerUDP extends ManagerBase {
             mUdpSocket = null;
         }
         try {
-            mUdpSocket = new DatagramSocket(mPort);
+            // A free local port; the device answers the sender. Binding mPort clashes with a device on this host.
+            mUdpSocket = new DatagramSocket();
             mUdpSocket.setReceiveBufferSize(UDP_BUFFER_SIZE);
             mUdpSocket.setSendBufferSize(UDP_BUFFER_SIZE);
             mUdpSocket.setSoTimeout(100);
