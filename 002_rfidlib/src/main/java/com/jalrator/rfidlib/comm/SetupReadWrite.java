@@ -14,6 +14,7 @@ import java.util.Properties;
  * A settings store named by its constructor, kept as a properties file in the Context's folder.
  * The write flag makes one readWrite call either save or load; each value is passed in and the
  * returned value is assigned back. Keys live in the scope built by nested push and pop calls.
+ * Writes are saved to the file at once outside any scope, or when the outermost scope is popped.
  */
 public class SetupReadWrite {
     private final boolean write;
@@ -45,6 +46,8 @@ public class SetupReadWrite {
     public void pop() {
         if (!scope.isEmpty())
             scope.remove(scope.size() - 1);
+        if (write && scope.isEmpty())
+            save();
     }
 
     private String key(String name) {
@@ -58,16 +61,21 @@ public class SetupReadWrite {
                 store.remove(key(name));
             else
                 store.setProperty(key(name), text);
-            if (file != null) {
-                try (OutputStream out = new FileOutputStream(file)) {
-                    store.store(out, null);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            if (scope.isEmpty())
+                save();
             return null;
         }
         return store.getProperty(key(name));
+    }
+
+    private void save() {
+        if (file == null)
+            return;
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, null);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public int readWrite(String name, int value) {
