@@ -84,13 +84,9 @@ public class G2000 implements Protocol {
         break;
       case 0x00010207: d.antenna = p[0] & 255; send(d, cmd, b(0)); break;
       case 0x00010201: d.params.put("power", p[1] & 255); send(d, cmd, b(0)); break;
-      case 0x00010202:
-        byte[] r = new byte[2 * Math.max(1, d.channels)];
-        for (int i = 0; i < r.length; i += 2) {
-          r[i] = b(i / 2 + 1);
-          r[i + 1] = b((Integer) d.params.getOrDefault("power", 30));
-        }
-        send(d, cmd, r);
+      case 0x00010202: // the power of antennas 1-4
+        byte w = b((Integer) d.params.getOrDefault("power", 30));
+        send(d, cmd, w, w, w, w);
         break;
       case 0x00010203: d.params.put("region", p[0] & 255); send(d, cmd, b(0)); break;
       case 0x00010109:

@@ -1,5 +1,6 @@
 package com.jalrator.rfidlib.rfid.g2000;
 
+import com.jalrator.rfidlib.bytes.ByteObject;
 import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.SDK;
@@ -103,7 +104,7 @@ public class RfidG2KAck extends BaseAck {
             return 0;
         }
         // [7...crc_h,crc_l]:data
-        byte[] param = null;
+        byte[] param = new byte[0];
         if (rf_len > 0) {
             param = new byte[rf_len];
             for (int i = 0; i < rf_len; i++) {
@@ -129,7 +130,12 @@ public class RfidG2KAck extends BaseAck {
         // for an inventory result.
         if (obj instanceof TagItem) {
             if (getTagEvent() != null) {
-                getTagEvent().onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE, rf_cmd, (TagItem) obj);
+                TagItem t = (TagItem) obj;
+                getTagEvent().onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE, rf_cmd, t);
+                // Read results come only as tag notifies carrying TID, USER or RFU fields.
+                if (t.tid != null) getTagEvent().onRfidRead(EBank.BANK_TID, t.epc, t.tid, 0);
+                if (t.user != null) getTagEvent().onRfidRead(EBank.BANK_USR, t.epc, t.user, 0);
+                if (t.rfu != null) getTagEvent().onRfidRead(EBank.BANK_RFU, t.epc, t.rfu, 0);
             } else {
                 System.err.println("getTagEvent() is (null)");
             }
@@ -243,6 +249,8 @@ public class RfidG2KAck extends BaseAck {
                 return ack_read_write_lock_kill(param);
             case 0x00011200:
                 return ack_inventory(param);
+            case 0x00010202:
+                return ack_get_output_power(param);
         }
         // return parser data
         return ack_normal(param);
@@ -284,6 +292,8 @@ public class RfidG2KAck extends BaseAck {
         a.power2 = bs.getMsb(a.power2);
         a.power3 = bs.getMsb(a.power3);
         a.power4 = bs.getMsb(a.power4);
+        reader.getSet().tx_power = a.power1;
+        reader.getSet().PropertyChange(false, new ByteObject("TX_POWER", a.power1));
         return a;
     }
 

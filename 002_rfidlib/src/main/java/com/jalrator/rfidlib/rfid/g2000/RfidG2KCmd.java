@@ -293,8 +293,8 @@ public class RfidG2KCmd extends BaseCmd {
 	};
 
 	/**
-	 * Shared by all inventory, read, write, lock and kill frames until cmd_set_select or fastRead
-	 * is changed again.
+	 * Shared by all read, write, lock and kill frames until cmd_set_select or fastRead is changed
+	 * again; rfid_inventory drops the select.
 	 */
 	static XSelect select = new XSelect();
 	static XFastRead fastRead = new XFastRead();
@@ -506,8 +506,8 @@ public class RfidG2KCmd extends BaseCmd {
 	} 	
 
 	/**
-	 * Stores the select mask that every later frame uses. pos is a byte position, and offset and
-	 * lenght are kept in bits.
+	 * Stores the select mask that later tag frames use until rfid_inventory drops it. pos is a byte
+	 * position, and offset and lenght are kept in bits.
 	 */
 	static void cmd_set_select(EBank Bank, short pos, byte[] data) {
 		if (select == null)
@@ -652,13 +652,14 @@ public class RfidG2KCmd extends BaseCmd {
 	public byte[] rfid_reset() { return cmd_reset(); }
 
 	/**
-	 * Count is not used. The antenna value comes from the reader.
+	 * Count is not used. The antenna value comes from the reader. The select a tag operation left
+	 * is dropped first, so polling sees every tag again.
 	 */
 	@Override
-	public byte[] rfid_inventory(int Count) { return cmd_inventory(getAnatannas()); }
+	public byte[] rfid_inventory(int Count) { select.data = null; return cmd_inventory(getAnatannas()); }
 	
 	@Override
-	public byte[] rfid_ninventory(int Count) { return cmd_ninventory(getAnatannas()); }
+	public byte[] rfid_ninventory(int Count) { select.data = null; return cmd_ninventory(getAnatannas()); }
 
 	@Override
 	public byte[] rfid_stop() { return cmd_stop(); }
@@ -680,7 +681,7 @@ public class RfidG2KCmd extends BaseCmd {
 	@Override
 	public byte[] rfid_read(int Password, EBank Bank, int pos, int Len) {
 		mBank = Bank;
-		return cmd_read(getAnatannas(),Password, Bank, (byte)(pos/2), (byte)(Len/2));
+		return cmd_read(getAnatannas(),Password, Bank, (byte)(pos/2), (byte)Len);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.jalrator.rfidlib.rfid.slr1200;
 
+import com.jalrator.rfidlib.bytes.ByteObject;
 import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.SDK;
@@ -250,6 +251,8 @@ public class RfidSLR1200Ack extends BaseAck {
                 return ack_buffer_read(status, param);
             case 45:
                 return ack_sub_cmd(status, param);
+            case 0x62:
+                return ack_get_tx_power(status, param);
             default:
             return ack_normal(status,param);
         }
@@ -363,6 +366,9 @@ public class RfidSLR1200Ack extends BaseAck {
     private int ack_get_tx_power(int status,byte[] param){
         ByteStream bs = new ByteStream(param);
         int res = bs.getUint16Msb();
+        // The reply is in 0.01 dBm.
+        reader.getSet().tx_power = res / 100;
+        reader.getSet().PropertyChange(false, new ByteObject("TX_POWER", res / 100));
         return res;
     }
 

@@ -672,6 +672,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		ByteStream bs = new ByteStream(0);
 
 		bs.putMsb(option);
+		if (option < 0x02) bs.putMsb(ant); // 0/1: the work antenna
 
 		if (option == 0x02) {
 			int i = 0;
@@ -693,7 +694,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 			}
 		}
 
-		return make_cmd((byte) CMD_SLR1200_SET_ANTENNA, null);
+		return make_cmd((byte) CMD_SLR1200_SET_ANTENNA, bs.getData());
 	}
 
 	// 设置输出功率
@@ -953,10 +954,12 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	/**
 	 * mReadState 0 sends a multi-inventory and moves to 1; state 1 reads the tag buffer and
 	 * returns to 0; state 2 sends a single inventory on every call without changing state; any
-	 * other state returns null.
+	 * other state returns null. The select a tag operation left is dropped first, so polling sees
+	 * every tag again.
 	 */
 	@Override
 	public byte[] rfid_ninventory(int n) {
+		select.option = 0;
 		// 0 写cmd 1 读tag 2 单次轮询
 		switch (mReadState) {
 		case 0:
@@ -1147,7 +1150,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 	@Override
 	public byte[] rfid_get_tx_power() {
-		return null;
+		return cmd_get_read_power();
 	}
 
 	@Override
