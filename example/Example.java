@@ -1,5 +1,6 @@
 import com.jalrator.rfidlib.RfidSystem;
 import com.jalrator.rfidlib.comm.Context;
+import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 
@@ -31,13 +32,16 @@ public class Example {
             system.RfidRead(tag, 0, EBank.BANK_TID, 0, 12);
             Thread.sleep(500);
             System.out.println("TID of " + tag.getTextEpc() + ": " + tag.getTextTidMsb());
-            system.RfidWrite(tag, 0, EBank.BANK_USR, 0, new byte[]{0x11, 0x22, 0x33, 0x44});
+            byte[] data = {0x11, 0x22, 0x33, 0x44};
+            System.out.println("writing USER: " + SDK.arrayToText(data));
+            system.RfidWrite(tag, 0, EBank.BANK_USR, 0, data);
             Thread.sleep(1000);
             for (TagItem t : system.getRfidManager().getList())
                 if (t.isSameTag(tag)) {
                     system.RfidRead(t, 0, EBank.BANK_USR, 0, 4);
                     Thread.sleep(500);
-                    System.out.println("USER of " + t.getTextEpc() + ": " + t.getTextUsrMsb());
+                    System.out.println("USER of " + t.getTextEpc() + ": " + SDK.arrayToText(t.user)
+                            + " as written (" + t.getTextUsrMsb() + " in tag order)");
                 }
         }
         system.stop();

@@ -59,7 +59,9 @@ public class J2000 implements Protocol {
     int i;
     Tag t;
     switch (cc) {
-      case 0x01: inventory(d); break;
+      case 0x01: // Q SESS [mask] [tid] [TGT 80|ANT SCAN]: the antenna of the frame, if it names one
+        inventory(d, p.length >= 5 && (p[p.length - 2] & 0x80) != 0 ? p[p.length - 2] & 0x7F : ant(d));
+        break;
       case 0x02: // EN [EPC] BANK OFF CNT PW[4] [sel]
         i = pre(p, 0);
         t = find(d, p, i + 7);
@@ -103,9 +105,9 @@ public class J2000 implements Protocol {
   }
 
   /** Tags as ANT NUM L EPC RSSI frames (status 01), then statistics (status 26). */
-  void inventory(StandInReader d) {
+  void inventory(StandInReader d, int ant) {
     List<Tag> l = d.live();
-    byte a = (byte) ant(d);
+    byte a = (byte) ant;
     for (Tag t : l) {
       byte[] e = t.epc(), f = new byte[e.length + 4];
       f[0] = a;

@@ -78,9 +78,8 @@ class M100JobsTest {
         rig.inventory(epc(0), epc(1));
         TagItem tag = rig.tag(epc(1));
         rig.system.RfidRead(tag, 0, EBank.BANK_TID, 0, 12);
-        waitFor(() -> tag.tid != null, 2000);
+        waitFor(() -> tag.tid != null && rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_READ), 2000);
         assertArrayEquals(rig.deviceTag(1).tid, reversed(tag.tid));
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_READ));
         rig.system.RfidRead(tag, 0, EBank.BANK_USR, 4, 8);
         waitFor(() -> tag.user != null, 2000);
         assertArrayEquals(Arrays.copyOfRange(rig.deviceTag(1).user, 4, 12), reversed(tag.user));
@@ -163,6 +162,42 @@ class M100JobsTest {
         }
         for (byte[] f : rig.device.configReceived)
             assertArrayEquals(frame, f);
+    }
+
+    // J10: parameter frames that the M100 Cmd builds, sent with portWrite; the stand-in answers from its values.
+    @Test
+    void readerParametersReachBaseSetAndEvents() throws Exception {
+        com.jalrator.rfidlib.rfid.base.BaseCmd cmd = rig.system.getRfidManager().getReader().getCmd();
+        com.jalrator.rfidlib.rfid.base.BaseSet set = rig.system.getRfidManager().getReader().getSet();
+        List<com.jalrator.rfidlib.bytes.ByteObject> heard = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        set.varEvent = (s, isSet, stored, incoming) -> heard.add(new com.jalrator.rfidlib.bytes.ByteObject(incoming));
+
+        rig.system.portWrite(cmd.rfid_set_tx_power(21));
+        waitFor(() -> Integer.valueOf(21).equals(rig.device.params.get("power")), 2000);
+
+        rig.system.portWrite(cmd.rfid_get_tx_power());
+        waitFor(() -> set.tx_power == 21, 2000);
+        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_GET_POWER), 2000);
+        waitFor(() -> heard.stream().anyMatch(b -> b.getName().equals(com.jalrator.rfidlib.rfid.base.BaseSet.PROF_GET_TX_POWER)
+                && b.getValue().equals(21)), 2000);
+
+        rig.system.portWrite(cmd.rfid_set_region(com.jalrator.rfidlib.rfid.sets.ERegion.REGION_USA));
+        assertEquals(com.jalrator.rfidlib.rfid.sets.ERegion.REGION_USA, set.region);
+        waitFor(() -> Integer.valueOf(2).equals(rig.device.params.get("region")), 2000);
+
+        rig.system.portWrite(cmd.rfid_set_gpio(2, 1));
+        waitFor(() -> rig.device.params.get("gpio") instanceof byte[], 2000);
+        // output mode, pin 2, level 1 (2 bytes, low first)
+        assertArrayEquals(new byte[]{1, 2, 1, 0}, (byte[]) rig.device.params.get("gpio"));
+
+        int before = rig.events.size();
+        rig.system.portWrite(cmd.rfid_set_antenna(3));
+        waitFor(() -> rig.device.antenna == 3, 2000);
+        waitFor(() -> rig.events.size() > before, 2000);
+        assertEquals(EResponseType.RESPONSE_TYPE_RESPONSE, rig.events.get(before)[0]);
+
+        rig.system.portWrite(cmd.rfid_get_select());
+        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_GET_SELECT), 2000);
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.jalrator.rfidlib.rfid.j2000;
 
+import com.jalrator.rfidlib.bytes.ByteObject;
 import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseAck;
+import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
+import com.jalrator.rfidlib.rfid.base.BaseSet;
 import com.jalrator.rfidlib.rfid.sets.ECmd;
 import com.jalrator.rfidlib.rfid.sets.EResponseType;
 
@@ -139,6 +142,15 @@ public class RfidJ2KAck extends BaseAck {
             }
         }
 
+        // A read reply carries the data only; it is filed under the EPC that the read frame
+        // selected, in the bank the read asked for.
+        if (obj instanceof AckReadWriteLockKill && (rf_cmd & 0xff) == RfidJ2KCmd.CMD_J2K_READ && errorCode == 0
+                && getTagEvent() != null) {
+            AckReadWriteLockKill m = (AckReadWriteLockKill) obj;
+            if (m.readData != null)
+                getTagEvent().onRfidRead(BaseCmd.mBank, ((RfidJ2KCmd) reader.cmd).mReadEpc, m.readData, m.readData.length / 2);
+        }
+
         if ((getRfidEvent() != null) && (errorCode == 0)) {
             getRfidEvent()
                     .OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_RESPONSE, convertLocalToCommon(rf_cmd & 0xff), param, obj);
@@ -186,6 +198,16 @@ public class RfidJ2KAck extends BaseAck {
         }
 
         errorCode = 0;
+
+        // Outside the inventory replies (whose status tells how the round ended), a status other
+        // than 0 is the reader refusing the command: it goes to the event as ERROR, and no
+        // RESPONSE follows.
+        if ((status & 0xff) != RfidJ2KErr.ERR_J2K_SUCCESS && !isInventoryReply(cmd)) {
+            errorCode = status & 0xff;
+            if (getRfidEvent() != null)
+                getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_ERROR, convertLocalToCommon(cmd), param,
+                        reader.err.format(errorCode));
+        }
 
         switch (cmd) {
             case 1:
@@ -276,6 +298,16 @@ public class RfidJ2KAck extends BaseAck {
         }
     }
 
+    private static boolean isInventoryReply(int cmd) {
+        switch (cmd) {
+            case 1: case 15: case 24: case 25: case 26: case 27: case 150: case 151: case 155:
+            case 114: case 80: case 81:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     private Ack6BInventory ack_6b_inventory(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         Ack6BInventory a = new Ack6BInventory();
@@ -320,7 +352,13 @@ public class RfidJ2KAck extends BaseAck {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
 
-        a.Pwrs = bs.get(a.Pwrs, a.Pwrs.length);
+        // One power byte per antenna, up to 16; antenna 0's power becomes tx_power.
+        int n = param == null ? 0 : Math.min(param.length, a.Pwrs.length);
+        a.Pwrs = n > 0 ? bs.get(a.Pwrs, n) : null;
+        if (a.Pwrs != null && status == RfidJ2KErr.ERR_J2K_SUCCESS) {
+            reader.getSet().tx_power = a.Pwrs[0] & 0xff;
+            reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_TX_POWER, reader.getSet().tx_power));
+        }
 
         return a;
     }

@@ -768,8 +768,12 @@ public class RfidJ2KCmd extends BaseCmd {
 
     @Override
     public byte[] rfid_set_select(EBank Bank, int Pos, byte[] Mask) {
-        // No frame is sent here. The mask is stored and goes into later read, write, lock, kill
-        // and inventory frames.
+        // No frame is sent here. The mask is stored and goes into later read, write, lock and kill
+        // frames. The mask address is in bits of the bank; an EPC mask at Pos 0 or below means the
+        // EPC itself, which starts at bit 32, after the CRC and PC words (as M100, G2000 and
+        // SLR1200 do).
+        if (Bank == EBank.BANK_EPC && Pos <= 0)
+            Pos = 32;
         cmd_set_mask(Bank, (short) Pos, Mask);
         return null;
     }
@@ -779,9 +783,16 @@ public class RfidJ2KCmd extends BaseCmd {
         return null;
     }
 
+    /**
+     * The EPC (as stored in the tag list) of the EPC mask in force when the last read frame was
+     * built, or null. A read reply carries only the data, so the ack files it under this EPC.
+     */
+    byte[] mReadEpc;
+
     @Override
     public byte[] rfid_read(int Password, EBank Bank, int Pos, int Len) {
         mBank = Bank;
+        mReadEpc = selectMask.Data != null && selectMask.Bank == EBank.BANK_EPC ? selectMask.Data.clone() : null;
         // Byte positions and lengths become word counts here. Pos 4 and Len 12 give offset 2 and 6
         // words, and odd values round down.
         return cmd_read(Password, Bank, (byte) (Pos / 2), (byte) (Len / 2));

@@ -543,7 +543,7 @@ public class RfidM100Cmd extends BaseCmd {
 	
 	@Override
 	public byte[] rfid_set_gpio(int gpio, int hilo) {
-		return cmd_set_gpio((byte) gpio, (byte)hilo, (short) 0);
+		return cmd_set_gpio((byte) 1, (byte) gpio, (short) hilo); // output mode, pin, level
 	}
 
 	@Override

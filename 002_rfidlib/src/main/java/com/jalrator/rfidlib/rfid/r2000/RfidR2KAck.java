@@ -226,6 +226,9 @@ public class RfidR2KAck extends BaseAck {
             case 0x84:
             case 0x94:
                 // LOCK-131(0X83)  READ-129(0X81)  KILL-132(0X84)
+                // A 1-byte reply is the reader's error code (no tag, read failed, ...), not tag data.
+                if (buf.length == 1)
+                    return ack_check_error(cmd, buf);
                 return ack_read_write_lock_kill(buf);
             case 0x86:
                 return ack_get_access_epc_match(buf);
@@ -471,13 +474,13 @@ public class RfidR2KAck extends BaseAck {
             }
 
             //到这里: ANT用来表示 天线号
+            // FreqAnt bits 0-1 hold the antenna; on an 8-channel reader RSSI bit 7 adds 4 (antennas
+            // 4-7) and the low 7 bits are the signal.
+            ANT = FreqAnt & 0x3;
             if (reader.getChannels() == 8) {
-                // RSSI最高位为天线标志, 低7位为信号值
                 if (0 != (RSSI & 0x80))
-                    ANT = FreqAnt & 0x7;
+                    ANT += 4;
                 RSSI &= 0x7f;
-            } else {
-                ANT = FreqAnt & 0x3;
             }
 
             return new TagItem(RSSI - 128, PC, EPC, TagItem.makeCrc(PC, EPC), ANT);
@@ -512,14 +515,12 @@ public class RfidR2KAck extends BaseAck {
             a.PC = bs.getMsb(a.PC);                //PC
             a.EPC = bs.getMsb(a.EPC, buf.length - 4);  //标签码
             a.RSSI = (byte) bs.getMsb(a.RSSI);   //RSSI
-            //用 RSSI 高位表示天线编号
-
+            //用 RSSI 高位表示天线编号: on an 8-channel reader RSSI bit 7 adds 4 to the antenna
+            // (FreqAnt was already cut to its low 2 bits above).
             if (reader.getChannels() == 8) {
                 if (0 != (a.RSSI & 0x80))
-                    a.FreqAnt = (byte) (a.FreqAnt & 0x7);
+                    a.FreqAnt = (byte) (a.FreqAnt + 4);
                 a.RSSI &= 0x7f;
-            } else {
-                a.FreqAnt = (byte) (a.FreqAnt & 0x3);
             }
 
             return new TagItem(a.RSSI - 128, a.PC, a.EPC, TagItem.makeCrc(a.PC, a.EPC), a.FreqAnt);
