@@ -1,243 +1,32 @@
 package com.jalrator.rfidlib;
 
 import com.jalrator.rfidlib.bytes.ByteObject;
-import com.jalrator.rfidlib.comm.SDK;
-import com.jalrator.rfidlib.comm.StringUtils;
-import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
-import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ECmd;
-import com.jalrator.rfidlib.rfid.sets.ELockArea;
-import com.jalrator.rfidlib.rfid.sets.ELockType;
 import com.jalrator.rfidlib.rfid.sets.ERegion;
 import com.jalrator.rfidlib.rfid.sets.EResponseType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
-import static com.jalrator.rfidlib.ReaderRig.epc;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J2-J8 and J10 on a J2000 reader over TCP, against the stand-in. */
-class J2000JobsTest {
-    ReaderRig rig;
-
-    ReaderRig open(int channels) throws Exception {
-        return rig = new ReaderRig("J2000", channels);
+/** Jobs J2-J8 and J10 on a J2000 reader over TCP, against the stand-in (the tag jobs are R2000JobsTest's). */
+class J2000JobsTest extends R2000JobsTest {
+    @Override
+    String type() {
+        return "J2000";
     }
 
-    @AfterEach
-    void close() {
-        if (rig != null)
-            rig.close();
+    @Override
+    void inventoryEightChannelsReportsTheHighAntennas() { // R2000's RSSI antenna bit: not run here
     }
 
-    interface Check {
-        void run() throws Exception;
-    }
-
-    // The reply that ends a tag operation's wait may come before the device has handled the
-    // command (the wait ends on any parsed frame), so results on the device are awaited.
-    static void eventually(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 2000;
-        while (true) {
-            try {
-                check.run();
-                return;
-            } catch (AssertionError e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-                Thread.sleep(20);
-            }
-        }
-    }
-
-    static byte[] reversed(byte[] a) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++)
-            r[i] = a[a.length - 1 - i];
-        return r;
-    }
-
-    // The antennas the inventory events reported for this EPC (tag order, hex).
-    Set<Integer> antennasSeen(String epc) {
-        Set<Integer> ants = new TreeSet<>();
-        synchronized (rig.events) {
-            for (Object[] e : rig.events)
-                if (e[1] == ECmd.CMD_INVENTORY && e[3] instanceof TagItem && ((TagItem) e[3]).getTextEpc().equalsIgnoreCase(epc))
-                    ants.add(((TagItem) e[3]).ant);
-        }
-        return ants;
-    }
-
-    @Test
-    void inventoryOneChannelCountsRepeatsAndPauses() throws Exception {
-        open(1);
-        assertEquals("J2000", rig.system.getRfidManager().getReader().getName());
-        rig.system.start();
-        waitFor(() -> rig.tag(epc(0)) != null && rig.tag(epc(1)) != null && rig.tag(epc(0)).count > 2, 5000);
-        assertEquals(2, rig.list().size());
-        TagItem t = rig.tag(epc(1));
-        assertEquals(0x3000, t.pc & 0xFFFF);
-        assertEquals(rig.deviceTag(1).rssi, t.rssi);
-        assertEquals(0, t.ant);
-        assertEquals(TagItem.makeCrc(t.pc, t.epc), t.crc & 0xFFFF);
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_INVENTORY));
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_WARING, ECmd.CMD_INVENTORY));
-        rig.system.pause();
-        Thread.sleep(300);
-        int paused = rig.tag(epc(0)).count;
-        Thread.sleep(600);
-        assertEquals(paused, rig.tag(epc(0)).count);
-        rig.system.resume();
-        waitFor(() -> rig.tag(epc(0)).count > paused, 3000);
-        rig.system.stop();
-        rig.system.getRfidManager().clear();
-        assertTrue(rig.list().isEmpty());
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_NOTIFY, ECmd.CMD_INVENTORY));
-    }
-
-    @Test
-    void inventoryFourChannelsRotatesTheAntenna() throws Exception {
-        open(4);
-        rig.system.start();
-        waitFor(() -> antennasSeen(epc(0)).size() >= 3 && antennasSeen(epc(1)).size() >= 3, 8000);
-        rig.system.stop();
-        assertEquals(2, rig.list().size());
-        for (int a : antennasSeen(epc(0)))
-            assertTrue(a >= 0 && a < 4, "antenna " + a);
-    }
-
-    @Test
-    void tagOperationsOnFourChannels() throws Exception {
-        open(4);
-        rig.inventory(epc(0), epc(1));
-        TagItem tag = rig.tag(epc(1));
-        rig.system.RfidRead(tag, 0, EBank.BANK_TID, 0, 12);
-        waitFor(() -> tag.tid != null, 2000);
-        assertArrayEquals(rig.deviceTag(1).tid, reversed(tag.tid));
-        rig.system.RfidWrite(tag, 0, EBank.BANK_USR, 0, new byte[]{5, 6});
-        eventually(() -> assertArrayEquals(new byte[]{6, 5}, Arrays.copyOf(rig.deviceTag(1).user, 2)));
-        rig.inventory(epc(0));
-        rig.system.RfidKill(rig.tag(epc(0)), 0);
-        eventually(() -> assertTrue(rig.deviceTag(0).killed));
-        assertFalse(rig.deviceTag(1).killed);
-    }
-
-    @Test
-    void readsTidAndUser() throws Exception {
-        open(1);
-        rig.inventory(epc(0), epc(1));
-        TagItem tag = rig.tag(epc(1));
-        rig.system.RfidRead(tag, 0, EBank.BANK_TID, 0, 12);
-        waitFor(() -> tag.tid != null, 2000);
-        assertArrayEquals(rig.deviceTag(1).tid, reversed(tag.tid));
-        eventually(() -> assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_READ)));
-        rig.system.RfidRead(tag, 0, EBank.BANK_USR, 4, 8);
-        waitFor(() -> tag.user != null, 2000);
-        assertArrayEquals(Arrays.copyOfRange(rig.deviceTag(1).user, 4, 12), reversed(tag.user));
-        assertNull(rig.tag(epc(0)).tid);
-    }
-
-    @Test
-    void writesBytesAndText() throws Exception {
-        open(1);
-        rig.inventory(epc(0), epc(1));
-        byte[] other = rig.deviceTag(1).user.clone();
-        rig.system.RfidWrite(rig.tag(epc(0)), 0, EBank.BANK_USR, 2, new byte[]{1, 2, 3, 4});
-        eventually(() -> assertArrayEquals(new byte[]{4, 3, 2, 1}, Arrays.copyOfRange(rig.deviceTag(0).user, 2, 6)));
-        rig.inventory(epc(0));
-        rig.system.RfidWrite(rig.tag(epc(0)), 0, EBank.BANK_USR, 0, "ABCD");
-        eventually(() -> assertArrayEquals(reversed("ABCD".getBytes(StandardCharsets.UTF_8)), Arrays.copyOf(rig.deviceTag(0).user, 4)));
-        assertArrayEquals(other, rig.deviceTag(1).user);
-        // A later read sees the written bytes.
-        rig.inventory(epc(0));
-        TagItem tag = rig.tag(epc(0));
-        rig.system.RfidRead(tag, 0, EBank.BANK_USR, 0, 6);
-        waitFor(() -> tag.user != null, 2000);
-        assertArrayEquals(new byte[]{'D', 'C', 'B', 'A', 2, 1}, reversed(tag.user));
-    }
-
-    @Test
-    void lockedAreaRefusesWrite() throws Exception {
-        open(1);
-        rig.inventory(epc(0), epc(1));
-        rig.system.RfidLock(rig.tag(epc(0)), 0, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
-        eventually(() -> assertTrue(rig.deviceTag(0).locked[3]));
-        assertFalse(rig.deviceTag(1).locked[3]);
-        eventually(() -> assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_LOCK)));
-        byte[] before = rig.deviceTag(0).user.clone();
-        rig.system.RfidWrite(rig.tag(epc(0)), 0, EBank.BANK_USR, 0, new byte[]{9, 9});
-        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_WRITE), 2000);
-        assertArrayEquals(before, rig.deviceTag(0).user);
-        rig.system.tagLockTag(rig.tag(epc(1)));
-        eventually(() -> assertTrue(rig.deviceTag(1).locked[1]));
-    }
-
-    @Test
-    void killedTagLeavesInventory() throws Exception {
-        open(1);
-        rig.inventory(epc(0), epc(1));
-        TagItem killed = rig.tag(epc(0));
-        rig.system.RfidKill(killed, 0);
-        eventually(() -> assertTrue(rig.deviceTag(0).killed));
-        assertFalse(rig.deviceTag(1).killed);
-        assertNull(rig.tag(epc(0)));
-        eventually(() -> assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_KILL)));
-        // The killed tag no longer answers: a read of it is reported as an error, not as data.
-        rig.system.RfidRead(killed, 0, EBank.BANK_TID, 0, 12);
-        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_READ), 2000);
-        assertFalse(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_READ));
-        assertNull(killed.tid);
-        rig.system.tagKillTag(rig.tag(epc(1)));
-        eventually(() -> assertTrue(rig.deviceTag(1).killed));
-        rig.system.getRfidManager().clear();
-        rig.system.start();
-        Thread.sleep(1000);
-        rig.system.stop();
-        assertTrue(rig.list().isEmpty());
-    }
-
-    @Test
-    void setsPasswords() throws Exception {
-        open(1);
-        rig.inventory(epc(0), epc(1));
-        rig.system.RfidSetPassword(rig.tag(epc(0)), 0x11223344, 0x55667788);
-        // The library packs access then kill, MSB first, and reverses the whole array on the wire.
-        eventually(() -> assertArrayEquals(StringUtils.String2Array("8877665544332211"), rig.deviceTag(0).reserved));
-        assertArrayEquals(new byte[8], rig.deviceTag(1).reserved);
-    }
-
-    // The EPC the device then holds is the text's bytes reversed; listed, it shows as this hex.
-    static String epcOf(String text) {
-        return SDK.arrayToText(reversed(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    @Test
-    void changesEpcThreeWays() throws Exception {
-        open(1);
-        rig.inventory(epc(0), epc(1));
-        rig.system.tagChangeEPC(rig.tag(epc(0)), "EPC-ONE1");
-        rig.system.tagChangeMoreEPC(rig.tag(epc(1)), "EPC-3333");
-        rig.system.resume(); // tagChangeMoreEPC leaves polling paused
-        rig.inventory(epcOf("EPC-ONE1"), epcOf("EPC-3333"));
-        rig.system.tagChangeEPC(rig.tag(epcOf("EPC-ONE1")), "EPC-TWO2", 1, 32);
-        rig.system.resume(); // so does this variant
-        rig.system.getRfidManager().clear();
-        rig.inventory(epcOf("EPC-TWO2"), epcOf("EPC-3333"));
-        assertEquals(2, rig.list().size());
-        assertEquals(0x2000, rig.tag(epcOf("EPC-TWO2")).pc & 0xF800);
-    }
-
+    @Override
     @Test
     void readerParametersReachBaseSetAndEvents() throws Exception {
         open(4);

@@ -27,12 +27,16 @@ import static com.jalrator.rfidlib.ReaderRig.epc;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J2-J8 and J10 on an R2000 reader over TCP, against the stand-in. */
+/** Jobs J2-J8 and J10 on an R2000 reader over TCP, against the stand-in; J2000JobsTest runs them on J2000. */
 class R2000JobsTest {
     ReaderRig rig;
 
+    String type() {
+        return "R2000";
+    }
+
     ReaderRig open(int channels) throws Exception {
-        return rig = new ReaderRig("R2000", channels);
+        return rig = new ReaderRig(type(), channels);
     }
 
     @AfterEach
@@ -82,7 +86,7 @@ class R2000JobsTest {
     @Test
     void inventoryOneChannelCountsRepeatsAndPauses() throws Exception {
         open(1);
-        assertEquals("R2000", rig.system.getRfidManager().getReader().getName());
+        assertEquals(type(), rig.system.getRfidManager().getReader().getName());
         rig.system.start();
         waitFor(() -> rig.tag(epc(0)) != null && rig.tag(epc(1)) != null && rig.tag(epc(0)).count > 2, 5000);
         assertEquals(2, rig.list().size());
@@ -90,6 +94,7 @@ class R2000JobsTest {
         assertEquals(0x3000, t.pc & 0xFFFF);
         assertEquals(rig.deviceTag(1).rssi, t.rssi);
         assertEquals(0, t.ant);
+        assertEquals(TagItem.makeCrc(t.pc, t.epc), t.crc & 0xFFFF);
         assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_INVENTORY));
         assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_WARING, ECmd.CMD_INVENTORY));
         rig.system.pause();
