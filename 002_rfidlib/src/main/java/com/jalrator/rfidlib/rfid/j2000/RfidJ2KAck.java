@@ -352,9 +352,8 @@ public class RfidJ2KAck extends BaseAck {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
 
-        // One power byte per antenna, up to 16; antenna 0's power becomes tx_power.
-        int n = param == null ? 0 : Math.min(param.length, a.Pwrs.length);
-        a.Pwrs = n > 0 ? bs.get(a.Pwrs, n) : null;
+        a.Pwrs = bs.get(a.Pwrs, a.Pwrs.length);
+        // One power byte per antenna; antenna 0's power becomes tx_power.
         if (a.Pwrs != null && status == RfidJ2KErr.ERR_J2K_SUCCESS) {
             reader.getSet().tx_power = a.Pwrs[0] & 0xff;
             reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_TX_POWER, reader.getSet().tx_power));
