@@ -3,8 +3,6 @@ package com.jalrator.rfidlib.rfid.m100;
 import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.SDK;
-
-import java.util.Arrays;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
@@ -12,6 +10,8 @@ import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ELockArea;
 import com.jalrator.rfidlib.rfid.sets.ELockType;
 import com.jalrator.rfidlib.rfid.sets.ERegion;
+
+import java.util.Arrays;
 
 /**
  * Builds M100 command frames as byte arrays. Each method returns a frame for the caller to send.
