@@ -1,16 +1,10 @@
 package com.jalrator.rfidlib;
 
-import com.jalrator.rfidlib.bytes.ByteObject;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
-import com.jalrator.rfidlib.rfid.sets.ECmd;
 import com.jalrator.rfidlib.rfid.sets.ERegion;
 import com.jalrator.rfidlib.rfid.sets.EResponseType;
 import org.junit.jupiter.api.Test;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
@@ -29,20 +23,8 @@ class J2000JobsTest extends R2000JobsTest {
     @Override
     @Test
     void readerParametersReachBaseSetAndEvents() throws Exception {
-        open(4);
-        BaseCmd cmd = rig.system.getRfidManager().getReader().getCmd();
+        BaseCmd cmd = openAndSetTxPower();
         BaseSet set = rig.system.getRfidManager().getReader().getSet();
-        List<ByteObject> heard = Collections.synchronizedList(new ArrayList<>());
-        set.varEvent = (s, isSet, stored, incoming) -> heard.add(new ByteObject(incoming));
-
-        rig.system.portWrite(cmd.rfid_set_tx_power(21));
-        waitFor(() -> Integer.valueOf(21).equals(rig.device.params.get("power")), 2000);
-        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_SET_POWER), 2000);
-
-        rig.system.portWrite(cmd.rfid_get_tx_power());
-        waitFor(() -> set.tx_power == 21, 2000);
-        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_GET_POWER), 2000);
-        waitFor(() -> heard.stream().anyMatch(b -> b.getName().equals(BaseSet.PROF_GET_TX_POWER) && b.getValue().equals(21)), 2000);
 
         // The J2000 Cmd builds no region frame (and no select-get frame): it only records the region.
         assertNull(cmd.rfid_set_region(ERegion.REGION_USA));

@@ -251,8 +251,9 @@ class R2000JobsTest {
         assertEquals(0x2000, rig.tag(epcOf("EPC-TWO2")).pc & 0xF800);
     }
 
-    @Test
-    void readerParametersReachBaseSetAndEvents() throws Exception {
+    // Opens on 4 channels, sets the tx power to 21 and reads it back: BaseSet, varEvent and the
+    // IRfidEvent hear it. Returns the reader's Cmd for the other parameter frames.
+    BaseCmd openAndSetTxPower() throws Exception {
         open(4);
         BaseCmd cmd = rig.system.getRfidManager().getReader().getCmd();
         BaseSet set = rig.system.getRfidManager().getReader().getSet();
@@ -267,6 +268,13 @@ class R2000JobsTest {
         waitFor(() -> set.tx_power == 21, 2000);
         waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_GET_POWER), 2000);
         waitFor(() -> heard.stream().anyMatch(b -> b.getName().equals(BaseSet.PROF_GET_TX_POWER) && b.getValue().equals(21)), 2000);
+        return cmd;
+    }
+
+    @Test
+    void readerParametersReachBaseSetAndEvents() throws Exception {
+        BaseCmd cmd = openAndSetTxPower();
+        BaseSet set = rig.system.getRfidManager().getReader().getSet();
 
         rig.system.portWrite(cmd.rfid_set_region(ERegion.REGION_USA));
         assertEquals(ERegion.REGION_USA, set.region);
