@@ -8,17 +8,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-// Opens a reader over TCP (or UART/USB on a device path), lists the tags it finds, reads one tag's TID,
+// Opens a reader over TCP (or UART/USB/BLE on a device path), lists the tags it finds, reads one tag's TID,
 // writes and reads back its USER bank.
 // Usage: java -cp target/classes example/Example.java [reader-type] [host] [port]
-//        java -cp target/classes -Djava.library.path=target/native example/Example.java reader-type UART|USB path
+//        java -cp target/classes -Djava.library.path=target/native example/Example.java reader-type UART|USB|BLE path
 public class Example {
     public static void main(String[] args) throws Exception {
         String type = args.length > 0 ? args[0] : "M100";
         String host = args.length > 1 ? args[1] : "127.0.0.1";
         String port = args.length > 2 ? args[2] : "4001";
         RfidSystem system = new RfidSystem(new Context(new File("target/example")),
-                "Reader,type=" + type + ",ch=1", host.matches("UART|USB") ? host + ",path=" + port : "TCP,ip=" + host + ",port=" + port,
+                "Reader,type=" + type + ",ch=1", host.matches("UART|USB|BLE") ? host + (host.equals("BLE") ? ",dev=" : ",path=") + port : "TCP,ip=" + host + ",port=" + port,
                 (reader, response, cmd, data, tag) -> { }, (portType, event, code, payload, msg) ->
                 System.out.println("port: " + event));
         Thread.sleep(500);

@@ -35,7 +35,7 @@ import static com.jalrator.rfidlib.ReaderRig.epc;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J16-J20 (TCP, UDP, UART, USB, streams) and J1's other constructors, M100 against the stand-in. */
+/** Jobs J16-J20 (TCP, UDP, UART, USB, streams), J23 (BLE) and J1's other constructors, M100 against the stand-in. */
 class PortsTest {
     StandInReader device;
     RfidSystem system;
@@ -150,6 +150,28 @@ class PortsTest {
         open("USB,path=" + pty[0]);
         inventory();
         assertArrayEquals(new String[]{pty[0]}, ((PortUSB) system.getPortManager().getPort()).getDevices());
+    }
+
+    @Test
+    void bleReadsWritesAndDisconnectsOverDevicePath() throws Exception {
+        String[] pty = pty();
+        open("BLE,dev=" + pty[0]);
+        assertTrue(portEvents.contains(EPortEven.PORT_EVENT_CONNECTED));
+        inventory();
+        system.RfidRead(tag(epc(1)), 0, EBank.BANK_TID, 0, 12);
+        waitFor(() -> tag(epc(1)).tid != null, 2000);
+        assertArrayEquals(device.tags.get(1).tid, reversed(tag(epc(1)).tid));
+        system.RfidWrite(tag(epc(1)), 0, EBank.BANK_USR, 0, new byte[]{1, 2, 3, 4});
+        assertArrayEquals(new byte[]{4, 3, 2, 1}, Arrays.copyOf(device.tags.get(1).user, 4));
+        system.Release();
+        system = null;
+        assertTrue(portEvents.contains(EPortEven.PORT_EVENT_DISCONNECTED));
+    }
+
+    @Test
+    void bleReportsFailedConnectForMissingDevice() throws Exception {
+        open("BLE,dev=" + Files.createTempDirectory("pty").resolve("none"));
+        assertEquals(List.of(EPortEven.PORT_EVENT_CONNECT_FAILED), portEvents);
     }
 
     @Test

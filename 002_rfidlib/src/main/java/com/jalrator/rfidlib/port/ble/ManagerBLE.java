@@ -82,6 +82,9 @@ public class ManagerBLE extends ManagerBase {
 
     private IPortMessage mMessage;
 
+    private NativeBle nativeAPI = new NativeBle();
+    private BleReadThread bleReadThread;
+
     private static final int BLE_REPORT_HEAD = 172;
     private static final int BLE_DATA_MAX = 200;
 
@@ -128,7 +131,24 @@ public class ManagerBLE extends ManagerBase {
         return mIsConnected;
     }
 
-    public boolean disconnect() {
+    public synchronized boolean disconnect() {
+        if(bleReadThread != null){
+            if(bleReadThread.isAlive()){
+                bleReadThread.interrupt();
+            }
+            bleReadThread = null;
+        }
+        // Only an open link is closed, so DISCONNECTED fires once per connect.
+        if(mIsConnected){
+            mIsConnected = false;
+            if(nativeAPI.Close() >= 0){
+                if (mEvent != null) {
+                    mEvent.OnPortEvent(EPortType.PORT_TYPE_BLE,
+                            EPortEven.PORT_EVENT_DISCONNECTED, 0, null, "disconnected");
+                }
+                return true;
+            }
+        }
         return false;
     }
 
@@ -260,12 +280,29 @@ public class ManagerBLE extends ManagerBase {
 
     public synchronized boolean portWrite(String txt)
     {
-        return false;
+        return portWrite(txt.getBytes());
     }
 
+    /**
+     * Sends BLE_DATA_SIZE bytes per packet, BLE_WRITE_DELAY ms apart; false as soon as a packet
+     * does not go out whole.
+     */
     public synchronized boolean portWrite(byte[] arrayBuffer)
     {
-        return false;
+        for(int i=0; i<arrayBuffer.length; i+=BLE_DATA_SIZE){
+            if(i>0){
+                try {
+                    Thread.sleep(BLE_WRITE_DELAY);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+            byte[] packet = Arrays.copyOfRange(arrayBuffer, i, Math.min(i+BLE_DATA_SIZE, arrayBuffer.length));
+            if(nativeAPI.Write(packet) != packet.length){
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -321,9 +358,64 @@ public class ManagerBLE extends ManagerBase {
         return mScanning;
     }
 
-    public boolean connect()
+    public synchronized boolean connect()
     {
+        if(!mIsConnected){
+            if(nativeAPI.Open(mSelectPath) >= 0){
+                mIsConnected = true;
+                if (mEvent != null) {
+                    // Listeners get the connected event before the read thread starts, so no data
+                    // arrives ahead of it.
+                    mEvent.OnPortEvent(EPortType.PORT_TYPE_BLE,
+                            EPortEven.PORT_EVENT_CONNECTED, 0, null, "connected");
+                }
+                bleReadThread = new BleReadThread();
+                bleReadThread.start();
+                return true;
+            }
+            if (mEvent != null) {
+                mEvent.OnPortEvent(EPortType.PORT_TYPE_BLE,
+                        EPortEven.PORT_EVENT_CONNECT_FAILED, 0, null, "connect failed");
+            }
+        }
         return false;
+    }
+
+    private class BleReadThread extends Thread {
+        public BleReadThread() {
+            setName("BleReadThread");
+        }
+
+        @Override
+        public void run() {
+            byte[] data = null;
+
+            // Each read brings at most one notification. The loop ends on interrupt, a closed
+            // link or any exception.
+            while (!isInterrupted()) {
+                try {
+                    data = nativeAPI.Read();
+
+                    if (mIsConnected) {
+                        if( data != null ) {
+                            if( mStream != null ) {
+                                mStream.OnReceive(data);
+                            }
+                        }
+                    } else {
+                        break;
+                    }
+
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                } catch (Exception e) {
+                    break;
+                }
+            }
+        }
     }
 
 }

@@ -35,6 +35,8 @@ public class PortBLE extends PortBase {
             String sAddress = item.getTextValue();
             if(sAddress!=null){
                 setPath(sAddress);
+                // The address goes to the manager too, so the next connect opens it.
+                manager.setPath(sAddress);
             }
         }
         // The path only changes when "dev" is present with non-null text. Otherwise the previous
