@@ -190,10 +190,10 @@ public class RfidSystem implements ISettingEven {
 		reader_base.setEvent(evRfid);
 
 		PortBase port_base = portManager.getPort();
+		portManager.setPortEvent(evPort);
 		port_base.connect();
 		rfidManager.setPort(port_base);
 
-		portManager.setPortEvent(evPort);
 		System.err.println(reader_base);
 		System.err.println(port_base);
 	}

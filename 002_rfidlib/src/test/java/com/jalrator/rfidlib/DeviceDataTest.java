@@ -173,6 +173,7 @@ class DeviceDataTest {
             waitFor(() -> m.getTagList().size() == 4, 5000);
             a.system.stop();
             b.system.stop();
+            assertEquals(4, m.getTagSize());
             BaseReader ra = a.system.getRfidManager().getReader(), rb = b.system.getRfidManager().getReader();
             assertEquals(Set.of(ra, rb), heard);
             Set<String> epcs = new HashSet<>();

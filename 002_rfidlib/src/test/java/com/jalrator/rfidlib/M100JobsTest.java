@@ -5,6 +5,7 @@ import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.port.EPortEven;
 import com.jalrator.rfidlib.rfid.RfidManager;
 import com.jalrator.rfidlib.rfid.TagItem;
+import com.jalrator.rfidlib.rfid.base.BaseSet;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ECmd;
 import com.jalrator.rfidlib.rfid.sets.ELockArea;
@@ -198,6 +199,7 @@ class M100JobsTest {
 
         rig.system.portWrite(cmd.rfid_get_select());
         waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_GET_SELECT), 2000);
+        waitFor(() -> heard.stream().anyMatch(b -> b.getName().equals(BaseSet.PROF_GET_FILTER)), 2000);
     }
 
     @Test

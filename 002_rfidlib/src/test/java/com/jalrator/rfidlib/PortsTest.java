@@ -7,6 +7,7 @@ import com.jalrator.rfidlib.port.IPortEvent;
 import com.jalrator.rfidlib.port.PortBase;
 import com.jalrator.rfidlib.port.sio.PortSIO;
 import com.jalrator.rfidlib.port.uart.PortUART;
+import com.jalrator.rfidlib.port.udp.PortUDP;
 import com.jalrator.rfidlib.port.usb.PortUSB;
 import com.jalrator.rfidlib.rfid.IRfidEvent;
 import com.jalrator.rfidlib.rfid.TagItem;
@@ -18,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import standin.StandInReader;
 import standin.Tag;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.ServerSocket;
@@ -82,17 +83,12 @@ class PortsTest {
     }
 
     // The stand-in on the far end of a piped stream pair given to the Stream port, which then connects.
+    // The port writes through a buffer: frames reach the stand-in only when the port flushes.
     void attachStreams(PortBase port) throws Exception {
         PipedInputStream in = new PipedInputStream(4096), devIn = new PipedInputStream(4096);
-        PipedOutputStream devOut = new PipedOutputStream(in), out = new PipedOutputStream(devIn) {
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                super.write(b, off, len);
-                flush(); // wakes the stand-in's read at once
-            }
-        };
+        PipedOutputStream devOut = new PipedOutputStream(in), out = new PipedOutputStream(devIn);
         device.attach(devIn, devOut);
-        ((PortSIO) port).Config(in, out);
+        ((PortSIO) port).Config(in, new BufferedOutputStream(out));
         assertTrue(port.connect());
     }
 
@@ -148,8 +144,12 @@ class PortsTest {
     void usbReadsTagsOverDevicePath() throws Exception {
         String[] pty = pty();
         open("USB,path=" + pty[0]);
+        assertTrue(portEvents.contains(EPortEven.PORT_EVENT_CONNECTED));
         inventory();
         assertArrayEquals(new String[]{pty[0]}, ((PortUSB) system.getPortManager().getPort()).getDevices());
+        system.Release();
+        system = null;
+        assertTrue(portEvents.contains(EPortEven.PORT_EVENT_DISCONNECTED));
     }
 
     @Test
@@ -186,14 +186,16 @@ class PortsTest {
 
     @Test
     void typeConstructorsOpenTheNamedReaderAndPort() throws Exception {
-        system = new RfidSystem(context, EReaderType.READER_TYPE_M100, EPortType.PORT_TYPE_STREAM, 2, onRfid, onPort);
+        int udp = device.serveUdp(0);
+        system = new RfidSystem(context, EReaderType.READER_TYPE_M100, EPortType.PORT_TYPE_UDP, 2, onRfid, onPort);
         assertEquals(2, system.getRfidManager().getReader().getChannels());
-        attachStreams(system.getPortManager().getPort());
-        assertTrue(portEvents.contains(EPortEven.PORT_EVENT_CONNECTED));
+        assertTrue(portEvents.contains(EPortEven.PORT_EVENT_CONNECTED)); // UDP connects in the constructor
+        ((PortUDP) system.getPortManager().getPort()).config("127.0.0.1", udp);
         inventory();
         system.Release();
-        system = new RfidSystem(context, EReaderType.READER_TYPE_M100, EPortType.PORT_TYPE_STREAM, 1, onRfid);
-        attachStreams(system.getPortManager().getPort());
+        // No port listener: the data reaches the reader all the same.
+        system = new RfidSystem(context, EReaderType.READER_TYPE_M100, EPortType.PORT_TYPE_UDP, 1, onRfid);
+        ((PortUDP) system.getPortManager().getPort()).config("127.0.0.1", udp);
         inventory();
     }
 

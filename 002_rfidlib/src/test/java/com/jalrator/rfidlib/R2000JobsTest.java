@@ -6,6 +6,7 @@ import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
+import com.jalrator.rfidlib.rfid.r2000.RfidR2KCmd;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ECmd;
 import com.jalrator.rfidlib.rfid.sets.ELockArea;
@@ -288,7 +289,14 @@ class R2000JobsTest {
         waitFor(() -> rig.device.antenna == 3, 2000);
         waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_SET_ANTENNA), 2000);
 
+        // The select-get and antenna-get replies change BaseSet's stored values; varEvent hears them.
+        List<ByteObject> stored = Collections.synchronizedList(new ArrayList<>());
+        set.varEvent = (s, isSet, value, incoming) -> stored.add(new ByteObject(value));
         rig.system.portWrite(cmd.rfid_get_select());
         waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_GET_SELECT), 2000);
+        rig.system.portWrite(RfidR2KCmd.cmd_get_work_antenna());
+        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_GET_ANTENNA), 2000);
+        assertTrue(stored.stream().anyMatch(b -> b.getName().equals(BaseSet.PROF_GET_FILTER)));
+        assertTrue(stored.stream().anyMatch(b -> b.getName().equals(BaseSet.PROF_GET_ANTANNA) && b.getValue().equals(3)));
     }
 }

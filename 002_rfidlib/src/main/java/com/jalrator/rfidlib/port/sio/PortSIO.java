@@ -142,6 +142,7 @@ public class PortSIO extends PortBase {
 					}
 
 					output.write(bytes);
+					output.flush();
 				} else {
 					System.err.println(TAG + " OutputStream is (null)!\n");
 				}

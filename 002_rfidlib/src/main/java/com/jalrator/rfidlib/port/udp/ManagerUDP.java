@@ -247,22 +247,18 @@ public class ManagerUDP extends ManagerBase {
                             System.err.print("地址:" + pack.getAddress().toString());
                             System.err.print(",端口:" + pack.getPort());
                             System.err.print(",长度:" + pack.getLength());
-                            if (mEvent != null) {
-                                int len = pack.getLength();
-                                byte[] array = new byte[len];
-                                for (int i = 0; i < len; i++) {
-                                    array[i] = pack.getData()[i];
-                                    // 清空缓存
-                                    pack.getData()[i] = (byte) 0;
-                                }
-                                System.err.println(",内容:" + SDK.arrayToText(array));
-                                if (mStream != null) {
-                                    mStream.OnReceive(array);
-                                } else {
-                                    System.err.println("ManagerUDPmStream is (null)");
-                                }
+                            int len = pack.getLength();
+                            byte[] array = new byte[len];
+                            for (int i = 0; i < len; i++) {
+                                array[i] = pack.getData()[i];
+                                // 清空缓存
+                                pack.getData()[i] = (byte) 0;
+                            }
+                            System.err.println(",内容:" + SDK.arrayToText(array));
+                            if (mStream != null) {
+                                mStream.OnReceive(array);
                             } else {
-                                System.out.print("ManagerUDPmEvent is (null)");
+                                System.err.println("ManagerUDPmStream is (null)");
                             }
                         } else {
                             System.out.print("ManagerUDPpack is (null)");

@@ -143,6 +143,7 @@ public class PortUSB extends PortBase {
 		// A manager recreated after Release gets the stored vid and pid through the two-int
 		// constructor.
 		manager = new ManagerUSB(mContext,vid,pid);
+		manager.setEvent(mEvent);
 		return manager.connect();
 	}
 
@@ -179,6 +180,10 @@ public class PortUSB extends PortBase {
 	@Override
 	public void setEvent(IPortEvent e) {
 		super.setEvent(e);
+		// Handed on: the manager raises CONNECTED and DISCONNECTED.
+		if( manager != null ) {
+			manager.setEvent(e);
+		}
 	}
 	//------------------------------------------------------------------------
 	@Override

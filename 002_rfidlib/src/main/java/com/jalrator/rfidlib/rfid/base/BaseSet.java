@@ -154,7 +154,7 @@ public class BaseSet implements ISettingEven {
 
     /**
      * tx_power and rx_power are captured here at their initial value of 26. Later changes to those
-     * fields do not update the list. FILTER, RF_PROFILE and TAG_COUNT are not registered, so
+     * fields do not update the list. RF_PROFILE and TAG_COUNT are not registered, so
      * PropertyChange reports them as not found.
      */
     public BaseSet() {
@@ -162,6 +162,7 @@ public class BaseSet implements ISettingEven {
         values.add(new ByteObject(PROF_GET_RX_POWER , rx_power));
         values.add(new ByteObject(PROF_GET_REGION , 0));
         values.add(new ByteObject(PROF_GET_GPIO , 0));
+        values.add(new ByteObject(PROF_GET_FILTER , ""));
         values.add(new ByteObject(PROF_GET_ANTANNA , 0));
         values.add(new ByteObject(PROF_GET_RETURN_LOSS , 0));
         values.add(new ByteObject(PROF_GET_TEMPERATURE , 0));

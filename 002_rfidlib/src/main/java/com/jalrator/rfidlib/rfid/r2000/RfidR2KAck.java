@@ -181,6 +181,8 @@ public class RfidR2KAck extends BaseAck {
                 return ECmd.CMD_SET_POWER;
             case 0x74:
                 return ECmd.CMD_SET_ANTENNA;
+            case 0x75:
+                return ECmd.CMD_GET_ANTENNA;
             case 0x85:
                 return ECmd.CMD_SET_SELECT;
             case 0x86:
@@ -215,6 +217,8 @@ public class RfidR2KAck extends BaseAck {
                 return ack_get_reader_identifier(buf);
             case 0x72:
                 return ack_get_firmware_version(buf);
+            case 0x75:
+                return ack_get_work_antenna(buf);
             case 0x77:
                 return ack_get_output_power(buf);
             case 0x7B:
@@ -324,6 +328,17 @@ public class RfidR2KAck extends BaseAck {
             if (bs.getRemainSize() > 0) {
                 a.power[i] = bs.getMsb(a.power[i]);
             }
+        }
+        return a;
+    }
+
+    /**
+     * 查询当前工作天线
+     */
+    private AckByte ack_get_work_antenna(byte[] buf) {
+        AckByte a = ack_normal(buf);
+        if (null != reader) {
+            reader.getSet().PropertyChange(false, new ByteObject("ANTANNA", a.code & 0xFF));
         }
         return a;
     }
