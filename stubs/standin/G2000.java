@@ -7,6 +7,7 @@ import java.util.List;
 
 public class G2000 implements Protocol {
   static final int[] LOCK_BANK = {3, 3, 2, 1, 0, 0}; // lock area (-, USR, TID, EPC, access, kill) -> bank
+  private byte[] pw; // the 02 PW[4] TLV of the frame in hand, zeros if none
 
   /** CRC-16/XMODEM: 0x1021, init 0. */
   static int crc(byte[] b, int off, int n) {
@@ -74,13 +75,13 @@ public class G2000 implements Protocol {
         break;
       case 0x00010212: // ANT[4] AREA TYPE [01 sel] [02 PW]
         t = find(d, p, 6);
-        if (t != null) t.lock(LOCK_BANK[p[4]], (p[5] & 1) != 0);
-        send(d, cmd, b(t == null ? 1 : 0));
+        if (t != null && t.opens(pw, 0)) t.lock(LOCK_BANK[p[4]], (p[5] & 1) != 0);
+        send(d, cmd, b(t != null && t.opens(pw, 0) ? 0 : 1));
         break;
       case 0x00010213: // ANT[4] PW[4] [01 sel]
         t = find(d, p, 8);
-        if (t != null) t.killed = true;
-        send(d, cmd, b(t == null ? 1 : 0));
+        if (t != null && t.kills(p, 4)) t.killed = true;
+        send(d, cmd, b(t != null && t.killed ? 0 : 1));
         break;
       case 0x00010207: d.antenna = p[0] & 255; send(d, cmd, b(0)); break;
       case 0x00010201: d.params.put("power", p[1] & 255); send(d, cmd, b(0)); break;
@@ -145,14 +146,18 @@ public class G2000 implements Protocol {
     return d.selected(p[i + 3], u16(p, i + 4), p[i + 6] & 255, Arrays.copyOfRange(p, i + 7, i + 3 + u16(p, i + 1)));
   }
 
-  /** First live tag passing the TLVs (01 sel, 02 PW[4]) from i. */
-  static Tag find(StandInReader d, byte[] p, int i) {
+  /** First live tag passing the TLVs (01 sel, 02 PW[4]) from i; the PW goes to pw. */
+  Tag find(StandInReader d, byte[] p, int i) {
     List<Tag> l = d.live();
+    pw = new byte[4];
     while (i < p.length) {
       if (p[i] == 1) {
         l = sel(d, p, i);
         i += 3 + u16(p, i + 1);
-      } else i += 5;
+      } else {
+        if (p[i] == 2) pw = Arrays.copyOfRange(p, i + 1, i + 5);
+        i += 5;
+      }
     }
     return l.isEmpty() ? null : l.get(0);
   }

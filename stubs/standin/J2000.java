@@ -75,15 +75,16 @@ public class J2000 implements Protocol {
         send(d, cc, t == null ? 0xFB : t.write(p[i], p[i + 1] & 255, Arrays.copyOfRange(p, i + 2, i + 2 + w)) ? 0 : 0x10);
         break;
       case 0x05: // EN [EPC] PW[4] [sel]
-        t = find(d, p, pre(p, 0) + 4);
-        if (t != null) t.killed = true;
-        send(d, cc, t == null ? 0xFB : 0);
+        i = pre(p, 0);
+        t = find(d, p, i + 4);
+        if (t != null && t.kills(p, i)) t.killed = true;
+        send(d, cc, t == null ? 0xFB : t.killed ? 0 : 0x09);
         break;
       case 0x06: // EN [EPC] AREA(kill 0, access 1, EPC 2, TID 3, USR 4) TYPE(2,3 lock) PW[4] [sel]
         i = pre(p, 0);
         t = find(d, p, i + 6);
-        if (t != null) t.lock(Math.max(0, p[i] - 1), p[i + 1] >= 2);
-        send(d, cc, t == null ? 0xFB : 0);
+        if (t != null && t.opens(p, i + 2)) t.lock(Math.max(0, p[i] - 1), p[i + 1] >= 2);
+        send(d, cc, t == null ? 0xFB : t.opens(p, i + 2) ? 0 : 0x05);
         break;
       case 0x98: d.antenna = p[0] & 255; send(d, cc, 0); break;
       case 0x2F: d.params.put("power", p[0] & 255); send(d, cc, 0); break;

@@ -127,6 +127,9 @@ public class M100 implements Protocol {
     if (cmd == 0x49) {
       byte[] d = Arrays.copyOfRange(p, 9, Math.min(p.length, 9 + u16(p, 7) * 2));
       if (!t.write(p[4], u16(p, 5), d)) { error(dev, 0xB4); return; }
+    } else if (cmd == 0x82 ? !t.opens(p, 0) : cmd == 0x65 && !t.kills(p, 0)) {
+      error(dev, 0x16);
+      return;
     } else if (cmd == 0x82) {
       int ld = (p[4] & 0xFF) << 16 | u16(p, 5);
       int[] bank = {3, 2, 1, 0, 0};   // USR, TID, EPC, ACC, KILL at bit 0, 2, 4, 6, 8

@@ -170,6 +170,9 @@ public class R2000 implements Protocol {
     } else if (cmd == 0x82) {
       byte[] w = Arrays.copyOfRange(p, 7, Math.min(p.length, 7 + (p[6] & 0xFF) * 2));
       if (!t.write(p[4], p[5] & 0xFF, w)) { dev.send(frame(cmd, (byte) WRITE_ERR)); return; }
+    } else if (cmd == 0x83 ? !t.opens(p, 0) : cmd == 0x84 && !t.kills(p, 0)) {
+      dev.send(frame(cmd, (byte) FAIL));
+      return;
     } else if (cmd == 0x83) {
       int area = p[4], type = p[5];
       int[] bank = {-1, 3, 2, 1, 0, 0};

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class Slr1200 implements Protocol {
-  static final int NO_TAG = 0x0400, OVERRUN = 0x0423, LOCKED = 0x0424, BAD_CMD = 0x0101;
+  static final int NO_TAG = 0x0400, OVERRUN = 0x0423, LOCKED = 0x0424, BAD_CMD = 0x0101, TAG_ERR = 0x040A, KILL_PW = 0x040C;
   static final int[] META_SIZE = {1, 1, 1, 3, 4, 2, 1, 2}; // COUNT RSSI ANT FREQ TIME RFU PROT DLEN
   private List<Tag> buffer = new ArrayList<>(); // tags found by 0x22, read out by 0x29
   private int at; // index after the last parsed select block
@@ -96,15 +96,15 @@ public class Slr1200 implements Protocol {
         break;
       case 0x25: // TMO[2] OPT PW[4] MASK[2] ACTION[2] [sel]; 2 bits per area: USR, TID, EPC, access, kill
         t = first(sel(d, o, p, 11));
-        if (t != null)
+        if (t != null && t.opens(p, 3))
           for (int k = 0; k < 5; k++)
             if ((u16(p, 7) >> 2 * k & 3) != 0) t.lock(k < 3 ? 3 - k : 0, (u16(p, 9) >> 2 * k & 2) != 0);
-        send(d, cc, t == null ? NO_TAG : 0);
+        send(d, cc, t == null ? NO_TAG : t.opens(p, 3) ? 0 : TAG_ERR);
         break;
       case 0x26: // TMO[2] OPT PW[4] RFU [sel]
         t = first(sel(d, o, p, 8));
-        if (t != null) t.killed = true;
-        send(d, cc, t == null ? NO_TAG : 0);
+        if (t != null && t.kills(p, 3)) t.killed = true;
+        send(d, cc, t == null ? NO_TAG : t.killed ? 0 : KILL_PW);
         break;
       case 0x91: // antenna: OPT ANT; power: 03 ANT TX[2] RX[2] (0.01 dBm); empty as the library sends it
         if (p.length >= 6 && p[0] == 3) d.params.put("power", u16(p, 2) / 100);

@@ -100,5 +100,13 @@ public class Tag {
     return true;
   }
 
+  /** Kill and lock frames carry a password as 4 bytes from p[i]: a kill needs the kill password. */
+  public boolean kills(byte[] p, int i) { return Arrays.equals(reserved, 0, 4, p, i, i + 4); }
+
+  /** A lock needs the access password, unless that is 0. */
+  public boolean opens(byte[] p, int i) {
+    return Arrays.equals(reserved, 4, 8, new byte[4], 0, 4) || Arrays.equals(reserved, 4, 8, p, i, i + 4);
+  }
+
   public void lock(int area, boolean lock) { if (area >= 0 && area < 4) locked[area] = lock; }
 }

@@ -153,7 +153,7 @@ public class RfidSystem implements ISettingEven {
 
 		BaseReader reader = rfidManager.getReader();
 		reader.setChannels(USE_RFID_CHANNELS);
-		reader.setEvent(evRfid);
+		rfidManager.setRfidEvent(evRfid);
 
 		PortBase port = portManager.getPort();
 		port.connect();
@@ -170,7 +170,7 @@ public class RfidSystem implements ISettingEven {
 
 		BaseReader reader_base = rfidManager.getReader();
 		reader_base.setChannels(channel);
-		reader_base.setEvent(evRfid);
+		rfidManager.setRfidEvent(evRfid);
 
 		PortBase port_base = portManager.getPort();
 		port_base.connect();
@@ -187,7 +187,7 @@ public class RfidSystem implements ISettingEven {
 
 		BaseReader reader_base = rfidManager.getReader();
 		reader_base.setChannels(channel);
-		reader_base.setEvent(evRfid);
+		rfidManager.setRfidEvent(evRfid);
 
 		PortBase port_base = portManager.getPort();
 		port_base.connect();
@@ -207,7 +207,7 @@ public class RfidSystem implements ISettingEven {
 		rfidManager = new RfidManager(context,readerName);
 		portManager = new PortManager(context,portName);
 		BaseReader reader = rfidManager.getReader();
-		reader.setEvent(evRfid);	
+		rfidManager.setRfidEvent(evRfid);	
 		portManager.setPortEvent(evPort);
 		PortBase port = portManager.getPort();
 		port.setEvent(evPort);
@@ -501,16 +501,17 @@ public class RfidSystem implements ISettingEven {
 	public synchronized void RfidSetPassword(TagItem item, int AccessPwd,int KillPwd) {
 		System.out.printf("RfidSetPassword(Access:%x,Kill:%x)\n",AccessPwd,KillPwd);
 		ByteStream bs = new ByteStream(0);
-		bs.putMsb(AccessPwd);
-		bs.putMsb(KillPwd);
+		bs.put(AccessPwd);
+		bs.put(KillPwd);
 		RfidManager man = getRfidManager();
 		BaseReader reader = man.getReader();
 		BaseCmd cmd = reader.getCmd();
 		pause();
 		portWrite(cmd.rfid_stop(), true);
 		portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0, item.epc), true);
-		// Both passwords are packed with putMsb, access first and kill second, and written to
-		// BANK_RFU from address 0.
+		// Both passwords are packed low byte first, access first and kill second, and written to
+		// BANK_RFU from address 0. The write reverses the data, so the bank holds the kill password
+		// then the access password, each MSB first as the kill and lock frames send them.
 		portWrite(cmd.rfid_write(0, EBank.BANK_RFU, 0, bs.getData()),true);
 		portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0, null), true);// 清除过滤
 		man.remove(item);
@@ -583,8 +584,7 @@ public class RfidSystem implements ISettingEven {
 		}
 
 		// There are five fixed passes, and each one clears the cache and reselects the old EPC
-		// before rewriting the PC and the data. This method never calls resume(), so polling stays
-		// paused until the caller resumes it.
+		// before rewriting the PC and the data.
 		for (int i = 0; i < 5; i++) {
 
 			man.cleanCache();
@@ -614,6 +614,7 @@ public class RfidSystem implements ISettingEven {
 		portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0, null), true);
 
 		man.remove(tag);
+		resume();
 		return true;
 	}
 
@@ -632,7 +633,7 @@ public class RfidSystem implements ISettingEven {
 		// 16843009 is 0x01010101, the same value as the four bytes {1, 1, 1, 1} written to
 		// BANK_RFU just before.
 		portWrite(cmd.rfid_kill(16843009), true);
-		
+		man.remove(tag);
 		resume();
 		
 	}
@@ -719,6 +720,7 @@ public class RfidSystem implements ISettingEven {
 		}
 		portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0, null), true); // 清除过滤		
 		man.remove(tag);
+		resume();
 		return true;
 		
 	}

@@ -135,9 +135,19 @@ class G2000JobsTest {
     @Test
     void setsPasswords() throws Exception {
         open(1).inventory(epc(0));
-        rig.system.RfidSetPassword(rig.tag(epc(0)), 0x11223344, 0x55667788);
-        byte[] want = StringUtils.String2Array("8877665544332211");
+        TagItem tag = rig.tag(epc(0));
+        rig.system.RfidSetPassword(tag, 0x13579BDF, 0x2468ACE0);
+        byte[] want = StringUtils.String2Array("2468ACE013579BDF"); // kill, then access, as kill and lock frames send them
         waitFor(() -> Arrays.equals(want, rig.deviceTag(0).reserved), 2000);
+        rig.system.RfidLock(tag, 0x13579BDE, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
+        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_LOCK), 2000);
+        rig.system.RfidKill(tag, 0x2468ACE1);
+        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_KILL), 2000);
+        assertFalse(rig.deviceTag(0).locked[3] || rig.deviceTag(0).killed);
+        rig.system.RfidLock(tag, 0x13579BDF, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
+        waitFor(() -> rig.deviceTag(0).locked[3], 2000);
+        rig.system.RfidKill(tag, 0x2468ACE0);
+        waitFor(() -> rig.deviceTag(0).killed, 2000);
     }
 
     @Test
@@ -145,10 +155,8 @@ class G2000JobsTest {
         open(1).inventory(epc(0), epc(1));
         rig.system.tagChangeEPC(rig.tag(epc(0)), "EPC-ONE1");
         rig.system.tagChangeMoreEPC(rig.tag(epc(1)), "EPC-3333");
-        rig.system.resume(); // tagChangeMoreEPC leaves polling paused
         rig.inventory(epcOf("EPC-ONE1"), epcOf("EPC-3333"));
         rig.system.tagChangeEPC(rig.tag(epcOf("EPC-ONE1")), "EPC-TWO2", 1, 32);
-        rig.system.resume(); // so does this variant
         rig.inventory(epcOf("EPC-TWO2"));
     }
 

@@ -116,7 +116,6 @@ class M100JobsTest {
         assertNull(rig.tag(epc(0)));
         rig.system.tagKillTag(rig.tag(epc(1)));
         assertTrue(rig.deviceTag(1).killed);
-        rig.system.getRfidManager().clear();
         rig.system.start();
         Thread.sleep(1000);
         rig.system.stop();
@@ -126,9 +125,17 @@ class M100JobsTest {
     @Test
     void setsPasswords() throws Exception {
         rig.inventory(epc(0));
-        rig.system.RfidSetPassword(rig.tag(epc(0)), 0x11223344, 0x55667788);
-        // The library packs access then kill, MSB first, and reverses the whole array on the wire.
-        assertArrayEquals(StringUtils.String2Array("8877665544332211"), rig.deviceTag(0).reserved);
+        TagItem tag = rig.tag(epc(0));
+        rig.system.RfidSetPassword(tag, 0x13579BDF, 0x2468ACE0);
+        // Kill password, then access password, as the kill and lock frames send them.
+        assertArrayEquals(StringUtils.String2Array("2468ACE013579BDF"), rig.deviceTag(0).reserved);
+        rig.system.RfidLock(tag, 0x13579BDE, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
+        rig.system.RfidKill(tag, 0x2468ACE1);
+        assertFalse(rig.deviceTag(0).locked[3] || rig.deviceTag(0).killed);
+        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_ERROR));
+        rig.system.RfidLock(tag, 0x13579BDF, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
+        rig.system.RfidKill(tag, 0x2468ACE0);
+        assertTrue(rig.deviceTag(0).locked[3] && rig.deviceTag(0).killed);
     }
 
     // The EPC the device then holds is the text's bytes reversed; listed, it shows as this hex.
@@ -141,10 +148,8 @@ class M100JobsTest {
         rig.inventory(epc(0), epc(1));
         rig.system.tagChangeEPC(rig.tag(epc(0)), "EPC-ONE1");
         rig.system.tagChangeMoreEPC(rig.tag(epc(1)), "EPC-3333");
-        rig.system.resume(); // tagChangeMoreEPC leaves polling paused
         rig.inventory(epcOf("EPC-ONE1"), epcOf("EPC-3333"));
         rig.system.tagChangeEPC(rig.tag(epcOf("EPC-ONE1")), "EPC-TWO2", 1, 32);
-        rig.system.resume(); // so does this variant
         rig.inventory(epcOf("EPC-TWO2"));
     }
 

@@ -213,7 +213,6 @@ class R2000JobsTest {
         assertNull(killed.tid);
         rig.system.tagKillTag(rig.tag(epc(1)));
         eventually(() -> assertTrue(rig.deviceTag(1).killed));
-        rig.system.getRfidManager().clear();
         rig.system.start();
         Thread.sleep(1000);
         rig.system.stop();
@@ -224,10 +223,20 @@ class R2000JobsTest {
     void setsPasswords() throws Exception {
         open(1);
         rig.inventory(epc(0), epc(1));
-        rig.system.RfidSetPassword(rig.tag(epc(0)), 0x11223344, 0x55667788);
-        // The library packs access then kill, MSB first, and reverses the whole array on the wire.
-        eventually(() -> assertArrayEquals(StringUtils.String2Array("8877665544332211"), rig.deviceTag(0).reserved));
+        TagItem tag = rig.tag(epc(0));
+        rig.system.RfidSetPassword(tag, 0x13579BDF, 0x2468ACE0);
+        // Kill password, then access password, as the kill and lock frames send them.
+        eventually(() -> assertArrayEquals(StringUtils.String2Array("2468ACE013579BDF"), rig.deviceTag(0).reserved));
         assertArrayEquals(new byte[8], rig.deviceTag(1).reserved);
+        rig.system.RfidLock(tag, 0x13579BDE, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
+        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_LOCK), 2000);
+        rig.system.RfidKill(tag, 0x2468ACE1);
+        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_KILL), 2000);
+        assertFalse(rig.deviceTag(0).locked[3] || rig.deviceTag(0).killed);
+        rig.system.RfidLock(tag, 0x13579BDF, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
+        eventually(() -> assertTrue(rig.deviceTag(0).locked[3]));
+        rig.system.RfidKill(tag, 0x2468ACE0);
+        eventually(() -> assertTrue(rig.deviceTag(0).killed));
     }
 
     // The EPC the device then holds is the text's bytes reversed; listed, it shows as this hex.
@@ -241,10 +250,8 @@ class R2000JobsTest {
         rig.inventory(epc(0), epc(1));
         rig.system.tagChangeEPC(rig.tag(epc(0)), "EPC-ONE1");
         rig.system.tagChangeMoreEPC(rig.tag(epc(1)), "EPC-3333");
-        rig.system.resume(); // tagChangeMoreEPC leaves polling paused
         rig.inventory(epcOf("EPC-ONE1"), epcOf("EPC-3333"));
         rig.system.tagChangeEPC(rig.tag(epcOf("EPC-ONE1")), "EPC-TWO2", 1, 32);
-        rig.system.resume(); // so does this variant
         rig.system.getRfidManager().clear();
         rig.inventory(epcOf("EPC-TWO2"), epcOf("EPC-3333"));
         assertEquals(2, rig.list().size());

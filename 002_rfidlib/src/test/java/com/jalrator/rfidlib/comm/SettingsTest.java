@@ -8,6 +8,7 @@ import com.jalrator.rfidlib.port.tcp.PortTCP;
 import com.jalrator.rfidlib.port.uart.PortUART;
 import com.jalrator.rfidlib.rfid.ExportConfig;
 import com.jalrator.rfidlib.rfid.RfidManager;
+import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
 import com.jalrator.rfidlib.rfid.sets.ERegion;
@@ -17,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -108,6 +111,33 @@ class SettingsTest {
         assertEquals(57600, ((PortUART) uart.getPort()).getBaudrate());
         assertTrue(uart.getPort().connect()); // opens the stored path
         uart.Release();
+    }
+
+    // Settings of another reader type, loaded into a fresh system: the caller hears that reader, and
+    // inventory rotates over the stored antennas.
+    @Test
+    void loadedReaderTypeReportsOnTheStoredAntennas() throws Exception {
+        try (ReaderRig rig = new ReaderRig("G2000", 4)) {
+            BaseReader r = rig.system.getRfidManager().getReader();
+            r.setAntennas(0b1011);
+            r.set.scan_times = 40; // 25 ms ticks
+            rig.system.setupUpdate(rig.context, true);
+            int port = ((PortTCP) rig.system.getPortManager().getPort()).getManager().getPort();
+            rig.system.Release();
+            Set<Integer> ants = ConcurrentHashMap.newKeySet();
+            RfidSystem s = new RfidSystem(rig.context, "Rig,type=M100,ch=1", "TCP,ip=127.0.0.1,port=" + port,
+                    (rd, type, cmd, data, obj) -> {
+                        if (obj instanceof TagItem) ants.add(((TagItem) obj).ant);
+                    }, null);
+            try {
+                s.setupUpdate(rig.context, false);
+                s.start();
+                ReaderRig.waitFor(() -> ants.size() >= 3, 5000);
+            } finally {
+                s.Release();
+            }
+            assertEquals(Set.of(0, 1, 3), ants);
+        }
     }
 
     @Test

@@ -121,15 +121,15 @@ public class BaseReader implements ISettingEven {
         // separate settings.
         SetupReadWrite s = new SetupReadWrite(context,write, this.getClass().getName() + this.name);
         OnSetupUpdate(s);
-        // Rebuilt after loading because channels and antennas may have changed underneath the
-        // rotation list.
-        resetAntenna();
     }
 
     @Override
     public void OnSetupUpdate(SetupReadWrite s) {
         channels = s.readWrite("channels", channels);
         antennas = s.readWrite("antennas",antennas);
+        // Rebuilt after loading because channels and antennas may have changed underneath the
+        // rotation list.
+        resetAntenna();
         if( set != null) {
             // Settings for set are nested under the "set" scope, and push and pop must stay
             // paired.
