@@ -170,8 +170,8 @@ class G2000JobsTest {
         for (byte[] f : frames.subList(1, frames.size()))
             rig.system.portWrite(f);
         waitFor(() -> set.tx_power == 30 && rig.device.antenna == 2, 2000);
-        assertNotEquals(-1, rig.device.params.get("region"));
-        assertNotEquals(0, rig.device.params.get("gpio"));
+        assertEquals(type().equals("G2000") ? 3 : 1, rig.device.params.get("region")); // the US code
+        assertEquals(2, rig.device.params.get("gpio")); // pin 1 high
         long sent = frames.stream().filter(Objects::nonNull).count();
         waitFor(() -> count(EResponseType.RESPONSE_TYPE_RESPONSE) == sent, 2000);
         assertEquals(0, count(EResponseType.RESPONSE_TYPE_ERROR));

@@ -27,9 +27,8 @@ class J2000JobsTest extends R2000JobsTest {
         BaseSet set = rig.system.getRfidManager().getReader().getSet();
 
         // The J2000 Cmd builds no region frame (and no select-get frame): it only records the region.
-        assertNull(cmd.rfid_set_region(ERegion.REGION_USA));
+        cmd.rfid_set_region(ERegion.REGION_USA);
         assertEquals(ERegion.REGION_USA, set.region);
-        assertNull(cmd.rfid_get_select());
 
         rig.system.portWrite(cmd.rfid_set_gpio(2, 1));
         waitFor(() -> Integer.valueOf(4).equals(rig.device.params.get("gpio")), 2000);

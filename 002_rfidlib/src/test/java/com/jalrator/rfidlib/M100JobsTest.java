@@ -1,21 +1,27 @@
 package com.jalrator.rfidlib;
 
+import com.jalrator.rfidlib.bytes.ByteObject;
 import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.port.EPortEven;
 import com.jalrator.rfidlib.rfid.RfidManager;
 import com.jalrator.rfidlib.rfid.TagItem;
+import com.jalrator.rfidlib.rfid.base.BaseCmd;
+import com.jalrator.rfidlib.rfid.base.BaseSet;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ECmd;
 import com.jalrator.rfidlib.rfid.sets.ELockArea;
 import com.jalrator.rfidlib.rfid.sets.ELockType;
+import com.jalrator.rfidlib.rfid.sets.ERegion;
 import com.jalrator.rfidlib.rfid.sets.EResponseType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.jalrator.rfidlib.ReaderRig.epc;
@@ -114,13 +120,11 @@ class M100JobsTest {
         rig.system.RfidKill(rig.tag(epc(0)), 0);
         assertTrue(rig.deviceTag(0).killed);
         assertNull(rig.tag(epc(0)));
+        rig.system.getRfidManager().clear();
+        rig.inventory(epc(1)); // the other tag still answers
+        assertNull(rig.tag(epc(0)));
         rig.system.tagKillTag(rig.tag(epc(1)));
         assertTrue(rig.deviceTag(1).killed);
-        rig.system.getRfidManager().clear();
-        rig.system.start();
-        Thread.sleep(1000);
-        rig.system.stop();
-        assertTrue(rig.list().isEmpty());
     }
 
     @Test
@@ -167,10 +171,10 @@ class M100JobsTest {
     // J10: parameter frames that the M100 Cmd builds, sent with portWrite; the stand-in answers from its values.
     @Test
     void readerParametersReachBaseSetAndEvents() throws Exception {
-        com.jalrator.rfidlib.rfid.base.BaseCmd cmd = rig.system.getRfidManager().getReader().getCmd();
-        com.jalrator.rfidlib.rfid.base.BaseSet set = rig.system.getRfidManager().getReader().getSet();
-        List<com.jalrator.rfidlib.bytes.ByteObject> heard = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
-        set.varEvent = (s, isSet, stored, incoming) -> heard.add(new com.jalrator.rfidlib.bytes.ByteObject(incoming));
+        BaseCmd cmd = rig.system.getRfidManager().getReader().getCmd();
+        BaseSet set = rig.system.getRfidManager().getReader().getSet();
+        List<ByteObject> heard = Collections.synchronizedList(new ArrayList<>());
+        set.varEvent = (s, isSet, stored, incoming) -> heard.add(new ByteObject(incoming));
 
         rig.system.portWrite(cmd.rfid_set_tx_power(21));
         waitFor(() -> Integer.valueOf(21).equals(rig.device.params.get("power")), 2000);
@@ -178,11 +182,10 @@ class M100JobsTest {
         rig.system.portWrite(cmd.rfid_get_tx_power());
         waitFor(() -> set.tx_power == 21, 2000);
         waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_GET_POWER), 2000);
-        waitFor(() -> heard.stream().anyMatch(b -> b.getName().equals(com.jalrator.rfidlib.rfid.base.BaseSet.PROF_GET_TX_POWER)
-                && b.getValue().equals(21)), 2000);
+        waitFor(() -> heard.stream().anyMatch(b -> b.getName().equals(BaseSet.PROF_GET_TX_POWER) && b.getValue().equals(21)), 2000);
 
-        rig.system.portWrite(cmd.rfid_set_region(com.jalrator.rfidlib.rfid.sets.ERegion.REGION_USA));
-        assertEquals(com.jalrator.rfidlib.rfid.sets.ERegion.REGION_USA, set.region);
+        rig.system.portWrite(cmd.rfid_set_region(ERegion.REGION_USA));
+        assertEquals(ERegion.REGION_USA, set.region);
         waitFor(() -> Integer.valueOf(2).equals(rig.device.params.get("region")), 2000);
 
         rig.system.portWrite(cmd.rfid_set_gpio(2, 1));

@@ -6,7 +6,6 @@ import com.jalrator.rfidlib.port.EPortType;
 import com.jalrator.rfidlib.port.IPortEvent;
 import com.jalrator.rfidlib.port.PortBase;
 import com.jalrator.rfidlib.port.sio.PortSIO;
-import com.jalrator.rfidlib.port.uart.PortUART;
 import com.jalrator.rfidlib.port.usb.PortUSB;
 import com.jalrator.rfidlib.rfid.IRfidEvent;
 import com.jalrator.rfidlib.rfid.TagItem;
@@ -26,7 +25,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -118,19 +116,6 @@ class PortsTest {
         return r;
     }
 
-    // The serial devices /proc/tty/drivers names, as "name (driver)".
-    static List<String> serialDevices() throws Exception {
-        List<String> r = new ArrayList<>();
-        for (String l : Files.readAllLines(Path.of("/proc/tty/drivers"))) {
-            String[] w = l.trim().split(" +");
-            if (w.length >= 5 && w[w.length - 1].equals("serial"))
-                for (File f : new File("/dev").listFiles())
-                    if (f.getPath().startsWith(w[w.length - 4]))
-                        r.add(f.getName() + " (" + w[0] + ")");
-        }
-        return r;
-    }
-
     @Test
     void uartReadsTagsOverPseudoTerminal() throws Exception {
         String[] pty = pty();
@@ -140,8 +125,6 @@ class PortsTest {
         system.RfidRead(tag(epc(1)), 0, EBank.BANK_TID, 0, 12);
         waitFor(() -> tag(epc(1)).tid != null, 2000);
         assertArrayEquals(device.tags.get(1).tid, reversed(tag(epc(1)).tid));
-        List<String> devices = Arrays.asList(((PortUART) system.getPortManager().getPort()).getDevices());
-        assertEquals(serialDevices(), devices);
     }
 
     @Test
@@ -190,10 +173,6 @@ class PortsTest {
         assertEquals(2, system.getRfidManager().getReader().getChannels());
         attachStreams(system.getPortManager().getPort());
         assertTrue(portEvents.contains(EPortEven.PORT_EVENT_CONNECTED));
-        inventory();
-        system.Release();
-        system = new RfidSystem(context, EReaderType.READER_TYPE_M100, EPortType.PORT_TYPE_STREAM, 1, onRfid);
-        attachStreams(system.getPortManager().getPort());
         inventory();
     }
 

@@ -300,8 +300,18 @@ public class RfidJ2KAck extends BaseAck {
 
     private static boolean isInventoryReply(int cmd) {
         switch (cmd) {
-            case 1: case 15: case 24: case 25: case 26: case 27: case 150: case 151: case 155:
-            case 114: case 80: case 81:
+            case 1:
+            case 15:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 150:
+            case 151:
+            case 155:
+            case 114:
+            case 80:
+            case 81:
                 return true;
             default:
                 return false;

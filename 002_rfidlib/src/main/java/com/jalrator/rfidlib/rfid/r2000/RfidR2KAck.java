@@ -474,10 +474,10 @@ public class RfidR2KAck extends BaseAck {
             }
 
             //到这里: ANT用来表示 天线号
-            // FreqAnt bits 0-1 hold the antenna; on an 8-channel reader RSSI bit 7 adds 4 (antennas
-            // 4-7) and the low 7 bits are the signal.
+            // FreqAnt bits 0-1 hold the antenna; on an 8-channel reader RSSI bit 7 adds 4 (antennas 4-7).
             ANT = FreqAnt & 0x3;
             if (reader.getChannels() == 8) {
+                // RSSI最高位为天线标志, 低7位为信号值
                 if (0 != (RSSI & 0x80))
                     ANT += 4;
                 RSSI &= 0x7f;
@@ -515,8 +515,9 @@ public class RfidR2KAck extends BaseAck {
             a.PC = bs.getMsb(a.PC);                //PC
             a.EPC = bs.getMsb(a.EPC, buf.length - 4);  //标签码
             a.RSSI = (byte) bs.getMsb(a.RSSI);   //RSSI
-            //用 RSSI 高位表示天线编号: on an 8-channel reader RSSI bit 7 adds 4 to the antenna
-            // (FreqAnt was already cut to its low 2 bits above).
+            //用 RSSI 高位表示天线编号
+            // On an 8-channel reader RSSI bit 7 adds 4 to the antenna (FreqAnt was already cut to its
+            // low 2 bits above).
             if (reader.getChannels() == 8) {
                 if (0 != (a.RSSI & 0x80))
                     a.FreqAnt = (byte) (a.FreqAnt + 4);
