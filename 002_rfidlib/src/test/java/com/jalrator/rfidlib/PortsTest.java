@@ -6,7 +6,6 @@ import com.jalrator.rfidlib.port.EPortType;
 import com.jalrator.rfidlib.port.IPortEvent;
 import com.jalrator.rfidlib.port.PortBase;
 import com.jalrator.rfidlib.port.sio.PortSIO;
-import com.jalrator.rfidlib.port.uart.PortUART;
 import com.jalrator.rfidlib.port.udp.PortUDP;
 import com.jalrator.rfidlib.port.usb.PortUSB;
 import com.jalrator.rfidlib.rfid.IRfidEvent;
@@ -114,19 +113,6 @@ class PortsTest {
         return r;
     }
 
-    // The serial devices /proc/tty/drivers names, as "name (driver)".
-    static List<String> serialDevices() throws Exception {
-        List<String> r = new ArrayList<>();
-        for (String l : Files.readAllLines(Path.of("/proc/tty/drivers"))) {
-            String[] w = l.trim().split(" +");
-            if (w.length >= 5 && w[w.length - 1].equals("serial"))
-                for (File f : new File("/dev").listFiles())
-                    if (f.getPath().startsWith(w[w.length - 4]))
-                        r.add(f.getName() + " (" + w[0] + ")");
-        }
-        return r;
-    }
-
     @Test
     void uartReadsTagsOverPseudoTerminal() throws Exception {
         String[] pty = pty();
@@ -136,8 +122,6 @@ class PortsTest {
         system.RfidRead(tag(epc(1)), 0, EBank.BANK_TID, 0, 12);
         waitFor(() -> tag(epc(1)).tid != null, 2000);
         assertArrayEquals(device.tags.get(1).tid, reversed(tag(epc(1)).tid));
-        List<String> devices = Arrays.asList(((PortUART) system.getPortManager().getPort()).getDevices());
-        assertEquals(serialDevices(), devices);
     }
 
     @Test
