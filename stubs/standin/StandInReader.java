@@ -16,6 +16,7 @@ public class StandInReader implements Closeable {
   public final Map<String, Object> params = new ConcurrentHashMap<>();
   public final byte[][] config = new byte[128][];
   public final List<byte[]> configReceived = Collections.synchronizedList(new ArrayList<>());
+  public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());   // every frame taken in (or bytes skipped), in order
   public boolean verbose;
   private byte[] in = new byte[4096];
   private int inLen;
@@ -104,6 +105,7 @@ public class StandInReader implements Closeable {
       StringBuilder p = pend;
       pend = null;
       if (n > 0) log(">", in, 0, n = Math.min(n, inLen));
+      if (n > 0) received.add(Arrays.copyOf(in, n));
       if (p.length() > 0) System.out.print(p);
       if (n <= 0) break;
       System.arraycopy(in, n, in, 0, inLen - n);

@@ -21,6 +21,16 @@ class J2000JobsTest extends R2000JobsTest {
     }
 
     @Override
+    int code(byte[] f) { // LEN ADR CC
+        return f[2] & 255;
+    }
+
+    @Override
+    int[] accessCodes() { // no select frame: each access frame carries the select
+        return new int[]{-1, 0x02, 0x03, 0x06};
+    }
+
+    @Override
     @Test
     void readerParametersReachBaseSetAndEvents() throws Exception {
         BaseCmd cmd = openAndSetTxPower();

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 
 import static com.jalrator.rfidlib.ReaderRig.epc;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
@@ -50,7 +51,8 @@ class R2000JobsTest {
     }
 
     // The reply that ends a tag operation's wait may come before the device has handled the
-    // command (the wait ends on any parsed frame), so results on the device are awaited.
+    // command (the wait ends on any frame parsed after it was sent), so results on the device are
+    // awaited.
     static void eventually(Check check) throws Exception {
         long end = System.currentTimeMillis() + 2000;
         while (true) {
@@ -144,6 +146,55 @@ class R2000JobsTest {
         rig.system.RfidKill(rig.tag(epc(0)), 0);
         eventually(() -> assertTrue(rig.deviceTag(0).killed));
         assertFalse(rig.deviceTag(1).killed);
+    }
+
+    // A host frame's command code; the select, read, write and lock codes (select -1: none sent).
+    int code(byte[] f) {
+        return f[3] & 255;
+    }
+
+    int[] accessCodes() {
+        return new int[]{0x85, 0x81, 0x82, 0x83};
+    }
+
+    // Read, lock and write rounds on one of three tags while inventory runs: every access frame
+    // reaches the device after a select for that tag (or carries it), no lock frame is lost, and
+    // the other tags are untouched. On R2000 the stop is itself an inventory (89 FF).
+    @Test
+    void tagRoundsWhileInventoryRuns() throws Exception {
+        rig = new ReaderRig(type(), 1, ReaderRig.TAGS[0], ReaderRig.TAGS[1], "E2003412B802011526304513");
+        rig.system.start();
+        waitFor(() -> rig.list().size() == 3, 5000);
+        TagItem tag = rig.tag(epc(1));
+        Supplier<String> others = () -> Arrays.toString(rig.deviceTag(0).user) + Arrays.toString(rig.deviceTag(0).locked)
+                + Arrays.toString(rig.deviceTag(2).user) + Arrays.toString(rig.deviceTag(2).locked);
+        String before = others.get();
+        int rounds = 30;
+        for (int i = 0; i < rounds; i++) {
+            rig.system.RfidRead(tag, 0, EBank.BANK_TID, 0, 12);
+            rig.system.RfidLock(tag, 0, ELockArea.LOCK_AREA_TID, ELockType.LOCK_TYPE_FLASH_LOCK);
+            rig.system.RfidWrite(tag, 0, EBank.BANK_USR, 0, new byte[]{(byte) i, 1});
+        }
+        rig.system.stop();
+        int[] codes = accessCodes();
+        eventually(() -> {
+            int[] seen = new int[4];
+            boolean selected = false;
+            for (byte[] f : new ArrayList<>(rig.device.received)) {
+                int c = f.length > 4 ? code(f) : -2;
+                boolean forTag = SDK.arrayToText(f).contains(epc(1));
+                if (c == codes[0])
+                    selected = forTag;
+                for (int k = 1; k < 4; k++)
+                    if (c == codes[k]) {
+                        assertTrue(selected || forTag, "access frame without a select for the tag: " + SDK.arrayToText(f));
+                        selected = false;
+                        seen[k]++;
+                    }
+            }
+            assertArrayEquals(new int[]{0, rounds, rounds, rounds}, seen);
+        });
+        assertEquals(before, others.get());
     }
 
     @Test

@@ -92,7 +92,12 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
     //*********************************************************
     //** 多线程
     //*********************************************************
-    private boolean isResponse=false;
+    private volatile boolean isResponse=false;
+    // The waited command the worker has not taken yet (null once taken). A waited command holds
+    // ackLock, not the manager's lock, until its wait ends, so the next one cannot clear it
+    // from the queue unsent, and the worker can still parse (add, updateTid...) meanwhile.
+    private volatile byte[] ackCmd=null;
+    private final Object ackLock=new Object();
     public boolean isRunning = false;
     private boolean isBreaking =false;
     private final CmdsPipe cmdsPipe = new CmdsPipe();
@@ -114,6 +119,12 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
                 byte[] cmd = null;
                 if (cmdsPipe != null && !cmdsPipe.isEmpty()) {
                     cmd = cmdsPipe.pipeOut();
+                    // Taking the waited command starts its wait with the flag cleared, so only a
+                    // frame parsed from this pass on ends it.
+                    if (cmd == ackCmd) {
+                        isResponse=false;
+                        ackCmd=null;
+                    }
                     if (port != null && port.isConnected()) {
                         port.sendData(cmd);
                     }
@@ -131,21 +142,21 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
                     if(isBreaking)
                         break;
 
-                    // Drains the pipe while the reader's parser keeps returning true. The flag it
-                    // sets is what waitResponse polls for.
+                    // Drains the pipe while the reader's parser keeps returning true. Only a pass
+                    // that sent a command sets the flag waitResponse polls for: frames parsed in a
+                    // pass that sent nothing (late replies, the tail of R2000's 255-round stop
+                    // inventory) end no wait.
                     boolean parsed=false;
                     while(checkData() && !isBreaking)
                     {
-                        synchronized (this)
+                        if(cmd!=null)
                         {
                             isResponse=true;
                         }
                         parsed=true;
                     }
-                    // isResponse is only reset by waitResponse. Once a reply has been seen, later
-                    // passes leave the poll after one millisecond until the next acknowledged
-                    // command clears it. A reply parsed in this pass ends the wait even when
-                    // waitResponse has already cleared the flag for the next command.
+                    // isResponse is only reset when a waited command is taken. Once a reply has
+                    // been seen, later passes leave the poll after one millisecond until then.
                     if(isResponse || parsed)
                         break;
                     // With nothing sent in this pass, a newly queued command ends the wait.
@@ -873,15 +884,13 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         streamHook=ips;
     }
 
-    // Clears the response flag, then polls about 200 ms for the worker to set it. Interrupts are
-    // tolerated until the 22nd. Callers hold the manager's lock for the whole wait.
+    // Polls about 200 ms for the worker to set the response flag, counted from when the worker
+    // has taken the command (at most another 200 ms go by before that; not on the worker's own
+    // thread, which cannot take it).
+    // Interrupts are tolerated until the 22nd. Callers hold ackLock, not the manager's lock.
     private void waitResponse()
     {
-        int err=0;
-        synchronized (this)
-        {
-            isResponse=false;
-        }
+        int err=0,taking=0;
         for(int i=0;i< DELAY_WAIT_TIME;i++)
         {
             try {
@@ -896,7 +905,9 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
                     return;
                 }
             }
-            if(isResponse)
+            if(ackCmd!=null && Thread.currentThread()!=thread && taking++<DELAY_WAIT_TIME)
+                i=-1;
+            else if(isResponse)
             {
                 System.out.print("等待响应-已响应\n");
                 return;
@@ -905,11 +916,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
     }
     private void waitResponse(int delay_time)
     {
-        int err=0;
-        synchronized (this)
-        {
-            isResponse=false;
-        }
+        int err=0,taking=0;
         for(int i=0;i< delay_time;i++)
         {
             try {
@@ -923,7 +930,9 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
                     return;
                 }
             }
-            if(isResponse)
+            if(ackCmd!=null && Thread.currentThread()!=thread && taking++<DELAY_WAIT_TIME)
+                i=-1;
+            else if(isResponse)
             {
                 System.out.print("等待响应("+delay_time+")\n");
                 return;
@@ -943,16 +952,20 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         cmdsPipe.pipeIn(cmd);
     }
 
-    // With ack, the queue is emptied so this command goes out next, and the caller blocks until a
-    // response or the timeout.
-    public synchronized void putCmd(byte[] cmd, boolean ack)
+    // With ack, the queue is emptied so this command goes out next, and the caller blocks until the
+    // worker has sent it and a frame is parsed after it, or the timeout.
+    public void putCmd(byte[] cmd, boolean ack)
     {
         final int MAX_PIPE_SIZE =512;
         if (ack)
         {
-            cmdsPipe.clear();
-            cmdsPipe.pipeIn(cmd);
-            waitResponse();
+            synchronized (ackLock)
+            {
+                cmdsPipe.clear();
+                ackCmd=cmd;
+                cmdsPipe.pipeIn(cmd);
+                waitResponse();
+            }
         }
         else
         {
@@ -964,14 +977,18 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         }
     }
     // A positive delay_time works like ack, with that many one-millisecond polls as the timeout.
-    public synchronized void putCmd(byte[] cmd,int delay_time)
+    public void putCmd(byte[] cmd,int delay_time)
     {
         final int MAX_PIPE_SIZE =512;
         if (delay_time>0)
         {
-            cmdsPipe.clear();
-            cmdsPipe.pipeIn(cmd);
-            waitResponse(delay_time);
+            synchronized (ackLock)
+            {
+                cmdsPipe.clear();
+                ackCmd=cmd;
+                cmdsPipe.pipeIn(cmd);
+                waitResponse(delay_time);
+            }
         }
         else
         {
@@ -987,6 +1004,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         synchronized (this)
         {
             cmdsPipe.clear();
+            ackCmd=null;    // a waited command cleared unsent is not waited for
         }
     }
 
