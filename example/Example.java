@@ -6,6 +6,7 @@ import com.jalrator.rfidlib.rfid.sets.EBank;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 // Opens a reader over TCP (or UART/USB/BLE on a device path), lists the tags it finds, reads one tag's TID,
@@ -41,7 +42,7 @@ public class Example {
                     system.RfidRead(t, 0, EBank.BANK_USR, 0, 4);
                     Thread.sleep(500);
                     System.out.println("USER of " + t.getTextEpc() + ": " + SDK.arrayToText(t.user)
-                            + " as written (" + t.getTextUsrMsb() + " in tag order)");
+                            + (Arrays.equals(t.user, data) ? " as written (" : " NOT as written (") + t.getTextUsrMsb() + " in tag order)");
                 }
         }
         system.stop();
