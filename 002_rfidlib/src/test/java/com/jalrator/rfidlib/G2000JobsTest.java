@@ -1,7 +1,6 @@
 package com.jalrator.rfidlib;
 
 import com.jalrator.rfidlib.bytes.ByteObject;
-import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
@@ -135,19 +134,7 @@ class G2000JobsTest {
     @Test
     void setsPasswords() throws Exception {
         open(1).inventory(epc(0));
-        TagItem tag = rig.tag(epc(0));
-        rig.system.RfidSetPassword(tag, 0x13579BDF, 0x2468ACE0);
-        byte[] want = StringUtils.String2Array("2468ACE013579BDF"); // kill, then access, as kill and lock frames send them
-        waitFor(() -> Arrays.equals(want, rig.deviceTag(0).reserved), 2000);
-        rig.system.RfidLock(tag, 0x13579BDE, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
-        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_LOCK), 2000);
-        rig.system.RfidKill(tag, 0x2468ACE1);
-        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_KILL), 2000);
-        assertFalse(rig.deviceTag(0).locked[3] || rig.deviceTag(0).killed);
-        rig.system.RfidLock(tag, 0x13579BDF, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
-        waitFor(() -> rig.deviceTag(0).locked[3], 2000);
-        rig.system.RfidKill(tag, 0x2468ACE0);
-        waitFor(() -> rig.deviceTag(0).killed, 2000);
+        rig.checkPasswords(ECmd.CMD_LOCK, ECmd.CMD_KILL);
     }
 
     @Test

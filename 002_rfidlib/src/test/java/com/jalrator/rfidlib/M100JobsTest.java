@@ -131,17 +131,7 @@ class M100JobsTest {
     @Test
     void setsPasswords() throws Exception {
         rig.inventory(epc(0));
-        TagItem tag = rig.tag(epc(0));
-        rig.system.RfidSetPassword(tag, 0x13579BDF, 0x2468ACE0);
-        // Kill password, then access password, as the kill and lock frames send them.
-        assertArrayEquals(StringUtils.String2Array("2468ACE013579BDF"), rig.deviceTag(0).reserved);
-        rig.system.RfidLock(tag, 0x13579BDE, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
-        rig.system.RfidKill(tag, 0x2468ACE1);
-        assertFalse(rig.deviceTag(0).locked[3] || rig.deviceTag(0).killed);
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_ERROR));
-        rig.system.RfidLock(tag, 0x13579BDF, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
-        rig.system.RfidKill(tag, 0x2468ACE0);
-        assertTrue(rig.deviceTag(0).locked[3] && rig.deviceTag(0).killed);
+        rig.checkPasswords(ECmd.CMD_ERROR, ECmd.CMD_ERROR);
     }
 
     // The EPC the device then holds is the text's bytes reversed; listed, it shows as this hex.

@@ -2,7 +2,6 @@ package com.jalrator.rfidlib;
 
 import com.jalrator.rfidlib.bytes.ByteObject;
 import com.jalrator.rfidlib.comm.SDK;
-import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
@@ -253,20 +252,8 @@ class R2000JobsTest {
     void setsPasswords() throws Exception {
         open(1);
         rig.inventory(epc(0), epc(1));
-        TagItem tag = rig.tag(epc(0));
-        rig.system.RfidSetPassword(tag, 0x13579BDF, 0x2468ACE0);
-        // Kill password, then access password, as the kill and lock frames send them.
-        eventually(() -> assertArrayEquals(StringUtils.String2Array("2468ACE013579BDF"), rig.deviceTag(0).reserved));
+        rig.checkPasswords(ECmd.CMD_LOCK, ECmd.CMD_KILL);
         assertArrayEquals(new byte[8], rig.deviceTag(1).reserved);
-        rig.system.RfidLock(tag, 0x13579BDE, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
-        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_LOCK), 2000);
-        rig.system.RfidKill(tag, 0x2468ACE1);
-        waitFor(() -> rig.hasEvent(EResponseType.RESPONSE_TYPE_ERROR, ECmd.CMD_KILL), 2000);
-        assertFalse(rig.deviceTag(0).locked[3] || rig.deviceTag(0).killed);
-        rig.system.RfidLock(tag, 0x13579BDF, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
-        eventually(() -> assertTrue(rig.deviceTag(0).locked[3]));
-        rig.system.RfidKill(tag, 0x2468ACE0);
-        eventually(() -> assertTrue(rig.deviceTag(0).killed));
     }
 
     // The EPC the device then holds is the text's bytes reversed; listed, it shows as this hex.

@@ -1,9 +1,12 @@
 package com.jalrator.rfidlib;
 
 import com.jalrator.rfidlib.comm.Context;
+import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.port.EPortEven;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.sets.ECmd;
+import com.jalrator.rfidlib.rfid.sets.ELockArea;
+import com.jalrator.rfidlib.rfid.sets.ELockType;
 import com.jalrator.rfidlib.rfid.sets.EResponseType;
 import standin.StandInReader;
 import standin.Tag;
@@ -11,10 +14,12 @@ import standin.Tag;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -80,6 +85,26 @@ public class ReaderRig implements AutoCloseable {
             return true;
         }, 5000);
         system.stop();
+    }
+
+    // J7 on the listed tag 0: the reserved bank holds the new kill, then access password, as the kill
+    // and lock frames send them; a lock and a kill with a wrong password are refused with an ERROR
+    // event (lockError, killError), the right ones lock and kill the tag.
+    public void checkPasswords(ECmd lockError, ECmd killError) throws InterruptedException {
+        TagItem t = tag(epc(0));
+        Tag d = deviceTag(0);
+        system.RfidSetPassword(t, 0x13579BDF, 0x2468ACE0);
+        byte[] want = StringUtils.String2Array("2468ACE013579BDF");
+        waitFor(() -> Arrays.equals(want, d.reserved), 2000);
+        system.RfidLock(t, 0x13579BDE, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
+        waitFor(() -> hasEvent(EResponseType.RESPONSE_TYPE_ERROR, lockError), 2000);
+        system.RfidKill(t, 0x2468ACE1);
+        waitFor(() -> hasEvent(EResponseType.RESPONSE_TYPE_ERROR, killError), 2000);
+        assertFalse(d.locked[3] || d.killed);
+        system.RfidLock(t, 0x13579BDF, ELockArea.LOCK_AREA_USR, ELockType.LOCK_TYPE_FLASH_LOCK);
+        waitFor(() -> d.locked[3], 2000);
+        system.RfidKill(t, 0x2468ACE0);
+        waitFor(() -> d.killed, 2000);
     }
 
     public boolean hasEvent(EResponseType type, ECmd cmd) {
