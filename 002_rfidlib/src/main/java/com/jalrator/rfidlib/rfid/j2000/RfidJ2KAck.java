@@ -298,24 +298,9 @@ public class RfidJ2KAck extends BaseAck {
         }
     }
 
-    private static boolean isInventoryReply(int cmd) {
-        switch (cmd) {
-            case 1:
-            case 15:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 150:
-            case 151:
-            case 155:
-            case 114:
-            case 80:
-            case 81:
-                return true;
-            default:
-                return false;
-        }
+    // The inventory replies: those convertLocalToCommon names so, 114 and the 6B ones (80, 81).
+    private boolean isInventoryReply(int cmd) {
+        return convertLocalToCommon(cmd) == ECmd.CMD_INVENTORY || cmd == 80 || cmd == 81 || cmd == 114;
     }
 
     private Ack6BInventory ack_6b_inventory(int status, byte[] param) {
