@@ -17,9 +17,9 @@ import standin.Tag;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 
-import static com.jalrator.rfidlib.M100JobsTest.epcOf;
-import static com.jalrator.rfidlib.M100JobsTest.reversed;
 import static com.jalrator.rfidlib.ReaderRig.epc;
+import static com.jalrator.rfidlib.ReaderRig.epcOf;
+import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -140,10 +140,7 @@ class G2000JobsTest {
     @Test
     void changesEpcThreeWays() throws Exception {
         open(1).inventory(epc(0), epc(1));
-        rig.system.tagChangeEPC(rig.tag(epc(0)), "EPC-ONE1");
-        rig.system.tagChangeMoreEPC(rig.tag(epc(1)), "EPC-3333");
-        rig.inventory(epcOf("EPC-ONE1"), epcOf("EPC-3333"));
-        rig.system.tagChangeEPC(rig.tag(epcOf("EPC-ONE1")), "EPC-TWO2", 1, 32);
+        rig.changeEpcs();
         rig.inventory(epcOf("EPC-TWO2"));
     }
 

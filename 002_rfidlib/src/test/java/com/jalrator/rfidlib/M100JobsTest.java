@@ -1,7 +1,6 @@
 package com.jalrator.rfidlib;
 
 import com.jalrator.rfidlib.bytes.ByteObject;
-import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.port.EPortEven;
 import com.jalrator.rfidlib.rfid.RfidManager;
@@ -25,6 +24,8 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.jalrator.rfidlib.ReaderRig.epc;
+import static com.jalrator.rfidlib.ReaderRig.epcOf;
+import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -43,13 +44,6 @@ class M100JobsTest {
             rig.close();
     }
 
-    static byte[] reversed(byte[] a) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++)
-            r[i] = a[a.length - 1 - i];
-        return r;
-    }
-
     @Test
     void configStringsChooseReaderAndReleaseDisconnects() throws Exception {
         assertEquals("M100", rig.system.getRfidManager().getReader().getName());
@@ -64,19 +58,7 @@ class M100JobsTest {
         rig.system.start();
         waitFor(() -> rig.tag(epc(0)) != null && rig.tag(epc(1)) != null && rig.tag(epc(0)).count > 2, 5000);
         assertEquals(2, rig.list().size());
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_INVENTORY));
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_WARING, ECmd.CMD_INVENTORY));
-        rig.system.pause();
-        Thread.sleep(300);
-        int paused = rig.tag(epc(0)).count;
-        Thread.sleep(600);
-        assertEquals(paused, rig.tag(epc(0)).count);
-        rig.system.resume();
-        waitFor(() -> rig.tag(epc(0)).count > paused, 3000);
-        rig.system.stop();
-        rig.system.getRfidManager().clear();
-        assertTrue(rig.list().isEmpty());
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_NOTIFY, ECmd.CMD_INVENTORY));
+        rig.pausesResumesAndClears();
     }
 
     @Test
@@ -134,18 +116,10 @@ class M100JobsTest {
         rig.checkPasswords(ECmd.CMD_ERROR, ECmd.CMD_ERROR);
     }
 
-    // The EPC the device then holds is the text's bytes reversed; listed, it shows as this hex.
-    static String epcOf(String text) {
-        return SDK.arrayToText(reversed(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
     @Test
     void changesEpcThreeWays() throws Exception {
         rig.inventory(epc(0), epc(1));
-        rig.system.tagChangeEPC(rig.tag(epc(0)), "EPC-ONE1");
-        rig.system.tagChangeMoreEPC(rig.tag(epc(1)), "EPC-3333");
-        rig.inventory(epcOf("EPC-ONE1"), epcOf("EPC-3333"));
-        rig.system.tagChangeEPC(rig.tag(epcOf("EPC-ONE1")), "EPC-TWO2", 1, 32);
+        rig.changeEpcs();
         rig.inventory(epcOf("EPC-TWO2"));
     }
 

@@ -32,6 +32,7 @@ import java.util.List;
 
 import static com.jalrator.rfidlib.ReaderRig.TAGS;
 import static com.jalrator.rfidlib.ReaderRig.epc;
+import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -104,13 +105,6 @@ class PortsTest {
         system.start();
         waitFor(() -> tag(epc(0)) != null && tag(epc(1)) != null, 5000);
         system.stop();
-    }
-
-    static byte[] reversed(byte[] a) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++)
-            r[i] = a[a.length - 1 - i];
-        return r;
     }
 
     @Test

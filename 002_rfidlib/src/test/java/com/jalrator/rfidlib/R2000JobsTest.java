@@ -25,6 +25,8 @@ import java.util.TreeSet;
 import java.util.function.Supplier;
 
 import static com.jalrator.rfidlib.ReaderRig.epc;
+import static com.jalrator.rfidlib.ReaderRig.epcOf;
+import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -67,13 +69,6 @@ class R2000JobsTest {
         }
     }
 
-    static byte[] reversed(byte[] a) {
-        byte[] r = new byte[a.length];
-        for (int i = 0; i < a.length; i++)
-            r[i] = a[a.length - 1 - i];
-        return r;
-    }
-
     // The antennas the inventory events reported for this EPC (tag order, hex).
     Set<Integer> antennasSeen(String epc) {
         Set<Integer> ants = new TreeSet<>();
@@ -97,19 +92,7 @@ class R2000JobsTest {
         assertEquals(rig.deviceTag(1).rssi, t.rssi);
         assertEquals(0, t.ant);
         assertEquals(rig.deviceTag(1).crc(), t.crc & 0xFFFF);
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_INVENTORY));
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_WARING, ECmd.CMD_INVENTORY));
-        rig.system.pause();
-        Thread.sleep(300);
-        int paused = rig.tag(epc(0)).count;
-        Thread.sleep(600);
-        assertEquals(paused, rig.tag(epc(0)).count);
-        rig.system.resume();
-        waitFor(() -> rig.tag(epc(0)).count > paused, 3000);
-        rig.system.stop();
-        rig.system.getRfidManager().clear();
-        assertTrue(rig.list().isEmpty());
-        assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_NOTIFY, ECmd.CMD_INVENTORY));
+        rig.pausesResumesAndClears();
     }
 
     @Test
@@ -256,19 +239,11 @@ class R2000JobsTest {
         assertArrayEquals(new byte[8], rig.deviceTag(1).reserved);
     }
 
-    // The EPC the device then holds is the text's bytes reversed; listed, it shows as this hex.
-    static String epcOf(String text) {
-        return SDK.arrayToText(reversed(text.getBytes(StandardCharsets.UTF_8)));
-    }
-
     @Test
     void changesEpcThreeWays() throws Exception {
         open(1);
         rig.inventory(epc(0), epc(1));
-        rig.system.tagChangeEPC(rig.tag(epc(0)), "EPC-ONE1");
-        rig.system.tagChangeMoreEPC(rig.tag(epc(1)), "EPC-3333");
-        rig.inventory(epcOf("EPC-ONE1"), epcOf("EPC-3333"));
-        rig.system.tagChangeEPC(rig.tag(epcOf("EPC-ONE1")), "EPC-TWO2", 1, 32);
+        rig.changeEpcs();
         rig.system.getRfidManager().clear();
         rig.inventory(epcOf("EPC-TWO2"), epcOf("EPC-3333"));
         assertEquals(2, rig.list().size());

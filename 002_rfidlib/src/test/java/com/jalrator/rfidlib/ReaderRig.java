@@ -1,6 +1,7 @@
 package com.jalrator.rfidlib;
 
 import com.jalrator.rfidlib.comm.Context;
+import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.port.EPortEven;
 import com.jalrator.rfidlib.rfid.TagItem;
@@ -12,6 +13,7 @@ import standin.StandInReader;
 import standin.Tag;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,6 +110,33 @@ public class ReaderRig implements AutoCloseable {
         waitFor(() -> d.killed, 2000);
     }
 
+    // J2 after an inventory that listed tag 0 more than once: new and repeated tags were reported,
+    // pause holds the count, resume raises it, and clear empties the list and notifies.
+    public void pausesResumesAndClears() throws InterruptedException {
+        assertTrue(hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_INVENTORY));
+        assertTrue(hasEvent(EResponseType.RESPONSE_TYPE_WARING, ECmd.CMD_INVENTORY));
+        system.pause();
+        Thread.sleep(300);
+        int paused = tag(epc(0)).count;
+        Thread.sleep(600);
+        assertEquals(paused, tag(epc(0)).count);
+        system.resume();
+        waitFor(() -> tag(epc(0)).count > paused, 3000);
+        system.stop();
+        system.getRfidManager().clear();
+        assertTrue(list().isEmpty());
+        assertTrue(hasEvent(EResponseType.RESPONSE_TYPE_NOTIFY, ECmd.CMD_INVENTORY));
+    }
+
+    // J8 on listed tags 0 and 1: the 2-argument tagChangeEPC and tagChangeMoreEPC show in the next
+    // inventory; then tag 0 takes EPC-TWO2 through the 4-argument tagChangeEPC.
+    public void changeEpcs() throws InterruptedException {
+        system.tagChangeEPC(tag(epc(0)), "EPC-ONE1");
+        system.tagChangeMoreEPC(tag(epc(1)), "EPC-3333");
+        inventory(epcOf("EPC-ONE1"), epcOf("EPC-3333"));
+        system.tagChangeEPC(tag(epcOf("EPC-ONE1")), "EPC-TWO2", 1, 32);
+    }
+
     public boolean hasEvent(EResponseType type, ECmd cmd) {
         synchronized (events) {
             return events.stream().anyMatch(e -> e[0] == type && e[1] == cmd);
@@ -115,6 +145,18 @@ public class ReaderRig implements AutoCloseable {
 
     public static String epc(int i) {
         return TAGS[i].split(" ")[0];
+    }
+
+    static byte[] reversed(byte[] a) {
+        byte[] r = new byte[a.length];
+        for (int i = 0; i < a.length; i++)
+            r[i] = a[a.length - 1 - i];
+        return r;
+    }
+
+    // The EPC the device then holds is the text's bytes reversed; listed, it shows as this hex.
+    static String epcOf(String text) {
+        return SDK.arrayToText(reversed(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     public Tag deviceTag(int i) {
