@@ -119,6 +119,17 @@ class PortsTest {
     }
 
     @Test
+    void uartReportsNotConnectedOnceTheDeviceIsGone() throws Exception {
+        String[] pty = pty();
+        open("UART,path=" + pty[0]);
+        PortBase port = system.getPortManager().getPort();
+        assertTrue(port.isConnected());
+        socat.destroy();
+        socat.waitFor();
+        waitFor(() -> !port.isConnected(), 3000);
+    }
+
+    @Test
     void usbReadsTagsOverDevicePath() throws Exception {
         String[] pty = pty();
         open("USB,path=" + pty[0]);
@@ -128,6 +139,16 @@ class PortsTest {
         system.Release();
         system = null;
         assertTrue(portEvents.contains(EPortEven.PORT_EVENT_DISCONNECTED));
+    }
+
+    @Test
+    void usbConnectsAgainAfterRelease() throws Exception {
+        String[] pty = pty();
+        open("USB,path=" + pty[0]);
+        PortBase port = system.getPortManager().getPort();
+        port.Release();
+        assertTrue(port.connect());
+        inventory();
     }
 
     @Test
@@ -164,6 +185,14 @@ class PortsTest {
         open("Stream");
         attachStreams(system.getPortManager().getPort());
         assertTrue(portEvents.contains(EPortEven.PORT_EVENT_CONNECTED));
+        inventory();
+    }
+
+    @Test
+    void streamPortConnectsAgainWhileConnected() throws Exception {
+        open("Stream");
+        attachStreams(system.getPortManager().getPort());
+        assertTrue(system.getPortManager().getPort().connect());
         inventory();
     }
 

@@ -72,12 +72,13 @@ public class PortSIO extends PortBase {
 		if (manager != null) {
 			InputStream input = manager.getInputStream();
 			if (input != null) {
-				if (mReadThread == null) {
+				// A reader still running from an earlier connect is kept; a Thread starts only once.
+				if (mReadThread == null || !mReadThread.isAlive()) {
 					mReadThread = new IOReadThread(input);
 					mReadThread.setName("IOReadThread");
+					// Returns true as soon as the reader starts. No read has been tried at that point.
+					mReadThread.start();
 				}
-				// Returns true as soon as the reader starts. No read has been tried at that point.
-				mReadThread.start();
 				if (mEvent != null) {
 					/*
 					 * 连接成功后，也要触发连接事件；

@@ -274,7 +274,7 @@ public class PortUART extends PortBase {
         @Override
         public void run() {
             // The loop reads only when available() reports waiting bytes, and sizes the buffer to
-            // that count. IOExceptions are logged and the loop keeps going.
+            // that count. An IOException (device gone or failed) is logged and ends the loop.
             while (!isInterrupted()) {
                 try {
                     int lenght = inputStream.available();
@@ -291,6 +291,7 @@ public class PortUART extends PortBase {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }

@@ -121,7 +121,7 @@ public class ManagerUSB extends ManagerBase {
 		
 		// Returns true only when an open device closes successfully; if it was never open, the
 		// result is false and no event is sent.
-		if( nativeAPI.IsOpened() ) {
+		if( nativeAPI != null && nativeAPI.IsOpened() ) {
 			int ret = nativeAPI.Close();
 			
 			if( ret >= 0 )
@@ -137,7 +137,7 @@ public class ManagerUSB extends ManagerBase {
 	}
 	//------------------------------------------------------------------------
 	public boolean isConnect() {
-		return nativeAPI.IsOpened();
+		return nativeAPI != null && nativeAPI.IsOpened();
 	}
 	//------------------------------------------------------------------------
 	@Override

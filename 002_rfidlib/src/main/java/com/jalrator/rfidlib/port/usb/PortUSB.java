@@ -27,7 +27,7 @@ public class PortUSB extends PortBase {
 		super(context);
 		mType = EPortType.PORT_TYPE_USB;
 		mName = "USB";
-		manager = new ManagerUSB(context,pid,vid);
+		manager = new ManagerUSB(context,vid,pid);
 	}
 	
 	//------------------------------------------------------------------------
@@ -141,8 +141,10 @@ public class PortUSB extends PortBase {
 		}
 		
 		// A manager recreated after Release gets the stored vid and pid through the two-int
-		// constructor.
+		// constructor, and the configured path and the stream.
 		manager = new ManagerUSB(mContext,vid,pid);
+		manager.setPath(path);
+		manager.setStream(mStream);
 		manager.setEvent(mEvent);
 		return manager.connect();
 	}
