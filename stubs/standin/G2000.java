@@ -68,10 +68,11 @@ public class G2000 implements Protocol {
     int g = (Integer) d.params.getOrDefault("gpio", 0);
     switch (cmd) {
       case 0x00010210: inventory(p, d); break;
-      case 0x00010211: // ANT[4] BANK OFF[2] DLEN[2] DATA [01 sel] [02 PW]
+      case 0x00010211: // ANT[4] BANK OFF[2] DLEN[2] DATA [01 sel] [02 PW]; reply ST WORDS[2] (words written)
         int n = u16(p, 7);
         t = find(d, p, 9 + n);
-        send(d, cmd, b(t == null ? 1 : t.write(p[4], u16(p, 5), Arrays.copyOfRange(p, 9, 9 + n)) ? 0 : 4));
+        boolean ok = t != null && t.write(p[4], u16(p, 5), Arrays.copyOfRange(p, 9, 9 + n));
+        send(d, cmd, b(t == null ? 1 : ok ? 0 : 4), b(0), b(ok ? n / 2 : 0));
         break;
       case 0x00010212: // ANT[4] AREA TYPE [01 sel] [02 PW]
         t = find(d, p, 6);
@@ -84,11 +85,20 @@ public class G2000 implements Protocol {
         send(d, cmd, b(t != null && t.killed ? 0 : 1));
         break;
       case 0x00010207: d.antenna = p[0] & 255; send(d, cmd, b(0)); break;
-      case 0x00010201: d.params.put("power", p[1] & 255); send(d, cmd, b(0)); break;
+      case 0x00010201: // {ANT dBm} FF 01; antenna 1's power is kept
+        if (p.length % 2 != 0 || p[p.length - 2] != b(0xFF) || p[p.length - 1] != 1) throw new IllegalArgumentException();
+        d.params.put("power", p[1] & 255);
+        send(d, cmd, b(0));
+        break;
       case 0x00010202: // the power of antennas 1-4
         byte w = b((Integer) d.params.getOrDefault("power", 30));
         send(d, cmd, w, w, w, w);
         break;
+      case 0x0001020D: // baseband: 01 speed 02 Q 03 session 04 target
+        for (int i = 0; i < p.length; i += 2) d.params.put(new String[]{"speed", "q", "session", "target"}[p[i] - 1], p[i + 1] & 255);
+        send(d, cmd, b(0));
+        break;
+      case 0x00010102: d.params.put("baud", p[0] & 255); send(d, cmd, b(0)); break;
       case 0x00010203: d.params.put("region", p[0] & 255); send(d, cmd, b(0)); break;
       case 0x00010109:
         d.params.put("gpio", g = p[1] != 0 ? g | 1 << p[0] : g & ~(1 << p[0])); // falls through: reply the levels

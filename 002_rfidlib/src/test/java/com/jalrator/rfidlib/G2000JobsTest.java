@@ -4,12 +4,15 @@ import com.jalrator.rfidlib.bytes.ByteObject;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseSet;
+import com.jalrator.rfidlib.rfid.g2000.RfidG2KCmd;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ECmd;
 import com.jalrator.rfidlib.rfid.sets.ELockArea;
 import com.jalrator.rfidlib.rfid.sets.ELockType;
 import com.jalrator.rfidlib.rfid.sets.ERegion;
 import com.jalrator.rfidlib.rfid.sets.EResponseType;
+import com.jalrator.rfidlib.rfid.sets.ESession;
+import com.jalrator.rfidlib.rfid.sets.ETarget;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Tag;
@@ -166,6 +169,22 @@ class G2000JobsTest {
         assertEquals(2, rig.device.params.get("gpio")); // pin 1 high
         long sent = frames.stream().filter(Objects::nonNull).count();
         waitFor(() -> count(EResponseType.RESPONSE_TYPE_RESPONSE) == sent, 2000);
+        assertEquals(0, count(EResponseType.RESPONSE_TYPE_ERROR));
+    }
+
+    // G2000's own builders sent with portWrite: the power of each antenna, session/target/Q, the UART baud.
+    @Test
+    void g2000Builders() throws Exception {
+        if (!type().equals("G2000"))
+            return;
+        open(1).system.portWrite(RfidG2KCmd.cmd_set_output_powers(new byte[]{25, 20}));
+        waitFor(() -> Objects.equals(25, rig.device.params.get("power")), 2000);
+        rig.system.portWrite(RfidG2KCmd.cmd_set_session(ESession.SESSION_S1, ETarget.TARGET_B, 4));
+        waitFor(() -> Objects.equals(1, rig.device.params.get("target")), 2000);
+        assertEquals(1, rig.device.params.get("session"));
+        assertEquals(4, rig.device.params.get("q"));
+        rig.system.portWrite(RfidG2KCmd.cmd_set_uart((byte) 4));
+        waitFor(() -> Objects.equals(4, rig.device.params.get("baud")), 2000);
         assertEquals(0, count(EResponseType.RESPONSE_TYPE_ERROR));
     }
 

@@ -219,8 +219,8 @@ public class RfidG2KAck extends BaseAck {
     public Object parser(int cmd, int status, byte[] param) {
         // Cleared on every call so that a failed reply does not carry its code into the next one.
         errorCode = 0;
-        // check error
-        if (param.length < 2) {
+        // check error: a short reply, or the status byte that leads a read, write, lock or kill reply
+        if (param.length < 2 || (cmd >= 0x00010210 && cmd <= 0x00010213)) {
             AckByte ackByte = ack_normal(param);
             if (ackByte.code != 0) {
                 errorCode = ackByte.code;

@@ -301,7 +301,7 @@ public class RfidG2KCmd extends BaseCmd {
 
 	public static byte[] cmd_get_reader_info()		{	return make_cmd(CMD_G2K_GET_READER_INFO);													}
 	public static byte[] cmd_get_based_version()		{	return make_cmd(CMD_G2K_GET_VERSION);														}
-	public static byte[] cmd_set_uart(byte baud)	{	ByteStream bs = new ByteStream(0);	return make_cmd(CMD_G2K_SET_UART,bs.getData());				}
+	public static byte[] cmd_set_uart(byte baud)	{	ByteStream bs = new ByteStream(0); bs.putMsb(baud);	return make_cmd(CMD_G2K_SET_UART,bs.getData());				}
 	public static byte[] cmd_get_uart()				{	return make_cmd(CMD_G2K_GET_UART);															}
 	public static byte[] cmd_set_gpio(byte id, byte hilo)	{	ByteStream bs = new ByteStream(0); bs.putMsb(id); bs.putMsb(hilo);	return make_cmd(CMD_G2K_SET_GPIO,bs.getData());}
 	public static byte[] cmd_get_gpio()				{	return make_cmd(CMD_G2K_GET_GPIO);															}
@@ -318,7 +318,7 @@ public class RfidG2KCmd extends BaseCmd {
 	/**
 	 * Antenna numbers are 1-based: arr[0] is sent as the power for antenna 1.
 	 */
-	public static byte[] cmd_set_output_powers(byte[] arr)					{	ByteStream bs=new ByteStream(0); for(int i=0; i<arr.length;i++) { bs.putMsb((byte) (i+1)); bs.putMsb(arr[i]); } bs.putMsb((byte) 0xFF);bs.putMsb(1);	return make_cmd(CMD_G2K_SET_POWER,bs.getData());}
+	public static byte[] cmd_set_output_powers(byte[] arr)					{	ByteStream bs=new ByteStream(0); for(int i=0; i<arr.length;i++) { bs.putMsb((byte) (i+1)); bs.putMsb(arr[i]); } bs.putMsb((byte) 0xFF);bs.putMsb((byte) 1);	return make_cmd(CMD_G2K_SET_POWER,bs.getData());}
 	public static byte[] cmd_get_output_power()					{													return make_cmd(CMD_G2K_GET_POWER,null);}
 	public static byte[] cmd_set_region(int region)							{	byte b = (byte) region; byte[] array = new byte[]{b};			return make_cmd(CMD_G2K_SET_REGION,array);}
 	public static byte[] cmd_get_region()						{									return make_cmd(CMD_G2K_GET_REGION);}
@@ -356,7 +356,7 @@ public class RfidG2KCmd extends BaseCmd {
 		bs.putMsb((byte)session.ordinal());
 		bs.putMsb((byte)0x04);
 		bs.putMsb((byte)target.ordinal());
-		return make_cmd(CMD_G2K_SET_BEEPER_MODE,bs.getData());
+		return make_cmd(CMD_G2K_SET_RF_BASE,bs.getData());
 	}
 
 	public static byte[] cmd_read_gpio_value()				{													return make_cmd(CMD_G2K_GET_GPIO,null);}
@@ -629,9 +629,9 @@ public class RfidG2KCmd extends BaseCmd {
 			case CMD_G2K_RESTORY_FACTORY: return "恢复工场设置";
 			case CMD_G2K_GET_INFO: return "获取信息";
 			case CMD_G2K_GET_VERSION: return "获取版本";
-			case CMD_G2K_GET_SERVER_CLIENT: return "设置服务器/客户端";
+			case CMD_G2K_GET_SERVER_CLIENT: return "获取服务器/客户端";
 			case CMD_G2K_SET_SERVER_CLIENT: return "设置服务器/客户端";
-			case CMD_G2K_SET_SYS_TIME : return "获取系统时间";
+			case CMD_G2K_SET_SYS_TIME : return "设置系统时间";
 			case CMD_G2K_GET_SYS_TIME : return "获取系统时间";
 
 			case CMD_G2K_GET_READER_INFO: return "获取读写器信息";
