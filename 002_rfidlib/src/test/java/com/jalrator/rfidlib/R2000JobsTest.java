@@ -179,6 +179,20 @@ class R2000JobsTest {
         assertNull(rig.tag(epc(0)).tid);
     }
 
+    // A read reply of more than 127 bytes (length bytes with bit 7 set) still fills the tag.
+    @Test
+    void readsLongUser() throws Exception {
+        StringBuilder user = new StringBuilder();
+        for (int i = 0; i < 128; i++)
+            user.append(String.format("%02X", i * 7 & 255));
+        rig = new ReaderRig(type(), 1, ReaderRig.TAGS[0], epc(1) + " E2801170200012345678AB02 " + user);
+        rig.inventory(epc(0), epc(1));
+        TagItem tag = rig.tag(epc(1));
+        rig.system.RfidRead(tag, 0, EBank.BANK_USR, 0, 128);
+        waitFor(() -> tag.user != null, 2000);
+        assertArrayEquals(rig.deviceTag(1).user, reversed(tag.user));
+    }
+
     @Test
     void writesBytesAndText() throws Exception {
         open(1);
@@ -190,6 +204,10 @@ class R2000JobsTest {
         rig.system.RfidWrite(rig.tag(epc(0)), 0, EBank.BANK_USR, 0, "ABCD");
         eventually(() -> assertArrayEquals(reversed("ABCD".getBytes(StandardCharsets.UTF_8)), Arrays.copyOf(rig.deviceTag(0).user, 4)));
         assertArrayEquals(other, rig.deviceTag(1).user);
+        // The select clear after each write is mode 01 with a zero length and no EPC.
+        for (byte[] f : new ArrayList<>(rig.device.received))
+            if (f.length > 5 && code(f) == accessCodes()[0] && f[4] == 1)
+                assertEquals("0100", SDK.arrayToText(Arrays.copyOfRange(f, 4, f.length - 1)));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class RfidR2KAck extends BaseAck {
             if (pipe.getAt(i) == (byte) 0xA0) {           //找到包头
 
                 int posHead = i;
-                int posLen = pipe.getAt(posHead + 1);           //获取长度
+                int posLen = pipe.getAt(posHead + 1) & 0xff;    //获取长度
                 int posEnd = posHead + posLen + 1 + 1;     //长度+包头+长度字节
 
                 if (posEnd > 0 && posEnd <= pipe.size()) {
@@ -226,6 +226,7 @@ public class RfidR2KAck extends BaseAck {
             case 0x80:
                 return ack_inventory(buf);
             case 0x81:
+            case 0x82:
             case 0x83:
             case 0x84:
             case 0x94:
@@ -401,18 +402,18 @@ public class RfidR2KAck extends BaseAck {
         AckReadWriteLock a = new AckReadWriteLock();
         a.TagCount = bs.getMsb(a.TagCount);
         a.DataLen = bs.getMsb(a.DataLen);
-        a.Data = bs.getMsb(a.Data, a.DataLen);
+        a.Data = bs.getMsb(a.Data, a.DataLen & 0xff);
         a.ReadLen = bs.getMsb(a.ReadLen);
         a.AntID = (byte) bs.getMsb(a.AntID);
         a.ReadCount = bs.getMsb(a.ReadCount);
 
-        if (a.DataLen > (a.ReadLen + 4) && a.ReadLen > 0) {
+        if ((a.DataLen & 0xff) > (a.ReadLen & 0xff) + 4 && a.ReadLen != 0) {
             ByteStream b = new ByteStream(a.Data);
             b.reverse();
             a.pc = b.getMsb(a.pc);
-            a.epc = b.getMsb(a.epc, a.DataLen - 4 - a.ReadLen);
+            a.epc = b.getMsb(a.epc, (a.DataLen & 0xff) - 4 - (a.ReadLen & 0xff));
             a.crc = b.getMsb(a.crc);
-            a.dat = b.getMsb(a.dat, a.ReadLen);
+            a.dat = b.getMsb(a.dat, a.ReadLen & 0xff);
         }
         //8通道读写器: ReadCount最高位表示天线号高位
         if (reader.getChannels() == 8 && (a.ReadCount & 0x80) != 0) {

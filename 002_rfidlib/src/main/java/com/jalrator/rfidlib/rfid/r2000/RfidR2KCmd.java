@@ -426,7 +426,7 @@ public class RfidR2KCmd extends BaseCmd {
         } else {
             // A null EPC sends only the mode and a zero length, with no EPC bytes.
             bs.putMsb(mode);
-            bs.putMsb(0);
+            bs.putMsb((byte) 0);
         }
         return make_cmd(CMD_R2K_SET_ACCESS_EPC_MATCH, bs.getData());
     }
@@ -647,6 +647,7 @@ public class RfidR2KCmd extends BaseCmd {
                 return "盘存标签";
             case CMD_R2K_READ:
                 return "读标签";
+            case CMD_R2K_WRITE:
             case CMD_R2K_BLOCK_WRITE:
                 return "写标签";
             case CMD_R2K_LOCK:
@@ -925,8 +926,8 @@ public class RfidR2KCmd extends BaseCmd {
         // frame in kHz and the others send frequency index ranges, both under the same command
         // code.
         if (n == 4) {
-            // Counts 500 kHz steps between the bounds, e.g. 902000 to 928000 gives 52.
-            int tot = (freqMax - freqMin) / 500;
+            // Counts the 500 kHz points from bound to bound, e.g. 902000 to 928000 gives 53.
+            int tot = (freqMax - freqMin) / 500 + 1;
             return cmd_set_frequency_cust(n, 50, tot, freqMin);
         } else return cmd_set_frequency_region(n, freqMin, freqMax);
     }
