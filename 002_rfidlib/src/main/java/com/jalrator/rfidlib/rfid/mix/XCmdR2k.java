@@ -232,8 +232,7 @@ class XCmdR2k extends XCmdBase {
 	@Override
 	public byte[] rfid_set_select(EBank Bank, int Pos, byte[] Mask)
 	{
-		XCmdItem cmd = FindByComm(ECmd.CMD_START);
-		return MakeCmd(cmd);
+		return new byte[0];
 	}
 
 	@Override
