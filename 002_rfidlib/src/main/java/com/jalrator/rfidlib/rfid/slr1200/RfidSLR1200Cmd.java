@@ -588,7 +588,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		bs.putMsb(controlByte);
 		bs.putMsb(payload);
 
-		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, null);
+		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, bs.getData());
 	}
 
 	// 块写
@@ -616,9 +616,9 @@ public class RfidSLR1200Cmd extends BaseCmd {
 			select = new XSelect(0);
 
 		bs.putMsb(timeout); // Timeout
-		bs.putMsb(CHIPTYPE_SLR1200_BLOCK_WRITE);
+		bs.putMsb((byte) CHIPTYPE_SLR1200_BLOCK_WRITE);
 		bs.putMsb(select.option); // Search Flag
-		bs.putMsb(SUBCMD_SLR1200_BLOCK_WRITE);
+		bs.putMsb((short) SUBCMD_SLR1200_BLOCK_WRITE);
 
 		// 有搜索标志时在 Sub Cmd 与 WriteFlag 之间加入密码
 		if (select.option != 0) {
@@ -633,7 +633,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		bs.putMsb(Lenght);
 		bs.putMsb(Data);
 
-		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, null);
+		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, bs.getData());
 	}
 
 	// 块读
@@ -647,9 +647,9 @@ public class RfidSLR1200Cmd extends BaseCmd {
 			select = new XSelect(0);
 
 		bs.putMsb(timeout); // Timeout
-		bs.putMsb(CHIPTYPE_SLR1200_BLOCK_READ);
+		bs.putMsb((byte) CHIPTYPE_SLR1200_BLOCK_READ);
 		bs.putMsb(select.option); // Search Flag
-		bs.putMsb(SUBCMD_SLR1200_BLOCK_READ);
+		bs.putMsb((short) SUBCMD_SLR1200_BLOCK_READ);
 
 		// 有搜索标志时在 Sub Cmd 与 WriteFlag 之间加入密码
 		if (select.option != 0) {
@@ -663,7 +663,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		bs.putMsb(Offset);
 		bs.putMsb(Lenght);
 
-		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, null);
+		return make_cmd((byte) CMD_SLR1200_SET_SUB_CMD, bs.getData());
 	}
 
 	// 设置天线信息
@@ -726,7 +726,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 			bs.putMsb(value);
 		}
 
-		return make_cmd((byte) CMD_SLR1200_SET_AUTO, null);
+		return make_cmd((byte) CMD_SLR1200_SET_AUTO, bs.getData());
 	}
 
 	public static byte[] cmd_set_gpio(byte gpio, byte value) {
@@ -907,7 +907,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		case CMD_SLR1200_GET_READ_POWER:
 			return "读取读取功率";
 		case CMD_SLR1200_GET_PROTOCOL:
-			return "清除缓冲区";
+			return "读取协议";
 		case CMD_SLR1200_GET_WRITE_POWER:
 			return "读取写入功率";
 		case CMD_SLR1200_GET_FREQ_TABLE:
