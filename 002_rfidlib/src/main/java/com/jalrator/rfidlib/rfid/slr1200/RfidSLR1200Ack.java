@@ -600,6 +600,9 @@ public class RfidSLR1200Ack extends BaseAck {
         public byte count;
         public byte[] data;
 
+        public AckSubCmd(){
+            select = new XSelect(0);
+        }
         @Override
         public void fromStream(ByteStream bs) {
             select.option = bs.getMsb(select.option);
@@ -901,13 +904,14 @@ public class RfidSLR1200Ack extends BaseAck {
             switch (option){
                 case OPTION_GET_WORK_ANTANNA:
                     // Only OPTION_GET_WORK_ANTANNA is decoded, and n counts two bytes per antenna.
-                    // For example, 6 remaining bytes give 3 items, of which only AntId is filled.
+                    // For example, 6 remaining bytes give 3 items of AntId and ReadPower.
                     // Other options leave ant null.
                     n = bs.getRemainSize()/2;//一个AntId,一个ReadPower
                     ant = new AntItem[n];
                     for(int i=0;i<n;i++){
                         ant[i] = new AntItem();
                         ant[i].AntId = bs.getMsb(ant[i].AntId);
+                        ant[i].ReadPower = (short) (bs.getUint8Msb() & 0xFF);
                     }
                     break;
             }
