@@ -6,7 +6,7 @@ import com.jalrator.rfidlib.rfid.sets.EBank;
 import java.util.Arrays;
 
 /**
- * Embedded operation block. put writes count, lenght and opcode, then appends values.
+ * Embedded operation block. put writes total, lenght and opcode, then appends values.
  */
 public class XEmbedded {
     //encode
@@ -25,7 +25,7 @@ public class XEmbedded {
     public  short   OptFailed;
 
     public void put(ByteStream stream){
-        stream.putMsb((byte)count);
+        stream.putMsb((byte)total);
         stream.putMsb((byte)lenght);
         stream.putMsb((byte)opcode);
 
@@ -36,8 +36,8 @@ public class XEmbedded {
 
     /**
      * Payload layout: timeout (2), option (1), bank (1), address (4), word count (1), password
-     * (4). A bank outside the four listed cases writes no bank byte. lenght is not changed here,
-     * so put keeps using its old value.
+     * (4). A bank outside the four listed cases writes no bank byte. lenght is set to the
+     * payload size.
      */
     public  void setParam(short timeout,
                           byte  option,
@@ -64,10 +64,11 @@ public class XEmbedded {
         stream.putMsb((int)pass);
 
         values = stream.getData();
+        lenght = (byte) values.length;
     }
 
     public  XEmbedded(){
-        // lenght stays 9 whatever length values ends up with.
+        // lenght stays 9 until setParam sets it.
         lenght = 9;
         // default payload: a TID read command without its leading byte
         byte[] data= RfidSLR1200Cmd.cmd_read(0,EBank.BANK_TID,0,(byte) 6);
