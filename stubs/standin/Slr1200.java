@@ -106,6 +106,27 @@ public class Slr1200 implements Protocol {
         if (t != null && t.kills(p, 3)) t.killed = true;
         send(d, cc, t == null ? NO_TAG : t.killed ? 0 : KILL_PW);
         break;
+      case 0x2D: // TMO[2] CHIP OPT SUB[2] [PW] [sel] FLAG BANK OFF[4] CNT [DATA]; SUB C7 block write, else block read
+        o = p[3] & 255;
+        t = first(sel(d, o, p, o != 0 ? 10 : 6));
+        int b = at;
+        boolean w = u16(p, 4) == 0xC7;
+        byte[] v = t == null ? null : !w ? t.read(p[b + 1], u32(p, b + 2), p[b + 6] & 255)
+            : t.write(p[b + 1], u32(p, b + 2), Arrays.copyOfRange(p, b + 7, p.length)) ? new byte[0] : null;
+        if (v == null) send(d, cc, t == null ? NO_TAG : w ? LOCKED : OVERRUN);
+        else {
+          byte[] f = new byte[v.length + 1];
+          f[0] = (byte) (o & ~0x10);
+          System.arraycopy(v, 0, f, 1, v.length);
+          send(d, cc, 0, f);
+        }
+        break;
+      case 0x95: // hop table: FREQ[4] each, in kHz
+        List<Integer> h = new ArrayList<>();
+        for (int k = 0; k + 4 <= p.length; k += 4) h.add(u32(p, k));
+        d.params.put("hops", h);
+        send(d, cc, 0);
+        break;
       case 0x91: // antenna: OPT ANT; power: 03 ANT TX[2] RX[2] (0.01 dBm); empty as the library sends it
         if (p.length >= 6 && p[0] == 3) d.params.put("power", u16(p, 2) / 100);
         else if (p.length >= 2 && p[0] < 2) d.antenna = p[1] & 255;
