@@ -127,7 +127,7 @@ public class Slr1200 implements Protocol {
         d.params.put("hops", h);
         send(d, cc, 0);
         break;
-      case 0x91: // antenna: OPT ANT; power: 03 ANT TX[2] RX[2] (0.01 dBm); empty as the library sends it
+      case 0x91: // antenna: OPT ANT; power: 03 ANT TX[2] RX[2] (0.01 dBm)
         if (p.length >= 6 && p[0] == 3) d.params.put("power", u16(p, 2) / 100);
         else if (p.length >= 2 && p[0] < 2) d.antenna = p[1] & 255;
         send(d, cc, 0);
