@@ -22,7 +22,10 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -182,6 +185,34 @@ class PortsTest {
         system.Release();
         system = null;
         assertTrue(portEvents.contains(EPortEven.PORT_EVENT_DISCONNECTED));
+    }
+
+    @Test
+    void tcpConnectAgainWhileConnectingAndPeerClose() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Fill the accept queue, so that the library's connects wait until the test accepts.
+            List<Socket> queued = new ArrayList<>();
+            for (Socket s = new Socket(); ; queued.add(s), s = new Socket()) {
+                try {
+                    s.connect(server.getLocalSocketAddress(), 200);
+                } catch (SocketTimeoutException full) {
+                    s.close();
+                    break;
+                }
+            }
+            open("TCP,ip=127.0.0.1,port=" + server.getLocalPort());
+            system.getPortManager().getPort().connect();
+            for (Socket s : queued) {
+                server.accept().close();
+                s.close();
+            }
+            Socket peer = server.accept();
+            waitFor(() -> portEvents.contains(EPortEven.PORT_EVENT_CONNECTED), 5000);
+            assertEquals(List.of(EPortEven.PORT_EVENT_CONNECTED), portEvents);
+            peer.close();
+            waitFor(() -> portEvents.contains(EPortEven.PORT_EVENT_DISCONNECTED), 3000);
+            assertFalse(system.getPortManager().getPort().isConnected());
+        }
     }
 
     @Test

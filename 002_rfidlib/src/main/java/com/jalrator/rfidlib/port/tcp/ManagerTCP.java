@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * 管理对象类，专门用于TCP网络端口的管理，目前仅支持TCP协议的客户端连接；
@@ -224,25 +225,35 @@ public class ManagerTCP extends ManagerBase{
 				// Keep listening to the InputStream while connected
 				while (!isInterrupted()) {
 					// The loop checks the shared field on each pass, so it keeps polling while
-					// connect or disconnect replaces the socket. It ends on interrupt or on the
-					// first IOException.
+					// connect or disconnect replaces the socket. It ends on interrupt, on the
+					// first IOException or when the peer closes the connection.
 					if ( (mTcpSocket != null) && mTcpSocket.isConnected() ) {
-						// Read from the InputStream
+						// Read from the InputStream; the read blocks until data or end of stream
 						InputStream is = mTcpSocket.getInputStream();
-						if (is.available() > 0) {
-							int len = is.available();
-							byte[] array = new byte[len];
-							int readLen = is.read(array);
-							if (readLen > 0) {
-								if (mStream != null) {
-									mStream.OnReceive(array);
-								}
+						int len = is.available();
+						byte[] array = new byte[len > 0 ? len : 1024];
+						int readLen = is.read(array);
+						if (readLen < 0) {
+							break;
+						}
+						if (readLen > 0) {
+							if (mStream != null) {
+								mStream.OnReceive(Arrays.copyOf(array, readLen));
 							}
 						}
 					}
 				}// while
 			} catch (IOException e) {
-				e.printStackTrace();
+				// disconnect and connect close the socket under a blocking read after interrupting
+				if (!isInterrupted()) {
+					e.printStackTrace();
+				}
+			}
+			// Not stopped by connect or disconnect: the peer closed or broke the connection.
+			synchronized (ManagerTCP.this) {
+				if (!isInterrupted() && mTcpReadThread == this) {
+					disconnect();
+				}
 			}
 
 			System.err.println(TAG + "." + getName() + " 线程结束!");
@@ -255,6 +266,9 @@ public class ManagerTCP extends ManagerBase{
 
 	//TCP-连接线程;
 	private class ConnectThread extends Thread {
+		// The socket this thread connects; connect or disconnect may replace the shared field meanwhile.
+		private final Socket mSocket = mTcpSocket;
+
 		ConnectThread() {
 			setName("ConnectThread");
 		}
@@ -271,37 +285,39 @@ public class ManagerTCP extends ManagerBase{
 					// The timeout is 5 * 1000 = 5000 ms. SocketTimeoutException is not a
 					// SocketException, so it skips the empty catch and reaches the timeout handler
 					// below.
-					mTcpSocket.connect(sockaddr, 5 * 1000);
+					mSocket.connect(sockaddr, 5 * 1000);
 				} catch (SocketException e) {
 				}
 
-				// disconnect may have nulled the socket from another thread while connect was
-				// blocking.
-				if (mTcpSocket != null) {
-					if (mTcpSocket.isConnected()) {
-						if (mTcpReadThread == null) {
-							mTcpReadThread = new TcpReadThread();
-							mTcpReadThread.setName("TCP Reader");
-							// The reader polls continuously, so it runs at the lowest priority.
-							mTcpReadThread.setPriority(Thread.MIN_PRIORITY);
-						}
+				// connect or disconnect may have replaced or nulled the socket from another thread
+				// while connect was blocking.
+				synchronized (ManagerTCP.this) {
+					if (mTcpSocket == mSocket) {
+						if (mTcpSocket.isConnected()) {
+							if (mTcpReadThread == null) {
+								mTcpReadThread = new TcpReadThread();
+								mTcpReadThread.setName("TCP Reader");
+								// The reader runs at the lowest priority.
+								mTcpReadThread.setPriority(Thread.MIN_PRIORITY);
+							}
 
-						if (mTcpReadThread != null) {
-							mTcpReadThread.start();
-						}
-						if (mEvent != null) {
-							mEvent.OnPortEvent(EPortType.PORT_TYPE_TCP,
-									EPortEven.PORT_EVENT_CONNECTED, 0, null,
-									"connected");
-						}
-						System.err.println(getName() + " TCP - 连接成功!");
+							if (mTcpReadThread != null) {
+								mTcpReadThread.start();
+							}
+							if (mEvent != null) {
+								mEvent.OnPortEvent(EPortType.PORT_TYPE_TCP,
+										EPortEven.PORT_EVENT_CONNECTED, 0, null,
+										"connected");
+							}
+							System.err.println(getName() + " TCP - 连接成功!");
 
-					} else {
-						System.err.println(getName() + " TCP - 连接失败!");
-						if (mEvent != null) {
-							mEvent.OnPortEvent(EPortType.PORT_TYPE_TCP,
-									EPortEven.PORT_EVENT_CONNECT_FAILED, 0,
-									null, "connected failed");
+						} else {
+							System.err.println(getName() + " TCP - 连接失败!");
+							if (mEvent != null) {
+								mEvent.OnPortEvent(EPortType.PORT_TYPE_TCP,
+										EPortEven.PORT_EVENT_CONNECT_FAILED, 0,
+										null, "connected failed");
+							}
 						}
 					}
 				}
