@@ -191,9 +191,10 @@ public class ManagerUDP extends ManagerBase {
         @Override
         public void run() {
             if (mWritePacket != null) {
-                if (mUdpSocket != null) {
+                DatagramSocket socket = mUdpSocket; // disconnect may null the field meanwhile
+                if (socket != null) {
                     try {
-                        mUdpSocket.send(mWritePacket);
+                        socket.send(mWritePacket);
                         if (mStream != null) {
                             mStream.OnSended(mWritePacket.getData());
                         } else {
@@ -224,10 +225,11 @@ public class ManagerUDP extends ManagerBase {
             byte[] buf = new byte[UDP_BUFFER_SIZE];
             DatagramPacket pack = new DatagramPacket(buf, buf.length);
             while (!this.isInterrupted()) {
-                if (mUdpSocket != null) {
-                    if (!mUdpSocket.isClosed()) {
+                DatagramSocket socket = mUdpSocket; // disconnect may null the field meanwhile
+                if (socket != null) {
+                    if (!socket.isClosed()) {
                         try {
-                            mUdpSocket.receive(pack);
+                            socket.receive(pack);
                         } catch (IOException ignored) {//No received
 
                         }
@@ -266,6 +268,7 @@ public class ManagerUDP extends ManagerBase {
                                 sleep(1);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                interrupt(); // keep the stop request for the loop
                             }
                         }
                     } else {

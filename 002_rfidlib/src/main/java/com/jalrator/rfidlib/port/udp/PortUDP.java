@@ -84,7 +84,8 @@ public class PortUDP extends PortBase {
 	}
 
 	public boolean disconnect() {
-		return manager.disconnect();
+		// Release clears the manager, and Release may run again (finalize).
+		return manager != null && manager.disconnect();
 	}
 	
 	public void sendData(byte[] data) {
