@@ -12,7 +12,7 @@ import java.util.List;
 public class ByteStream {
     private static final String TAG = "ByteStream";
     private static final boolean DEBUG = true;
-    private byte[] array;
+    private byte[] array = new byte[0];
     private List<Byte> list;
     private int pos;
 
@@ -22,7 +22,7 @@ public class ByteStream {
      * @param data 字节数组
      */
     public ByteStream(byte[] data) {
-        // A null array leaves both stores unset. The stream keeps its own copy, so later changes
+        // A null array leaves the array empty. The stream keeps its own copy, so later changes
         // to data are not seen.
         if (data != null)
             this.array = data.clone();
@@ -404,7 +404,7 @@ public class ByteStream {
             return true;
         }
         if (this.pos < this.array.length &&
-                this.pos + d.length < this.array.length) {
+                this.pos + d.length <= this.array.length) {
             for (byte b : d)
                 this.array[this.pos++] = b;
             return true;
@@ -561,7 +561,7 @@ public class ByteStream {
             }
             return true;
         }
-        if (this.pos + len + start <= this.array.length) {
+        if (this.pos + len <= this.array.length) {
             for (int i = 0; i < len && start + i < d.length; i++)
                 this.array[this.pos++] = d[start + i];
             return true;
@@ -604,7 +604,7 @@ public class ByteStream {
             }
             return true;
         }
-        if (this.pos + start + len <= this.array.length) {
+        if (this.pos + len <= this.array.length) {
             for (int i = 0; i < len; i++)
                 this.array[this.pos++] = d[start + len - i - 1];
             return true;
@@ -618,8 +618,8 @@ public class ByteStream {
      * @return 是/否
      */
     public boolean isEmpty() {
-        // Measured against the fixed array only: true once pos reaches its end.
-        return (this.pos >= this.array.length);
+        // True once pos reaches the end of the list, or of the array in array mode.
+        return (this.pos >= (this.list != null ? this.list.size() : this.array.length));
     }
 
     /**
@@ -648,8 +648,8 @@ public class ByteStream {
      * 缓冲剩余大小
      */
     public int getRemainSize() {
-        // Counts the bytes between pos and the end of the fixed array.
-        return this.array.length - this.pos;
+        // Counts the bytes between pos and the end of the list, or of the array in array mode.
+        return (this.list != null ? this.list.size() : this.array.length) - this.pos;
     }
 
     /**
