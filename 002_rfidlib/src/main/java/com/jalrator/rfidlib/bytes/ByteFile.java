@@ -215,7 +215,7 @@ public class ByteFile
 				if (bo.isNeedSize())
 				{
 					s=new byte[4];
-					fis.read(s);
+					s=Arrays.copyOf(readBytes(fis, 4), 4);
 					obj_len=ByteObject.bytesToInt(s,0);
 				}else
 				{

@@ -3,7 +3,11 @@ package com.jalrator.rfidlib.bytes;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -72,5 +76,19 @@ class ByteFileTest {
         assertTrue(in.open());
         assertReadsBack(written, in);
         in.close();
+    }
+
+    @Test
+    void valuesRoundTripThroughStreamPairDeliveringOneByteAtATime() {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        Object[] written = rw(new ByteFile(null, os, true), point(5, "a"), point(6, "b"));
+        // Like a socket, the input stream may return fewer bytes than asked for.
+        FilterInputStream is = new FilterInputStream(new ByteArrayInputStream(os.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertReadsBack(written, new ByteFile(is, null, false));
     }
 }
