@@ -102,6 +102,27 @@ class DeviceDataTest {
     }
 
     @Test
+    void configFrameSplitOverChunksIsHandledOnceComplete() throws Exception {
+        try (ReaderRig rig = new ReaderRig("M100", 1)) {
+            RfidManager man = rig.system.getRfidManager();
+            List<Integer> heard = Collections.synchronizedList(new ArrayList<>());
+            man.config.setEven((c, type, offset, data) -> heard.add(type & 0xFF));
+            byte[] sn = man.config.send(0x95, 0, new byte[]{1, 2, 3, (byte) 0x97}); // check code 53 00
+            byte[] first = new byte[sn.length]; // a stray byte, then the frame without its last byte
+            System.arraycopy(sn, 0, first, 1, sn.length - 1);
+            man.OnReceive(first);
+            Thread.sleep(300); // the worker scans the incomplete frame meanwhile
+            ByteArrayOutputStream rest = new ByteArrayOutputStream();
+            rest.write(sn[sn.length - 1]);
+            rest.writeBytes(man.config.send(0x8C, 0, "Dev".getBytes(US_ASCII)));
+            man.OnReceive(rest.toByteArray());
+            waitFor(() -> heard.contains(0x8C), 2000);
+            assertEquals(List.of(0x95, 0x8C), heard);
+            assertArrayEquals(new byte[]{1, 2, 3, (byte) 0x97}, man.getReader().set.set_device_id);
+        }
+    }
+
+    @Test
     void bufferPageMasksMarkReceivedRecords() throws Exception {
         try (ReaderRig rig = new ReaderRig("R2000", 1)) {
             ((R2000) rig.device.protocol).buffered = true;

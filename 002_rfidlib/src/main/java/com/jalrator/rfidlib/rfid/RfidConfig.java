@@ -284,7 +284,7 @@ public class RfidConfig {
 			byte type = instance.getAt(pos++);	// type
 			byte offs = instance.getAt(pos++);	// offset
 			int sz = instance.getAt(pos++) & 0xff;	// lenght
-			if(sz > (len - 8))			return;		// 数据不够
+			if(sz > (len - 9 - i))			return;		// 数据不够
 			byte [] dat = new byte[sz];
 			for(int k = 0; k < dat.length; k++)		dat[k] = instance.getAt(pos++);
 			
