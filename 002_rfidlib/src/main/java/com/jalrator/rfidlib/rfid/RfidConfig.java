@@ -159,8 +159,7 @@ public class RfidConfig {
 		int pos = 4;
 		byte type = buffer[pos++];		// type
 		byte offs = buffer[pos++];		// offset
-		byte leng = buffer[pos++];		// lenght
-		// leng is a signed byte, so a frame with more than 127 data bytes is always rejected here.
+		int leng = buffer[pos++] & 0xff;		// lenght
 		if(leng != (buffer.length - 9)) {
 			System.err.printf("#ERROR:(len=%d,l=%d)\n" , leng, buffer.length );
 			return false;
