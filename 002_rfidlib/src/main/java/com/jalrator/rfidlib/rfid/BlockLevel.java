@@ -172,9 +172,9 @@ public class BlockLevel {
 		byte[] bytes = new byte[PAGE_BYTES];
 		int size = this.size();
 		
-		// Returns null for a page that starts past the last partial page; with size 200, page 3
-		// (384 > 327) is refused.
-		if(page * PAGE_ITEMS > (size + PAGE_ITEMS -1)){
+		// Returns null for a page that starts past the last partial page; with size 200, page 2
+		// (2 > 199/128) is refused. With size 0, page 0 gives an all-zero mask.
+		if(page > (size - 1) / PAGE_ITEMS){
 			System.err.println("超出！");
 			return null;
 		}
