@@ -159,8 +159,7 @@ public class RfidConfig {
 		int pos = 4;
 		byte type = buffer[pos++];		// type
 		byte offs = buffer[pos++];		// offset
-		byte leng = buffer[pos++];		// lenght
-		// leng is a signed byte, so a frame with more than 127 data bytes is always rejected here.
+		int leng = buffer[pos++] & 0xff;		// lenght
 		if(leng != (buffer.length - 9)) {
 			System.err.printf("#ERROR:(len=%d,l=%d)\n" , leng, buffer.length );
 			return false;
@@ -284,7 +283,7 @@ public class RfidConfig {
 			byte type = instance.getAt(pos++);	// type
 			byte offs = instance.getAt(pos++);	// offset
 			int sz = instance.getAt(pos++) & 0xff;	// lenght
-			if(sz > (len - 8))			return;		// 数据不够
+			if(sz > (len - 9 - i))			return;		// 数据不够
 			byte [] dat = new byte[sz];
 			for(int k = 0; k < dat.length; k++)		dat[k] = instance.getAt(pos++);
 			
