@@ -68,7 +68,7 @@ public class J2000 implements Protocol {
         byte[] r = t == null ? null : t.read(p[i], p[i + 1] & 255, p[i + 2] & 255);
         if (r == null) send(d, cc, t == null ? 0xFB : 0xFF); else send(d, cc, 0, r);
         break;
-      case 0x03: // CNT EN [EPC] BANK OFF DATA PW[4] [sel]
+      case 0x03: case 0x10: // write, block write: CNT EN [EPC] BANK OFF DATA PW[4] [sel]
         int w = 2 * (p[0] & 255);
         i = pre(p, 1);
         t = find(d, p, i + 6 + w);

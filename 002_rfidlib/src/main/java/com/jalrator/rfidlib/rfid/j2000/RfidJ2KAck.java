@@ -309,7 +309,7 @@ public class RfidJ2KAck extends BaseAck {
 
 
         //只处理一组返回
-        if (param.length >= 11) {
+        if (param != null && param.length >= 11) {
             a.Ant = bs.get(a.Ant);
             a.UID = bs.get(a.UID, 10);
         }
@@ -321,7 +321,7 @@ public class RfidJ2KAck extends BaseAck {
         ByteStream bs = new ByteStream(param);
         Ack6BReadWriteLock a = new Ack6BReadWriteLock();
 
-        if (param.length > 0) {
+        if (param != null && param.length > 0) {
             a.data = bs.getData();
         }
 
@@ -334,6 +334,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_user_password(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.UserPwd = bs.get(a.UserPwd);
 
@@ -346,6 +347,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_reader_power(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.Pwrs = bs.get(a.Pwrs, a.Pwrs.length);
         // One power byte per antenna; antenna 0's power becomes tx_power.
@@ -363,6 +365,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_return_loss(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.ReturnLoss = bs.get(a.ReturnLoss);
 
@@ -375,6 +378,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_rw_drm(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.DRMMode = bs.get(a.DRMMode);
 
@@ -388,7 +392,8 @@ public class RfidJ2KAck extends BaseAck {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
 
-        a.SpiResData = bs.get(a.SpiResData, param.length);
+        if (param != null)
+            a.SpiResData = bs.get(a.SpiResData, param.length);
 
         return a;
     }
@@ -399,6 +404,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_em4325_temp(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.UID = bs.get(a.UID);
         a.SensorData = bs.get(a.SensorData);
@@ -413,6 +419,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_rw_profile_cmd(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.profile = bs.get(a.profile);
 
@@ -425,6 +432,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_rw_write_retry_tm(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.RetryTimes = bs.get(a.RetryTimes);
 
@@ -437,6 +445,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_write_power(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.WritePower = bs.get(a.WritePower);
 
@@ -459,6 +468,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_work_mode(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.ReadMode = bs.get(a.ReadMode);
         a.TagProtocol = bs.get(a.TagProtocol);
@@ -482,6 +492,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_buffer_count(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.Count = bs.get(a.Count);
 
@@ -494,6 +505,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_epc_tid_len(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.SaveLen = bs.get(a.SaveLen);
 
@@ -506,6 +518,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_sn(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.SeriaNo = bs.get(a.SeriaNo);
 
@@ -570,6 +583,7 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_reader_temperature(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
+        if (param == null) return a;
 
         a.PlusMinus = bs.getMsb(a.PlusMinus);
         a.Temp = bs.getMsb(a.Temp);

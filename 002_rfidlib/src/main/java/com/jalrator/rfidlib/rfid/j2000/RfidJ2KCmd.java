@@ -1046,7 +1046,7 @@ public class RfidJ2KCmd extends BaseCmd {
         SelectSize(8 + Data.length);
         ByteStream bs = new ByteStream(0);
         // The word count is taken from Data.length, and the EPC prefix follows it.
-        bs.putMsb(Data.length / 2);
+        bs.putMsb((byte) (Data.length / 2));
         SelectPrefix(bs);
         bs.putMsb((byte) Bank.ordinal());
         bs.putMsb(Offset);
@@ -1093,7 +1093,7 @@ public class RfidJ2KCmd extends BaseCmd {
     public static byte[] cmd_cust_write(int Password, EBank Bank, byte Offset, byte Lenght, byte[] Data) {
         SelectSize(8 + Data.length);
         ByteStream bs = new ByteStream(0);
-        bs.putMsb(Data.length / 2);
+        bs.putMsb((byte) (Data.length / 2));
         SelectPrefix(bs);
         bs.putMsb((byte) Bank.ordinal());
         bs.putMsb(Offset);
