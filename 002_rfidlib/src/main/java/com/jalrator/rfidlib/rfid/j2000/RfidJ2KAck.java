@@ -334,7 +334,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_user_password(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.UserPwd = bs.get(a.UserPwd);
 
@@ -347,7 +346,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_reader_power(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.Pwrs = bs.get(a.Pwrs, a.Pwrs.length);
         // One power byte per antenna; antenna 0's power becomes tx_power.
@@ -365,7 +363,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_return_loss(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.ReturnLoss = bs.get(a.ReturnLoss);
 
@@ -378,7 +375,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_rw_drm(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.DRMMode = bs.get(a.DRMMode);
 
@@ -404,7 +400,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_em4325_temp(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.UID = bs.get(a.UID);
         a.SensorData = bs.get(a.SensorData);
@@ -419,7 +414,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_rw_profile_cmd(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.profile = bs.get(a.profile);
 
@@ -432,7 +426,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_rw_write_retry_tm(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.RetryTimes = bs.get(a.RetryTimes);
 
@@ -445,7 +438,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_write_power(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.WritePower = bs.get(a.WritePower);
 
@@ -468,7 +460,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_work_mode(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.ReadMode = bs.get(a.ReadMode);
         a.TagProtocol = bs.get(a.TagProtocol);
@@ -492,7 +483,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_buffer_count(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.Count = bs.get(a.Count);
 
@@ -505,7 +495,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_epc_tid_len(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.SaveLen = bs.get(a.SaveLen);
 
@@ -518,7 +507,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_sn(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.SeriaNo = bs.get(a.SeriaNo);
 
@@ -583,7 +571,6 @@ public class RfidJ2KAck extends BaseAck {
     private AckSetting ack_get_reader_temperature(int status, byte[] param) {
         ByteStream bs = new ByteStream(param);
         AckSetting a = new AckSetting();
-        if (param == null) return a;
 
         a.PlusMinus = bs.getMsb(a.PlusMinus);
         a.Temp = bs.getMsb(a.Temp);
