@@ -131,7 +131,12 @@ public class Handler {
                                     // stamped T is first dispatched on a pass started at T+1 ms or
                                     // later.
                                     if (item.time < t) {
-                                        linkHandler.handleMessage(item);
+                                        // a message that throws is done too, and the pass goes on
+                                        try {
+                                            linkHandler.handleMessage(item);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                         item.isDone = true;
                                     }
                                 }

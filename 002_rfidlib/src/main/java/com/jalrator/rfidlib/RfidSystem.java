@@ -595,15 +595,15 @@ public class RfidSystem implements ISettingEven {
 			arrayPC[1] = (byte) (((array.length+1)/ 2) << 3 |((tag.pc>>8)&0x07));//修改长度，其他不变
 			System.err.printf("PC : %02x,",arrayPC[1]);
 			portWrite(cmd.rfid_write(0, EBank.BANK_EPC, 2,arrayPC ), true);
-			// 从数组尾部开始分块写入
+			// The write reverses each block, so array bytes pos.. go to offset 4 + (length - pos -
+			// block). The block farthest into the bank goes first and the one at offset 4 last, so
+			// the old EPC still matches the select until then: for 40 bytes and BLOCK_SIZE 32,
+			// bytes 0..7 go to offset 36 first, then bytes 8..39 to offset 4.
 			while (len > 0) {
-				// Blocks are cut from the end of the array backwards, and each one goes to offset
-				// 4 plus the bytes already written. For 40 bytes and BLOCK_SIZE 32, bytes 8..39 go
-				// to offset 4 first, then bytes 0..7 go to offset 4+32 = 36.
-				int blockLen = Math.min(len, BLOCK_SIZE);
+				int blockLen = (len - 1) % BLOCK_SIZE + 1;
 				byte[] aBlock = new byte[blockLen];
-				int pos = len - blockLen;
-				System.arraycopy(array, len - blockLen, aBlock, 0, blockLen);
+				int pos = array.length - len;
+				System.arraycopy(array, pos, aBlock, 0, blockLen);
 				System.err.printf("pos:%d,", pos);
 				System.err.printf("len:%d,", len);
 				System.err.printf("blk:%s,", SDK.arrayToText(aBlock));
@@ -697,13 +697,14 @@ public class RfidSystem implements ISettingEven {
 				int len = array.length;
 				byte[] arrayPC = new byte[2];
 				// 设置 PC
-				arrayPC[1] = (byte) (((array.length + 3) / 2) << 3 | 4);
+				arrayPC[1] = (byte) (((array.length + 1) / 2) << 3 | 4);
 				portWrite(cmd.rfid_write(0, EBank.BANK_EPC, 2, arrayPC), true);
+				// the block at offset 4 last, as in tagChangeMoreEPC
 				while (len > 0) {
-					int blockLen = Math.min(len, BLOCK_SIZE);
+					int blockLen = (len - 1) % BLOCK_SIZE + 1;
 					byte[] aBlock = new byte[blockLen];
-					int pos = len - blockLen;
-					System.arraycopy(array, len - blockLen, aBlock, 0, blockLen);
+					int pos = array.length - len;
+					System.arraycopy(array, pos, aBlock, 0, blockLen);
 					System.err.printf("pos:%d,", pos);
 					System.err.printf("len:%d,", len);
 					System.err.printf("blk:%s,", SDK.arrayToText(aBlock));

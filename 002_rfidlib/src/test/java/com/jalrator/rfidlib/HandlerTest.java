@@ -19,8 +19,10 @@ class HandlerTest {
                     seen.add(msg.what);
                     threads.add(Thread.currentThread());
                 }
-                if (msg.what == 2)
+                if (msg.what == 2) {
                     sendEmptyMessage(5); // posted from the handler itself
+                    throw new IllegalStateException("handler fails"); // still handled once
+                }
             }
         };
         handler.sendEmptyMessageDelayed(3, 150);

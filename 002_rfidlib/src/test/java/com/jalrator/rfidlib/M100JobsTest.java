@@ -3,6 +3,7 @@ package com.jalrator.rfidlib;
 import com.jalrator.rfidlib.bytes.ByteObject;
 import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.port.EPortEven;
+import com.jalrator.rfidlib.port.PortManager;
 import com.jalrator.rfidlib.rfid.RfidManager;
 import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
@@ -121,6 +122,33 @@ class M100JobsTest {
         rig.inventory(epc(0), epc(1));
         rig.changeEpcs();
         rig.inventory(epcOf("EPC-TWO2"));
+        // longer than the block: every block lands, and the PC counts the words written, no more
+        rig.system.tagChangeEPC(rig.tag(epcOf("EPC-TWO2")), "EPC-FOUR-444", 1, 8);
+        rig.inventory(epcOf("EPC-FOUR-444"));
+        String longEpc = "EPC-LONGER-THAN-ONE-BLOCK-OF-32-BYTES-55";
+        rig.system.tagChangeMoreEPC(rig.tag(epcOf("EPC-FOUR-444")), longEpc);
+        rig.inventory(epcOf(longEpc));
+    }
+
+    @Test
+    void removeReportsWhetherTheTagWasListed() throws Exception {
+        rig.inventory(epc(0));
+        TagItem tag = rig.tag(epc(0));
+        assertTrue(rig.system.getRfidManager().remove(tag));
+        assertFalse(rig.system.getRfidManager().remove(tag));
+    }
+
+    @Test
+    void managerOnPortManagerSendsFrames() throws Exception {
+        RfidManager man = new RfidManager(rig.context, "Own,type=M100,ch=1");
+        PortManager ports = new PortManager(rig.context, "TCP,ip=127.0.0.1,port=" + rig.device.serveTcp(0));
+        man.setPortManager(ports);
+        ports.getPort().connect();
+        waitFor(() -> ports.getPort().isConnected(), 3000);
+        man.putCmd(StringUtils.String2Array("FF EE FB BF 09 00 02 FF FF AE F0"));
+        waitFor(() -> rig.device.configReceived.size() == 1, 2000);
+        man.Release();
+        ports.Release();
     }
 
     @Test

@@ -241,9 +241,10 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         {
             portManager = value;
             portManager.setPortStream(this);
-            // Both the manager and its current port deliver data to this object. A later port swap
-            // inside the manager is not re-hooked here.
-            portManager.getPort().setStream(this);
+            // Both the manager and its current port deliver data to this object, and the worker
+            // sends through that port. A later port swap inside the manager is not re-hooked here.
+            port = portManager.getPort();
+            port.setStream(this);
         }
     }
 
@@ -641,12 +642,12 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
                     reader.getEvent().OnRfidResponse(reader,EResponseType.RESPONSE_TYPE_WARING, ECmd.CMD_INVENTORY, null, tag
                     );
                 }
-                return false;
+                if(DEBUG) System.err.print("删除标签成功!\n" + tag + "\n");
+                return true;
             }
         }
 
-        if(DEBUG) System.err.print("删除标签成功!\n" + tag + "\n");
-        return true;
+        return false;
     }
 
     //*********************************************************
