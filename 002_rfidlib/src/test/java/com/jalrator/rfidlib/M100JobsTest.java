@@ -48,6 +48,7 @@ class M100JobsTest {
     @Test
     void configStringsChooseReaderAndReleaseDisconnects() throws Exception {
         assertEquals("M100", rig.system.getRfidManager().getReader().getName());
+        assertSame(rig.system.getPortManager().getPort(), rig.system.getRfidManager().getPort());
         rig.system.Release();
         waitFor(() -> rig.portEvents.contains(EPortEven.PORT_EVENT_DISCONNECTED), 2000);
         rig.device.close();

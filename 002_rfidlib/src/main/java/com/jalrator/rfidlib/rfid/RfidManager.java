@@ -223,8 +223,8 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
     //** PORT Property
     //*********************************************************
     public PortBase getPort() {
-        // Returns the manager's port, not the one stored by setPort.
-        return portManager.getPort();
+        // The port the worker sends through, from setPort or setPortManager.
+        return port;
     }
 
     //*********************************************************
