@@ -50,6 +50,14 @@ public class Slr1200 implements Protocol {
     return 0;
   }
 
+  // A data reply: the option byte (its password bit cleared), then the data.
+  static void sendData(StandInReader d, int cc, int opt, byte[] data) {
+    byte[] f = new byte[data.length + 1];
+    f[0] = (byte) (opt & ~0x10);
+    System.arraycopy(data, 0, f, 1, data.length);
+    send(d, cc, 0, f);
+  }
+
   /** Reply FF LEN CC ST[2] P CRC_H CRC_L. */
   static void send(StandInReader d, int cc, int st, byte... p) {
     int n = p.length;
@@ -83,12 +91,7 @@ public class Slr1200 implements Protocol {
         t = first(sel(d, o, p, 9 + pw));
         byte[] r = t == null ? null : t.read(p[3], u32(p, 4), p[8] & 255);
         if (r == null) send(d, cc, t == null ? NO_TAG : OVERRUN);
-        else {
-          byte[] f = new byte[r.length + 1];
-          f[0] = (byte) (o & ~0x10);
-          System.arraycopy(r, 0, f, 1, r.length);
-          send(d, cc, 0, f);
-        }
+        else sendData(d, cc, o, r);
         break;
       case 0x24: // TMO[2] OPT OFF[4] BANK [PW] [sel] DATA
         t = first(sel(d, o, p, 8 + pw));
@@ -114,12 +117,7 @@ public class Slr1200 implements Protocol {
         byte[] v = t == null ? null : !w ? t.read(p[b + 1], u32(p, b + 2), p[b + 6] & 255)
             : t.write(p[b + 1], u32(p, b + 2), Arrays.copyOfRange(p, b + 7, p.length)) ? new byte[0] : null;
         if (v == null) send(d, cc, t == null ? NO_TAG : w ? LOCKED : OVERRUN);
-        else {
-          byte[] f = new byte[v.length + 1];
-          f[0] = (byte) (o & ~0x10);
-          System.arraycopy(v, 0, f, 1, v.length);
-          send(d, cc, 0, f);
-        }
+        else sendData(d, cc, o, v);
         break;
       case 0x95: // hop table: FREQ[4] each, in kHz
         List<Integer> h = new ArrayList<>();
