@@ -66,13 +66,7 @@ class M100JobsTest {
     @Test
     void readsTidAndUser() throws Exception {
         rig.inventory(epc(0), epc(1));
-        TagItem tag = rig.tag(epc(1));
-        rig.system.RfidRead(tag, 0, EBank.BANK_TID, 0, 12);
-        waitFor(() -> tag.tid != null && rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_READ), 2000);
-        assertArrayEquals(rig.deviceTag(1).tid, reversed(tag.tid));
-        rig.system.RfidRead(tag, 0, EBank.BANK_USR, 4, 8);
-        waitFor(() -> tag.user != null, 2000);
-        assertArrayEquals(Arrays.copyOfRange(rig.deviceTag(1).user, 4, 12), reversed(tag.user));
+        rig.readsTidAndUser();
     }
 
     @Test

@@ -168,15 +168,7 @@ class R2000JobsTest {
     void readsTidAndUser() throws Exception {
         open(1);
         rig.inventory(epc(0), epc(1));
-        TagItem tag = rig.tag(epc(1));
-        rig.system.RfidRead(tag, 0, EBank.BANK_TID, 0, 12);
-        waitFor(() -> tag.tid != null, 2000);
-        assertArrayEquals(rig.deviceTag(1).tid, reversed(tag.tid));
-        eventually(() -> assertTrue(rig.hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_READ)));
-        rig.system.RfidRead(tag, 0, EBank.BANK_USR, 4, 8);
-        waitFor(() -> tag.user != null, 2000);
-        assertArrayEquals(Arrays.copyOfRange(rig.deviceTag(1).user, 4, 12), reversed(tag.user));
-        assertNull(rig.tag(epc(0)).tid);
+        rig.readsTidAndUser();
     }
 
     // A read reply of more than 127 bytes (length bytes with bit 7 set) still fills the tag.

@@ -5,6 +5,7 @@ import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.StringUtils;
 import com.jalrator.rfidlib.port.EPortEven;
 import com.jalrator.rfidlib.rfid.TagItem;
+import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ECmd;
 import com.jalrator.rfidlib.rfid.sets.ELockArea;
 import com.jalrator.rfidlib.rfid.sets.ELockType;
@@ -21,8 +22,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -108,6 +111,19 @@ public class ReaderRig implements AutoCloseable {
         waitFor(() -> d.locked[3], 2000);
         system.RfidKill(t, 0x2468ACE0);
         waitFor(() -> d.killed, 2000);
+    }
+
+    // J3 after an inventory that listed tags 0 and 1: tag 1's TID and USER words 2-5 are read into
+    // the list from the device's memory, a CMD_READ response arrives, and tag 0 is not touched.
+    public void readsTidAndUser() throws InterruptedException {
+        TagItem tag = tag(epc(1));
+        system.RfidRead(tag, 0, EBank.BANK_TID, 0, 12);
+        waitFor(() -> tag.tid != null && hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_READ), 2000);
+        assertArrayEquals(deviceTag(1).tid, reversed(tag.tid));
+        system.RfidRead(tag, 0, EBank.BANK_USR, 4, 8);
+        waitFor(() -> tag.user != null, 2000);
+        assertArrayEquals(Arrays.copyOfRange(deviceTag(1).user, 4, 12), reversed(tag.user));
+        assertNull(tag(epc(0)).tid);
     }
 
     // J2 after an inventory that listed tag 0 more than once: new and repeated tags were reported,
