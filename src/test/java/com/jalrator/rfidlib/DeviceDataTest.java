@@ -28,7 +28,7 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_16LE;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J11 (device config frames), J12 (buffer pages), J14 (CSV export), J15 (matrix), against the stand-in. */
+/** Device config frames, buffer pages, CSV export and the reader matrix, against the stand-in. */
 class DeviceDataTest {
     static final int[] READ_TYPES = {0x00, 0x01, 0x03, 0x04, 0x05, 0x06, 0x0A, 0x0B, 0x0C, 0x15, 0x16, 0x17};
 

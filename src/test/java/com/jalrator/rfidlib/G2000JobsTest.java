@@ -26,7 +26,7 @@ import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J2-J8 and J10 on a G2000 reader over TCP, against the stand-in; Slr1200JobsTest runs them on SLR1200. */
+/** The tag jobs and reader parameters on a G2000 reader over TCP, against the stand-in; Slr1200JobsTest runs them on SLR1200. */
 class G2000JobsTest {
     ReaderRig rig;
 

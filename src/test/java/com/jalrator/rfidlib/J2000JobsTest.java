@@ -14,7 +14,7 @@ import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J2-J8 and J10 on a J2000 reader over TCP, against the stand-in (the tag jobs are R2000JobsTest's). */
+/** The tag jobs and reader parameters on a J2000 reader over TCP, against the stand-in (the tag jobs are R2000JobsTest's). */
 class J2000JobsTest extends R2000JobsTest {
     @Override
     String type() {

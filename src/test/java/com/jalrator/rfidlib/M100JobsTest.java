@@ -30,7 +30,7 @@ import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J1-J9 on an M100 reader over TCP, against the stand-in. */
+/** Open and release, the tag jobs and raw frames on an M100 reader over TCP, against the stand-in. */
 class M100JobsTest {
     ReaderRig rig;
 
@@ -162,7 +162,7 @@ class M100JobsTest {
             assertArrayEquals(frame, f);
     }
 
-    // J10: parameter frames that the M100 Cmd builds, sent with portWrite; the stand-in answers from its values.
+    // Reader parameters: frames that the M100 Cmd builds, sent with portWrite; the stand-in answers from its values.
     @Test
     void readerParametersReachBaseSetAndEvents() throws Exception {
         BaseCmd cmd = rig.system.getRfidManager().getReader().getCmd();

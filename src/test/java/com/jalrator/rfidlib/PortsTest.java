@@ -39,7 +39,7 @@ import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J16-J20 (TCP, UDP, UART, USB, streams), J23 (BLE) and J1's other constructors, M100 against the stand-in. */
+/** The TCP, UDP, UART, USB, stream and BLE ports and RfidSystem's other constructors, M100 against the stand-in. */
 class PortsTest {
     StandInReader device;
     RfidSystem system;

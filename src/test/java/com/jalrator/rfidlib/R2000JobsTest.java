@@ -30,7 +30,7 @@ import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J2-J8 and J10 on an R2000 reader over TCP, against the stand-in; J2000JobsTest runs them on J2000. */
+/** The tag jobs and reader parameters on an R2000 reader over TCP, against the stand-in; J2000JobsTest runs them on J2000. */
 class R2000JobsTest {
     ReaderRig rig;
 

@@ -93,7 +93,7 @@ public class ReaderRig implements AutoCloseable {
         system.stop();
     }
 
-    // J7 on the listed tag 0: the reserved bank holds the new kill, then access password, as the kill
+    // On the listed tag 0: the reserved bank holds the new kill, then access password, as the kill
     // and lock frames send them; a lock and a kill with a wrong password are refused with an ERROR
     // event (lockError, killError), the right ones lock and kill the tag.
     public void checkPasswords(ECmd lockError, ECmd killError) throws InterruptedException {
@@ -113,7 +113,7 @@ public class ReaderRig implements AutoCloseable {
         waitFor(() -> d.killed, 2000);
     }
 
-    // J3 after an inventory that listed tags 0 and 1: tag 1's TID and USER words 2-5 are read into
+    // After an inventory that listed tags 0 and 1: tag 1's TID and USER words 2-5 are read into
     // the list from the device's memory, a CMD_READ response arrives, and tag 0 is not touched.
     public void readsTidAndUser() throws InterruptedException {
         TagItem tag = tag(epc(1));
@@ -126,7 +126,7 @@ public class ReaderRig implements AutoCloseable {
         assertNull(tag(epc(0)).tid);
     }
 
-    // J2 after an inventory that listed tag 0 more than once: new and repeated tags were reported,
+    // After an inventory that listed tag 0 more than once: new and repeated tags were reported,
     // pause holds the count, resume raises it, and clear empties the list and notifies.
     public void pausesResumesAndClears() throws InterruptedException {
         assertTrue(hasEvent(EResponseType.RESPONSE_TYPE_RESPONSE, ECmd.CMD_INVENTORY));
@@ -144,7 +144,7 @@ public class ReaderRig implements AutoCloseable {
         assertTrue(hasEvent(EResponseType.RESPONSE_TYPE_NOTIFY, ECmd.CMD_INVENTORY));
     }
 
-    // J8 on listed tags 0 and 1: the 2-argument tagChangeEPC and tagChangeMoreEPC show in the next
+    // On listed tags 0 and 1: the 2-argument tagChangeEPC and tagChangeMoreEPC show in the next
     // inventory; then tag 0 takes EPC-TWO2 through the 4-argument tagChangeEPC.
     public void changeEpcs() throws InterruptedException {
         system.tagChangeEPC(tag(epc(0)), "EPC-ONE1");

@@ -11,7 +11,7 @@ import static com.jalrator.rfidlib.ReaderRig.reversed;
 import static com.jalrator.rfidlib.ReaderRig.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
-/** Jobs J2-J8 and J10 on an SLR1200 reader over TCP, against the stand-in (the tests are G2000JobsTest's). */
+/** The tag jobs and reader parameters on an SLR1200 reader over TCP, against the stand-in (the tests are G2000JobsTest's). */
 class Slr1200JobsTest extends G2000JobsTest {
     @Override
     String type() {

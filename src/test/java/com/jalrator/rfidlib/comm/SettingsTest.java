@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J13 settings storage, and the rules it rests on. */
+/** Settings storage, and the rules it rests on. */
 class SettingsTest {
     @TempDir
     File dir;
