@@ -82,7 +82,7 @@ public class ByteStream {
         if (d instanceof Short)
             return get((short) 0);
         if (d instanceof Integer)
-            return get((int) 0);
+            return get(0);
         return null;
     }
 
@@ -164,8 +164,8 @@ public class ByteStream {
         // Masking with 0xff drops the sign that byte-to-short widening adds, so 0x80 contributes
         // 0x80, not 0xff80. Values of 0x8000 and above come back negative in the short.
         if (list != null && this.pos + 1 < this.list.size()) {
-            short n1 = (short) this.list.get(this.pos++).byteValue();
-            short n2 = (short) this.list.get(this.pos++).byteValue();
+            short n1 = this.list.get(this.pos++).byteValue();
+            short n2 = this.list.get(this.pos++).byteValue();
             return (short) ((n1 & 0xff) | (n2 & 0xff) << 8);
         }
         if (this.pos + 1 < this.array.length) {
@@ -183,8 +183,8 @@ public class ByteStream {
     public short getUint16Msb() {
         // The first byte is the high one: 0x12, 0x34 gives 0x1234.
         if (list != null && this.pos + 1 < this.list.size()) {
-            short n2 = (short) this.list.get(this.pos++).byteValue();
-            short n1 = (short) this.list.get(this.pos++).byteValue();
+            short n2 = this.list.get(this.pos++).byteValue();
+            short n1 = this.list.get(this.pos++).byteValue();
             return (short) ((n1 & 0xff) | (n2 & 0xff) << 8);
         }
         if (this.pos + 1 < this.array.length) {
