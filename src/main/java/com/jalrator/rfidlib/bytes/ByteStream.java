@@ -63,10 +63,10 @@ public class ByteStream {
     public void reverse() {
         // Reverses the whole store, not just the unread part, and leaves pos unchanged.
         if (this.array != null && this.array.length > 0) {
-            byte[] arrayOld = new byte[array.length];
-            for (int i = 0; i < arrayOld.length; i++)
-                arrayOld[i] = array[arrayOld.length - i - 1];
-            System.arraycopy(arrayOld, 0, this.array, 0, this.array.length);
+            byte[] reversed = new byte[array.length];
+            for (int i = 0; i < reversed.length; i++)
+                reversed[i] = array[reversed.length - i - 1];
+            System.arraycopy(reversed, 0, this.array, 0, this.array.length);
         }
         if (this.list != null)
             Collections.reverse(this.list);
