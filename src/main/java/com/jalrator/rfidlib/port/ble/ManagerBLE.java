@@ -185,7 +185,7 @@ public class ManagerBLE extends ManagerBase {
         cs = 0;
         for(i=0; i<len; i++){
             // The mask reads each byte as unsigned: (byte)0xFF counts as 255, not -1.
-            n = ((int)array[i]) & 0xFF;
+            n = array[i] & 0xFF;
             cs += n;
         }
         // Only the low 16 bits are kept: 0xFF, 0xFF, 0x02 sums to 512 = 0x0200, and a sum of
@@ -263,7 +263,7 @@ public class ManagerBLE extends ManagerBase {
             return;
         }
         for (int i = 0; i < array.length; i++)
-            array[i] = (byte)tab_dolock[((int)array[i]) & 0xFF];
+            array[i] = (byte)tab_dolock[array[i] & 0xFF];
     }
 
     /**
@@ -275,7 +275,7 @@ public class ManagerBLE extends ManagerBase {
             return;
         }
         for (int i = 0; i < array.length; i++)
-            array[i] = (byte)tab_unlock[((int)array[i]) & 0xFF];
+            array[i] = (byte)tab_unlock[array[i] & 0xFF];
     }
 
     public synchronized boolean portWrite(String txt)
