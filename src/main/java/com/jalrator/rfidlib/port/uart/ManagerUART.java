@@ -229,7 +229,7 @@ public class ManagerUART extends ManagerBase{
             // Drivers and their device lists are both cached, so this array and
             // getAllDevicesPath() come out in the same order. An index into one therefore names
             // the same device in the other.
-            return (String[])devices.toArray(new String[0]);
+            return devices.toArray(new String[0]);
         }
 
         String[] getAllDevicesPath() {
@@ -244,7 +244,7 @@ public class ManagerUART extends ManagerBase{
                     devices.add(device);
                 }
             }
-            return (String[])devices.toArray(new String[0]);
+            return devices.toArray(new String[0]);
         }
 
         private static class Driver {
