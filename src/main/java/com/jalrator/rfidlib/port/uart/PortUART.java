@@ -101,8 +101,8 @@ public class PortUART extends PortBase {
     /**
      * Defaults are 115200 baud, index 0 and no explicit path.
      */
-    public PortUART(Context _context) {
-        super(_context);
+    public PortUART(Context context) {
+        super(context);
         mType = EPortType.PORT_TYPE_UART;
         mName = "UART";
         mBaudrate = DEFAULT_BAUDRATE;
