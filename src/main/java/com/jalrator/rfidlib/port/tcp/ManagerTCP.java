@@ -39,19 +39,19 @@ public class ManagerTCP extends ManagerBase{
 	private ConnectThread mConnectThread;
 	
 		// ----------------------预连接参数----------------------
-	public void setHost(InetAddress mHost) {
+	public void setHost(InetAddress host) {
 		// Stores the host name, not the address. getHostName may do a reverse lookup here.
-		this.mHost = mHost.getHostName();
+		this.mHost = host.getHostName();
 	}
-	public void setHost(String mHost) {
-		this.mHost = mHost;
+	public void setHost(String host) {
+		this.mHost = host;
 	}
 	public String getHost() {
 		return this.mHost;
 	}
 
-	public void setPort(int mPort) {
-		this.mPort = mPort;
+	public void setPort(int port) {
+		this.mPort = port;
 	}
 	public int getPort() {
 		return this.mPort;
