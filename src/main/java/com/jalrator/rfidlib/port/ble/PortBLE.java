@@ -58,9 +58,9 @@ public class PortBLE extends PortBase {
 	}
 
 	@Override
-	public void setStream(IPortStream e) {
-		super.setStream(e);
-		manager.setStream(e);
+	public void setStream(IPortStream stream) {
+		super.setStream(stream);
+		manager.setStream(stream);
 	}
 
 	@Override
