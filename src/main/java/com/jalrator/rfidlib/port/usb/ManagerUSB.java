@@ -63,8 +63,7 @@ public class ManagerUSB extends ManagerBase {
 		List<String> list = new ArrayList<>();
 		// Always yields a one-entry list holding the single name from GetName; the argument is its
 		// timeout parameter.
-		String s = nativeAPI.GetName(1);
-		list.add(s);
+		list.add(nativeAPI.GetName(1));
 		
 		return list.toArray(new String[0]);
 	}
