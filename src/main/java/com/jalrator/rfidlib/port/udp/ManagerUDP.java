@@ -234,7 +234,7 @@ public class ManagerUDP extends ManagerBase {
 
                         }
                         if (USE_UDP_AUTO_PORT) {
-                            if (pack.getPort() > 0 && true) {
+                            if (pack.getPort() > 0) {
                                 mPort = pack.getPort();
                                 mHost = pack.getAddress().getHostName();
                             }
