@@ -214,7 +214,6 @@ public class ByteFile
 				fis.read(t);					
 				if (bo.isNeedSize())
 				{
-					s=new byte[4];
 					s=Arrays.copyOf(readBytes(fis, 4), 4);
 					obj_len=ByteObject.bytesToInt(s,0);
 				}else
