@@ -39,7 +39,7 @@ public class RfidSLR1200Ack extends BaseAck {
         for (int i=0;i<len;i++) {
             // Any 0xFF byte may start a frame, including one inside a payload. Only the size bound
             // and the CRC check reject false heads.
-            if (pipe.getAt(i) == (byte) 0xFF) {
+            if (pipe.getAt(i) == (byte) RfidSLR1200Cmd.RFID_SLR1200_CMD_HEAD) {
                 //找到起始符号,判断长度是否足够
                 int posHead = i;
                 int posLen = pipe.getAt(posHead+1)&(0xFF);
@@ -89,10 +89,10 @@ public class RfidSLR1200Ack extends BaseAck {
         // otherwise nothing is parsed and 0 is returned.
         if(pos+cmd_max_len < array.length && pos >=0 ) {
             //搜索包头
-            while (((array[pos % array.length]&0xFF) != 0xFF) && (pos < len)) {
+            while (((array[pos % array.length]&0xFF) != RfidSLR1200Cmd.RFID_SLR1200_CMD_HEAD) && (pos < len)) {
                 pos++;
             }
-            if ((array[pos % array.length]&0xFF) != 0xFF) {
+            if ((array[pos % array.length]&0xFF) != RfidSLR1200Cmd.RFID_SLR1200_CMD_HEAD) {
                 System.err.print("错误 : 没有数据头!\n");
                 return 0;
             }
