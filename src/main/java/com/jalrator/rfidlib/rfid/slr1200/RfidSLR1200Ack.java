@@ -192,26 +192,26 @@ public class RfidSLR1200Ack extends BaseAck {
 
     @Override
     public ECmd convertLocalToCommon(int cmd) {
-        // Only the low byte counts. Codes 33, 34 and 41 all map to inventory, and codes without a
-        // case give CMD_UNKNOW.
+        // Only the low byte counts. Both inventory commands and the buffer read map to inventory,
+        // and codes without a case give CMD_UNKNOW.
         switch (cmd&0xFF) {
-            case 33:
-            case 34:
-            case 41:
+            case RfidSLR1200Cmd.CMD_SLR1200_INVENTORY:
+            case RfidSLR1200Cmd.CMD_SLR1200_nINVENTORY:
+            case RfidSLR1200Cmd.CMD_SLR1200_READ_BUFFER:
                 return ECmd.CMD_INVENTORY;
-            case 40:
+            case RfidSLR1200Cmd.CMD_SLR1200_READ:
                 return ECmd.CMD_READ;
-            case 36:
+            case RfidSLR1200Cmd.CMD_SLR1200_WRITE:
                 return ECmd.CMD_WRITE;
-            case 37:
+            case RfidSLR1200Cmd.CMD_SLR1200_LOCK:
                 return ECmd.CMD_LOCK;
-            case 38:
+            case RfidSLR1200Cmd.CMD_SLR1200_KILL:
                 return ECmd.CMD_KILL;
-            case 151:
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_REGION:
                 return ECmd.CMD_SET_REGION;
-            case 150:
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_GPIO:
                 return ECmd.CMD_SET_GPIO;
-            case 145:
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_ANTENNA:
                 return ECmd.CMD_SET_ANTENNA;
         }
         return ECmd.CMD_UNKNOW;
@@ -233,25 +233,25 @@ public class RfidSLR1200Ack extends BaseAck {
         }
         // Commands without a case are decoded by ack_normal as a bare number.
         switch (cmd) {
-            case 36:
+            case RfidSLR1200Cmd.CMD_SLR1200_WRITE:
                 return ack_write(status, param);
-            case 40:
+            case RfidSLR1200Cmd.CMD_SLR1200_READ:
                 return  ack_read(status, param);
-            case 37:
+            case RfidSLR1200Cmd.CMD_SLR1200_LOCK:
                 return  ack_lock(status, param);
-            case 38:
+            case RfidSLR1200Cmd.CMD_SLR1200_KILL:
                 return  ack_kill(status, param);
-            case 33:
+            case RfidSLR1200Cmd.CMD_SLR1200_INVENTORY:
                 return ack_inventory(status, param);
-            case 34:
+            case RfidSLR1200Cmd.CMD_SLR1200_nINVENTORY:
                 return ack_ninventory(status, param);
-            case 3:
+            case RfidSLR1200Cmd.CMD_SLR1200_GET_VERSION:
                 return ack_get_version(status, param);
-            case 41:
+            case RfidSLR1200Cmd.CMD_SLR1200_READ_BUFFER:
                 return ack_buffer_read(status, param);
-            case 45:
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_SUB_CMD:
                 return ack_sub_cmd(status, param);
-            case 0x62:
+            case RfidSLR1200Cmd.CMD_SLR1200_GET_READ_POWER:
                 return ack_get_tx_power(status, param);
             default:
             return ack_normal(status,param);
