@@ -141,7 +141,7 @@ public class RfidSLR1200Ack extends BaseAck {
                     if(t instanceof TagItem) {
                         TagItem tag = (TagItem) t;
                         if (getTagEvent() != null)
-                            getTagEvent().onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE,rf_cmd,(TagItem) tag);
+                            getTagEvent().onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE,rf_cmd,tag);
                     }
                 }
             }
@@ -225,9 +225,9 @@ public class RfidSLR1200Ack extends BaseAck {
         // A nonzero status skips all decoding. The formatted error text goes to the listener as
         // the result and null is returned, so no tag events follow.
         if(status != 0){
-            System.err.printf("ERROR : (%s)\n",reader.err.format((int)status));
+            System.err.printf("ERROR : (%s)\n",reader.err.format(status));
             if(getRfidEvent()!=null) {
-                getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_ERROR, convertLocalToCommon(cmd), param, (Object) reader.err.format((int) status));
+                getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_ERROR, convertLocalToCommon(cmd), param, reader.err.format(status));
             }
             return null;
         }
