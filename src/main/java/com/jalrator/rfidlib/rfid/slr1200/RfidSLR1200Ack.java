@@ -548,7 +548,7 @@ public class RfidSLR1200Ack extends BaseAck {
             select.option = bs.getMsb(select.option);
             // With bit 0x10 of the option set, the rest of the reply is parsed as a select block
             // and data stays null. Otherwise all remaining bytes become data.
-            if((select.option&0x10)!=0){
+            if((select.option&XSelect.OPTION_BIT_META_FLAGS)!=0){
                 select.get(bs);
             }else{
                 int len = bs.getRemainSize();
@@ -801,7 +801,7 @@ public class RfidSLR1200Ack extends BaseAck {
             searchFlags = bs.getMsb(searchFlags);
 
             //1.找到的TAG数目
-            if((searchFlags & 0x10)!=0){
+            if((searchFlags & RfidSLR1200Cmd.SEARCH_FLAG_4_BYTES)!=0){
                 TagFound = bs.getMsb(TagFound);
             }else{
                 byte tags = (byte) 0x00;
