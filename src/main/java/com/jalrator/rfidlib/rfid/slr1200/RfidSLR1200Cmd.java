@@ -272,7 +272,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		int i, calcCrc = MSG_CRC_INIT;
 		for (i = 0; i < len; i++) {
 			calcCrc = ((_Array_Calc_Crc8(calcCrc, MSG_CCITT_CRC_POLY,
-					(short) array[offset + i]))) & 0xffff;
+					array[offset + i]))) & 0xffff;
 		}
 
 		return (calcCrc);
@@ -289,7 +289,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		int i, calcCrc = MSG_CRC_INIT;
 		for (i = 0; i < len; i++) {
 			calcCrc = ((_Array_Calc_Crc8(calcCrc, MSG_CCITT_CRC_POLY,
-					(short) pipe.getAt(offset + i)))) & 0xffff;
+					pipe.getAt(offset + i)))) & 0xffff;
 		}
 
 		return (calcCrc);
@@ -302,7 +302,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	}
 
 	static short pipe_checksum(DataPipe pipe, int offset, int len) {
-		return (short) _Pipe_Make_Checksum(pipe, offset, len);
+		return _Pipe_Make_Checksum(pipe, offset, len);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 		bs.putMsb((short) 0); // PTags
 
-		bs.putMsb((short) timeout);
+		bs.putMsb(timeout);
 
 		// 有搜索标志时加入访问密码
 		if (select.option != 0) {
@@ -1029,7 +1029,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 		select.lenght = (short) (Mask.length * 8); // len
 
-		select.data = (byte[]) Mask.clone(); // data
+		select.data = Mask.clone(); // data
 
 		// A mask of 32 bytes or more (256 bits or more) sets the 0x20 long-format flag.
 		if (select.lenght > 255) { // 太长使用长格式
