@@ -774,7 +774,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 		// The option byte is only sent when param is not PARAMETER_SESSION (0): a session frame is
 		// protocol, 0x00, value; a target frame is protocol, 0x01, option, value.
-		if (param != 0) {
+		if (param != PARAMETER_SESSION) {
 			bs.putMsb(option);
 		}
 		bs.putMsb(value);
@@ -1001,16 +1001,16 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 		switch (Bank) {
 		case BANK_EPC:
-			select.option |= 4;
+			select.option |= XSelect.OPTION_BIT_EPC;
 			break;
 		case BANK_TID:
-			select.option |= 2;
+			select.option |= XSelect.OPTION_BIT_TID;
 			break;
 		case BANK_USR:
-			select.option |= 3;
+			select.option |= XSelect.OPTION_BIT_USR;
 			break;
 		case BANK_RFU:
-			select.option |= 5;
+			select.option |= XSelect.OPTION_BIT_RFU;
 			break;
 		default:
 			break;
@@ -1033,7 +1033,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 		// A mask of 32 bytes or more (256 bits or more) sets the 0x20 long-format flag.
 		if (select.lenght > 255) { // 太长使用长格式
-			select.option |= 0x20;
+			select.option |= XSelect.OPTION_BIT_LEN_2BYTE;
 		}
 
 		// Nothing is sent from here; the stored select goes into the next tag command.
@@ -1185,7 +1185,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 			n = REGION_EROUP;
 			break;
 		default:
-			n = (byte) 0xff;
+			n = (byte) REGION_ALL;
 			break;
 		}
 		return cmd_set_region(n);
