@@ -25,13 +25,13 @@ public class XEmbedded {
     public  short   OptFailed;
 
     public void put(ByteStream stream){
-        stream.putMsb((byte)total);
-        stream.putMsb((byte)lenght);
-        stream.putMsb((byte)opcode);
+        stream.putMsb(total);
+        stream.putMsb(lenght);
+        stream.putMsb(opcode);
 
         // With lenght zero or negative, values is not written even when it holds data.
         if(lenght>0)
-            stream.putMsb((byte[])values);
+            stream.putMsb(values);
     }
 
     /**
@@ -48,20 +48,20 @@ public class XEmbedded {
     {
         ByteStream stream = new ByteStream(0);
 
-        stream.putMsb((short)timeout);
-        stream.putMsb((byte)option);
+        stream.putMsb(timeout);
+        stream.putMsb(option);
         switch (bank){
             case BANK_RFU:  stream.putMsb((byte)0); break;
             case BANK_EPC:  stream.putMsb((byte)1); break;
             case BANK_TID:  stream.putMsb((byte)2); break;
             case BANK_USR:  stream.putMsb((byte)3); break;
         }
-        stream.putMsb((int)address);
+        stream.putMsb(address);
 
         // count is given in bytes, the command takes words
         stream.putMsb((byte)(count/2));
 
-        stream.putMsb((int)pass);
+        stream.putMsb(pass);
 
         values = stream.getData();
         lenght = (byte) values.length;

@@ -107,7 +107,7 @@ public class XSelect {
             return;
 
         if(option!=OPTION_BIT_EPC_NO_ADDR){
-            stream.putMsb((int)address);
+            stream.putMsb(address);
         }
 
         // The 2-byte length is used only when LEN_2BYTE is set. Otherwise a lenght above 255 keeps
@@ -120,7 +120,7 @@ public class XSelect {
         if(option!=OPTION_BIT_NONE && lenght>0){
             if(data!=null){
                 if(data.length >0)
-                    stream.putMsb((byte[])data);
+                    stream.putMsb(data);
                 else
                     System.err.println("data.length is (0)");
             } else
