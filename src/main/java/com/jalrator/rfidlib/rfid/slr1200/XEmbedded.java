@@ -12,7 +12,7 @@ public class XEmbedded {
     //encode
     public  byte	total=1;
     public  byte	lenght;
-    public  byte	opcode=0x28;
+    public  byte	opcode=RfidSLR1200Cmd.CMD_SLR1200_READ;
     public  short   timeout;
 
     public  byte[] values;
