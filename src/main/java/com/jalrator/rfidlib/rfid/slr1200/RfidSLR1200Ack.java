@@ -39,7 +39,7 @@ public class RfidSLR1200Ack extends BaseAck {
         for (int i=0;i<len;i++) {
             // Any 0xFF byte may start a frame, including one inside a payload. Only the size bound
             // and the CRC check reject false heads.
-            if (pipe.getAt(i) == (byte) 0xFF) {
+            if (pipe.getAt(i) == (byte) RfidSLR1200Cmd.RFID_SLR1200_CMD_HEAD) {
                 //找到起始符号,判断长度是否足够
                 int posHead = i;
                 int posLen = pipe.getAt(posHead+1)&(0xFF);
@@ -89,10 +89,10 @@ public class RfidSLR1200Ack extends BaseAck {
         // otherwise nothing is parsed and 0 is returned.
         if(pos+cmd_max_len < array.length && pos >=0 ) {
             //搜索包头
-            while (((array[pos % array.length]&0xFF) != 0xFF) && (pos < len)) {
+            while (((array[pos % array.length]&0xFF) != RfidSLR1200Cmd.RFID_SLR1200_CMD_HEAD) && (pos < len)) {
                 pos++;
             }
-            if ((array[pos % array.length]&0xFF) != 0xFF) {
+            if ((array[pos % array.length]&0xFF) != RfidSLR1200Cmd.RFID_SLR1200_CMD_HEAD) {
                 System.err.print("错误 : 没有数据头!\n");
                 return 0;
             }
@@ -141,7 +141,7 @@ public class RfidSLR1200Ack extends BaseAck {
                     if(t instanceof TagItem) {
                         TagItem tag = (TagItem) t;
                         if (getTagEvent() != null)
-                            getTagEvent().onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE,rf_cmd,(TagItem) tag);
+                            getTagEvent().onRfidInventory(EResponseType.RESPONSE_TYPE_RESPONSE,rf_cmd,tag);
                     }
                 }
             }
@@ -192,26 +192,26 @@ public class RfidSLR1200Ack extends BaseAck {
 
     @Override
     public ECmd convertLocalToCommon(int cmd) {
-        // Only the low byte counts. Codes 33, 34 and 41 all map to inventory, and codes without a
-        // case give CMD_UNKNOW.
+        // Only the low byte counts. Both inventory commands and the buffer read map to inventory,
+        // and codes without a case give CMD_UNKNOW.
         switch (cmd&0xFF) {
-            case 33:
-            case 34:
-            case 41:
+            case RfidSLR1200Cmd.CMD_SLR1200_INVENTORY:
+            case RfidSLR1200Cmd.CMD_SLR1200_nINVENTORY:
+            case RfidSLR1200Cmd.CMD_SLR1200_READ_BUFFER:
                 return ECmd.CMD_INVENTORY;
-            case 40:
+            case RfidSLR1200Cmd.CMD_SLR1200_READ:
                 return ECmd.CMD_READ;
-            case 36:
+            case RfidSLR1200Cmd.CMD_SLR1200_WRITE:
                 return ECmd.CMD_WRITE;
-            case 37:
+            case RfidSLR1200Cmd.CMD_SLR1200_LOCK:
                 return ECmd.CMD_LOCK;
-            case 38:
+            case RfidSLR1200Cmd.CMD_SLR1200_KILL:
                 return ECmd.CMD_KILL;
-            case 151:
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_REGION:
                 return ECmd.CMD_SET_REGION;
-            case 150:
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_GPIO:
                 return ECmd.CMD_SET_GPIO;
-            case 145:
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_ANTENNA:
                 return ECmd.CMD_SET_ANTENNA;
         }
         return ECmd.CMD_UNKNOW;
@@ -225,33 +225,33 @@ public class RfidSLR1200Ack extends BaseAck {
         // A nonzero status skips all decoding. The formatted error text goes to the listener as
         // the result and null is returned, so no tag events follow.
         if(status != 0){
-            System.err.printf("ERROR : (%s)\n",reader.err.format((int)status));
+            System.err.printf("ERROR : (%s)\n",reader.err.format(status));
             if(getRfidEvent()!=null) {
-                getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_ERROR, convertLocalToCommon(cmd), param, (Object) reader.err.format((int) status));
+                getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_ERROR, convertLocalToCommon(cmd), param, reader.err.format(status));
             }
             return null;
         }
         // Commands without a case are decoded by ack_normal as a bare number.
         switch (cmd) {
-            case 36:
+            case RfidSLR1200Cmd.CMD_SLR1200_WRITE:
                 return ack_write(status, param);
-            case 40:
+            case RfidSLR1200Cmd.CMD_SLR1200_READ:
                 return  ack_read(status, param);
-            case 37:
+            case RfidSLR1200Cmd.CMD_SLR1200_LOCK:
                 return  ack_lock(status, param);
-            case 38:
+            case RfidSLR1200Cmd.CMD_SLR1200_KILL:
                 return  ack_kill(status, param);
-            case 33:
+            case RfidSLR1200Cmd.CMD_SLR1200_INVENTORY:
                 return ack_inventory(status, param);
-            case 34:
+            case RfidSLR1200Cmd.CMD_SLR1200_nINVENTORY:
                 return ack_ninventory(status, param);
-            case 3:
+            case RfidSLR1200Cmd.CMD_SLR1200_GET_VERSION:
                 return ack_get_version(status, param);
-            case 41:
+            case RfidSLR1200Cmd.CMD_SLR1200_READ_BUFFER:
                 return ack_buffer_read(status, param);
-            case 45:
+            case RfidSLR1200Cmd.CMD_SLR1200_SET_SUB_CMD:
                 return ack_sub_cmd(status, param);
-            case 0x62:
+            case RfidSLR1200Cmd.CMD_SLR1200_GET_READ_POWER:
                 return ack_get_tx_power(status, param);
             default:
             return ack_normal(status,param);
@@ -548,7 +548,7 @@ public class RfidSLR1200Ack extends BaseAck {
             select.option = bs.getMsb(select.option);
             // With bit 0x10 of the option set, the rest of the reply is parsed as a select block
             // and data stays null. Otherwise all remaining bytes become data.
-            if((select.option&0x10)!=0){
+            if((select.option&XSelect.OPTION_BIT_META_FLAGS)!=0){
                 select.get(bs);
             }else{
                 int len = bs.getRemainSize();
@@ -801,7 +801,7 @@ public class RfidSLR1200Ack extends BaseAck {
             searchFlags = bs.getMsb(searchFlags);
 
             //1.找到的TAG数目
-            if((searchFlags & 0x10)!=0){
+            if((searchFlags & RfidSLR1200Cmd.SEARCH_FLAG_4_BYTES)!=0){
                 TagFound = bs.getMsb(TagFound);
             }else{
                 byte tags = (byte) 0x00;

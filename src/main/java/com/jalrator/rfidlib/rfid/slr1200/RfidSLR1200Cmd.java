@@ -272,7 +272,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		int i, calcCrc = MSG_CRC_INIT;
 		for (i = 0; i < len; i++) {
 			calcCrc = ((_Array_Calc_Crc8(calcCrc, MSG_CCITT_CRC_POLY,
-					(short) array[offset + i]))) & 0xffff;
+					array[offset + i]))) & 0xffff;
 		}
 
 		return (calcCrc);
@@ -289,7 +289,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 		int i, calcCrc = MSG_CRC_INIT;
 		for (i = 0; i < len; i++) {
 			calcCrc = ((_Array_Calc_Crc8(calcCrc, MSG_CCITT_CRC_POLY,
-					(short) pipe.getAt(offset + i)))) & 0xffff;
+					pipe.getAt(offset + i)))) & 0xffff;
 		}
 
 		return (calcCrc);
@@ -302,7 +302,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 	}
 
 	static short pipe_checksum(DataPipe pipe, int offset, int len) {
-		return (short) _Pipe_Make_Checksum(pipe, offset, len);
+		return _Pipe_Make_Checksum(pipe, offset, len);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 		bs.putMsb((short) 0); // PTags
 
-		bs.putMsb((short) timeout);
+		bs.putMsb(timeout);
 
 		// 有搜索标志时加入访问密码
 		if (select.option != 0) {
@@ -774,7 +774,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 		// The option byte is only sent when param is not PARAMETER_SESSION (0): a session frame is
 		// protocol, 0x00, value; a target frame is protocol, 0x01, option, value.
-		if (param != 0) {
+		if (param != PARAMETER_SESSION) {
 			bs.putMsb(option);
 		}
 		bs.putMsb(value);
@@ -1001,16 +1001,16 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 		switch (Bank) {
 		case BANK_EPC:
-			select.option |= 4;
+			select.option |= XSelect.OPTION_BIT_EPC;
 			break;
 		case BANK_TID:
-			select.option |= 2;
+			select.option |= XSelect.OPTION_BIT_TID;
 			break;
 		case BANK_USR:
-			select.option |= 3;
+			select.option |= XSelect.OPTION_BIT_USR;
 			break;
 		case BANK_RFU:
-			select.option |= 5;
+			select.option |= XSelect.OPTION_BIT_RFU;
 			break;
 		default:
 			break;
@@ -1029,11 +1029,11 @@ public class RfidSLR1200Cmd extends BaseCmd {
 
 		select.lenght = (short) (Mask.length * 8); // len
 
-		select.data = (byte[]) Mask.clone(); // data
+		select.data = Mask.clone(); // data
 
 		// A mask of 32 bytes or more (256 bits or more) sets the 0x20 long-format flag.
 		if (select.lenght > 255) { // 太长使用长格式
-			select.option |= 0x20;
+			select.option |= XSelect.OPTION_BIT_LEN_2BYTE;
 		}
 
 		// Nothing is sent from here; the stored select goes into the next tag command.
@@ -1185,7 +1185,7 @@ public class RfidSLR1200Cmd extends BaseCmd {
 			n = REGION_EROUP;
 			break;
 		default:
-			n = (byte) 0xff;
+			n = (byte) REGION_ALL;
 			break;
 		}
 		return cmd_set_region(n);
