@@ -76,7 +76,7 @@ public abstract class BaseCmd {
 
     public abstract byte[] rfid_reset();
 
-    public abstract byte[] rfid_inventory(int AntennaCount);
+    public abstract byte[] rfid_inventory(int InventoryTimes);
 
     public abstract byte[] rfid_ninventory(int InventoryCount);
 
@@ -86,13 +86,13 @@ public abstract class BaseCmd {
 
     public abstract byte[] rfid_get_select();
 
-    public abstract byte[] rfid_read(int Antenna, EBank Bank, int Offset, int Count);
+    public abstract byte[] rfid_read(int Password, EBank Bank, int Offset, int Count);
 
-    public abstract byte[] rfid_write(int Antenna, EBank Bank, int Offset, byte[] data);
+    public abstract byte[] rfid_write(int Password, EBank Bank, int Offset, byte[] data);
 
-    public abstract byte[] rfid_lock(int Antenna, ELockArea lockArea, ELockType lockType);
+    public abstract byte[] rfid_lock(int Password, ELockArea lockArea, ELockType lockType);
 
-    public abstract byte[] rfid_kill(int Antenna);
+    public abstract byte[] rfid_kill(int Password);
 
     public abstract byte[] rfid_set_tx_power(int power);
 
