@@ -824,7 +824,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
 
     // Inventory results are dropped while isRunning is false.
     @Override
-    public void onRfidInventory(EResponseType type, int ant, TagItem tag)
+    public void onRfidInventory(EResponseType type, int cmd, TagItem tag)
     {
         if(!isRunning)
             return;

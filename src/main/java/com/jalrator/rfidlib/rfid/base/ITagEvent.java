@@ -10,8 +10,8 @@ import com.jalrator.rfidlib.rfid.sets.EResponseType;
  */
 public interface ITagEvent {
     //region ------------读取标签事件-----------------------
-    void onRfidInventory(EResponseType responseType,int Antenna, TagItem tagInfo);
+    void onRfidInventory(EResponseType responseType,int cmd, TagItem tagInfo);
 
-    void onRfidRead(EBank Bank, byte[] epc, byte[] data, int Antenna);
+    void onRfidRead(EBank Bank, byte[] epc, byte[] data, int words);
     //endregion ------------读取标签事件-----------------------
 }
