@@ -11,12 +11,12 @@ import com.jalrator.rfidlib.rfid.sets.EResponseType;
 public interface IRfidEvent {
 	// 获取读写器响应事件
 	//-------------------------------------------------
-	//readerName   读写器名称
+	//reader       读写器
 	//responseType 响应事件类型
 	//cmd          记录命令标识,如：需求异步命令返回时使用表识异步命令匹配起来
 	//b[]          返回数据
 	//object       对象【找不到识别】
-	public void OnRfidResponse( BaseReader readerName  ,    //读写器名称
+	public void OnRfidResponse( BaseReader reader      ,    //读写器
 		                        EResponseType responseType, //响应事件类型
 		                        ECmd cmd,                   //命令
 		                        byte b[] ,                  //返回数据
