@@ -190,12 +190,12 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         {
             // The labelled break skips the not-found message once a reader's name matches,
             // ignoring case.
-            eRetry:{
+            findType:{
                 for (BaseReader br : listReader) {
                     if (br.getName().equalsIgnoreCase(pi.getTextValue())) {
                         setType(br.getType());
                         System.out.println(">>>找到类型 : " + pi.getTextValue());
-                        break eRetry;
+                        break findType;
                     }
                 }
                 System.err.println("错误 : 找不到类型(" + pi.getTextValue() + ")");
