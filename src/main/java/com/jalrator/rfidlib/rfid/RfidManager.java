@@ -412,8 +412,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         }
         if(pipe.size()>0)
         {
-            boolean retc = getReader().checkData(pipe);
-            return retc;
+            return getReader().checkData(pipe);
         }
         return false;
     }
