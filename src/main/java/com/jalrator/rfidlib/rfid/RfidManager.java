@@ -372,7 +372,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         {
             DoUpdatePage(getReader().blocks.page);
             getReader().blocks.page++;
-            if(getReader().blocks.page >= (getReader().blocks.size()+128-1)/128)
+            if(getReader().blocks.page >= (getReader().blocks.size()+BlockLevel.PAGE_ITEMS-1)/BlockLevel.PAGE_ITEMS)
             {
                 getReader().blocks.page =0;
             }
@@ -388,7 +388,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         {
             bs.put(Page);
             bs.put(buf);
-            putCmd(config.send(0x08,0,bs.getData()));
+            putCmd(config.send(RfidConfig.CFG_TYPE_SET_BLOCK,0,bs.getData()));
 
             System.out.println("UpdatePage("+Page+","+getReader().blocks.getBlockCount()+")");
         }
@@ -431,7 +431,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         {
             ByteStream bs = new ByteStream(0);
             bs.put((short)0xFFFF);
-            putCmd(config.send(0x09, 0, bs.getData()));
+            putCmd(config.send(RfidConfig.CFG_TYPE_SET_RANGE, 0, bs.getData()));
         }
         if (reader.getEvent() != null)
         {
