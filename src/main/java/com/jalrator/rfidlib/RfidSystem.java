@@ -583,9 +583,9 @@ public class RfidSystem implements ISettingEven {
 			array = nData;
 		}
 
-		// There are five fixed passes, and each one clears the cache and reselects the old EPC
+		// There are MAX_COUNT (5) passes, and each one clears the cache and reselects the old EPC
 		// before rewriting the PC and the data.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < MAX_COUNT; i++) {
 
 			man.cleanCache();
 			portWrite(cmd.rfid_set_select(EBank.BANK_EPC, 0, tag.epc), true);
