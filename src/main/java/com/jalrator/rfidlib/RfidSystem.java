@@ -537,7 +537,7 @@ public class RfidSystem implements ISettingEven {
 			array = newEpc.getBytes();
 		}
 
-		array = SDK.checkArrayLen(array, 60);
+		array = SDK.checkArrayLen(array, BaseCmd.RFID_EPC_MAX_LEN);
 
 		// Each of the MAX_COUNT (5) passes reselects the old EPC before the write.
 		for (int i = 0; i < MAX_COUNT; i++) {
@@ -574,7 +574,7 @@ public class RfidSystem implements ISettingEven {
 			array = newEpc.getBytes();
 		}
 
-		array = SDK.checkArrayLen(array, 60);
+		array = SDK.checkArrayLen(array, BaseCmd.RFID_EPC_MAX_LEN);
 		// An odd length gets one zero byte appended so the data fills whole 2-byte words, as the
 		// /2 in the PC length assumes: 5 bytes become 6.
 		if(array.length%2!=0){
