@@ -200,11 +200,10 @@ public class BlockLevel {
 	 */
 	public int getBlockCount() {
 		int count = 0;
-		final BlockLevel bk = this;
-		int items = bk.size();
+		int items = size();
 		
 		for(int i = 0;i < items;i++) {
-			if(bk.getIndex(i)) {
+			if(getIndex(i)) {
 				count++;
 			}
 		}
