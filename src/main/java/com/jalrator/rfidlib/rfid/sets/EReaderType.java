@@ -30,9 +30,9 @@ public enum EReaderType implements ISettingEven {
     /**
      * Returns -1 for null, since null matches no entry.
      */
-    public static int toValue(EReaderType idx){
+    public static int toValue(EReaderType type){
         for(int i = 0; i < arrayIndex.length; i++)
-            if(arrayIndex[i] == idx)
+            if(arrayIndex[i] == type)
                 return  i;
         return -1;
     }
