@@ -190,12 +190,12 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         {
             // The labelled break skips the not-found message once a reader's name matches,
             // ignoring case.
-            eRetry:{
+            findType:{
                 for (BaseReader br : listReader) {
                     if (br.getName().equalsIgnoreCase(pi.getTextValue())) {
                         setType(br.getType());
                         System.out.println(">>>找到类型 : " + pi.getTextValue());
-                        break eRetry;
+                        break findType;
                     }
                 }
                 System.err.println("错误 : 找不到类型(" + pi.getTextValue() + ")");
@@ -372,7 +372,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         {
             DoUpdatePage(getReader().blocks.page);
             getReader().blocks.page++;
-            if(getReader().blocks.page >= (getReader().blocks.size()+128-1)/128)
+            if(getReader().blocks.page >= (getReader().blocks.size()+BlockLevel.PAGE_ITEMS-1)/BlockLevel.PAGE_ITEMS)
             {
                 getReader().blocks.page =0;
             }
@@ -388,7 +388,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         {
             bs.put(Page);
             bs.put(buf);
-            putCmd(config.send(0x08,0,bs.getData()));
+            putCmd(config.send(RfidConfig.CFG_TYPE_SET_BLOCK,0,bs.getData()));
 
             System.out.println("UpdatePage("+Page+","+getReader().blocks.getBlockCount()+")");
         }
@@ -412,8 +412,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         }
         if(pipe.size()>0)
         {
-            boolean retc = getReader().checkData(pipe);
-            return retc;
+            return getReader().checkData(pipe);
         }
         return false;
     }
@@ -432,7 +431,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
         {
             ByteStream bs = new ByteStream(0);
             bs.put((short)0xFFFF);
-            putCmd(config.send(0x09, 0, bs.getData()));
+            putCmd(config.send(RfidConfig.CFG_TYPE_SET_RANGE, 0, bs.getData()));
         }
         if (reader.getEvent() != null)
         {
@@ -824,7 +823,7 @@ public class RfidManager implements ITagEvent,IPortStream,ISettingEven    //RFID
 
     // Inventory results are dropped while isRunning is false.
     @Override
-    public void onRfidInventory(EResponseType type, int ant, TagItem tag)
+    public void onRfidInventory(EResponseType type, int cmd, TagItem tag)
     {
         if(!isRunning)
             return;
