@@ -21,7 +21,7 @@ public class RfidJ2KSet extends BaseSet {
         super.setupReadWrite(cox, write);
         // Keys are stored under BaseSet's class name, not this class's name.
         SetupReadWrite sr = new SetupReadWrite(cox, write, BaseSet.class.getName());
-        times = (int) sr.readWrite(PF_SETTING_TIMES, times);
-        freq_channel = (int) sr.readWrite(PF_SETTING_FREQ_CHANNEL, freq_channel);
+        times = sr.readWrite(PF_SETTING_TIMES, times);
+        freq_channel = sr.readWrite(PF_SETTING_FREQ_CHANNEL, freq_channel);
     }
 }
