@@ -5,7 +5,6 @@ import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
-import com.jalrator.rfidlib.rfid.base.BaseSet;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ELockArea;
 import com.jalrator.rfidlib.rfid.sets.ELockType;
@@ -338,7 +337,7 @@ public class RfidG2KCmd extends BaseCmd {
 			// wire. The same applies to ESession, ETarget, ELockArea and ELockType.
 			bs.putMsb((byte) select.bank.ordinal());
 			bs.putMsb(select.offset);
-			bs.putMsb((byte) select.lenght);
+			bs.putMsb(select.lenght);
 			bs.putMsb(select.data);
 		}
 	}
@@ -565,7 +564,7 @@ public class RfidG2KCmd extends BaseCmd {
 		byte[] epc = new byte[]{(byte)0xe2, 0x00, 0x00, 0x1b, 0x65, 0x0a, 0x01, (byte)0x99, 0x22, 0x10, 0x34, (byte)0xa3};
 		byte[] pdata = new byte[]{0x11,0x22,0x33,0x44};
 		cmd_set_select(Bank, (short)0, epc);
-		cmdWrite = cmd_write(Ant,Password, Bank, (short)(byte)offset, (byte)pdata.length, pdata);
+		cmdWrite = cmd_write(Ant,Password, Bank, (byte)offset, (byte)pdata.length, pdata);
 		System.err.println("cmdWrite[]="+SDK.dumpArray(cmdWrite));
 	}
 
@@ -714,7 +713,7 @@ public class RfidG2KCmd extends BaseCmd {
 	@Override
 	public byte[] rfid_set_region(ERegion region) {
 		// The region is stored in the settings before the frame is built.
-		int n=0; ((BaseSet)reader.getSet()).region = region;
+		int n=0; reader.getSet().region = region;
 		// Device codes are 0, 1, 3, 4 and 5. Code 2 is never produced, and any other region is
 		// sent as 0, the same as REGION_CHINA_800.
 		switch(region)

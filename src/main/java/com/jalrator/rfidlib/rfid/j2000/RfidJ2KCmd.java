@@ -4,7 +4,6 @@ import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
-import com.jalrator.rfidlib.rfid.base.BaseSet;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ELockArea;
 import com.jalrator.rfidlib.rfid.sets.ELockType;
@@ -846,7 +845,7 @@ public class RfidJ2KCmd extends BaseCmd {
 
     @Override
     public byte[] rfid_set_region(ERegion region) {
-        ((BaseSet) reader.getSet()).region = region;
+        reader.getSet().region = region;
         return null;
     }
 
