@@ -8,6 +8,7 @@ import com.jalrator.rfidlib.rfid.TagItem;
 import com.jalrator.rfidlib.rfid.base.BaseAck;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
+import com.jalrator.rfidlib.rfid.base.BaseSet;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ECmd;
 import com.jalrator.rfidlib.rfid.sets.EResponseType;
@@ -34,7 +35,7 @@ public class RfidG2KAck extends BaseAck {
     public synchronized FindResult findPackage(DataPipe pipe, int len) {
         FindResult result = new FindResult();
         for (int i = 0; i < len; i++) {
-            if (pipe.getAt(i) != 0x5a) {
+            if (pipe.getAt(i) != RfidG2KCmd.RFID_G2K_CMD_HEAD) {
                 continue;
             }
             int posHead = i;
@@ -73,11 +74,11 @@ public class RfidG2KAck extends BaseAck {
             return 0;
         }
         // Step-1:找到协议头
-        for (; (array[pos % array.length] & 0xff) != 0x5a && pos < limit; pos++) ;
+        for (; (array[pos % array.length] & 0xff) != RfidG2KCmd.RFID_G2K_CMD_HEAD && pos < limit; pos++) ;
         // Indexes are taken modulo the array length, so a frame may wrap past the end of the
         // buffer back to index 0. The head search stops at limit; if the byte there is still not
         // 0x5a, there is no frame.
-        if ((array[pos % array.length] & 0xff) != 0x5a) {
+        if ((array[pos % array.length] & 0xff) != RfidG2KCmd.RFID_G2K_CMD_HEAD) {
             System.err.print("错误 : 没有数据头!\n");
             return 0;
         }
@@ -293,7 +294,7 @@ public class RfidG2KAck extends BaseAck {
         a.power3 = bs.getMsb(a.power3);
         a.power4 = bs.getMsb(a.power4);
         reader.getSet().tx_power = a.power1;
-        reader.getSet().PropertyChange(false, new ByteObject("TX_POWER", a.power1));
+        reader.getSet().PropertyChange(false, new ByteObject(BaseSet.PROF_GET_TX_POWER, a.power1));
         return a;
     }
 
