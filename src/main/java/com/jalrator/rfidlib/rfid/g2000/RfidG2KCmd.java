@@ -736,7 +736,7 @@ public class RfidG2KCmd extends BaseCmd {
 	 */
 	AckReaderInfo ack_get_reader_info(byte[] array) {
 		ByteStream bs = new ByteStream(array);
-		byte msb=0;  short  len=0;
+		byte tag=0;  short  len=0;
 
 		AckReaderInfo ack = new AckReaderInfo();
 		len = bs.getMsb(len);
@@ -748,8 +748,8 @@ public class RfidG2KCmd extends BaseCmd {
 		// Tag 1 holds app_version, and tags 2 and 3 hold length-prefixed byte arrays. An unknown
 		// tag consumes only its tag byte, so its value is read as the next tag.
 		for(int i=0;i<3 && !bs.isEmpty();i++){
-			msb = bs.getMsb(msb);
-			switch(msb) {
+			tag = bs.getMsb(tag);
+			switch(tag) {
 				case 0x01: ack.app_version = bs.get(ack.app_version); break;
 				case 0x02: len = bs.getMsb(len); ack.os_version = bs.getMsb(ack.os_version,len); break;
 				case 0x03: len = bs.getMsb(len); ack.app_compiler = bs.getMsb(ack.app_compiler,len); break;

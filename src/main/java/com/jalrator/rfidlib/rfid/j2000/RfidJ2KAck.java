@@ -32,13 +32,13 @@ public class RfidJ2KAck extends BaseAck {
 
         if (_len < 4) return null;
 
-        short crc16, crc162;
+        short crc16, crcHigh;
         for (int i = 0; i < _len; i++) {
             l = _pipe.getAt(p_offset) & 0x00ff;
 
             crc16 = (short) (_pipe.getAt(p_offset + l - 1) & 0xff);
-            crc162 = (short) (_pipe.getAt(p_offset + l) & 0xff);
-            crc16 |= crc162 << 8;
+            crcHigh = (short) (_pipe.getAt(p_offset + l) & 0xff);
+            crc16 |= crcHigh << 8;
 
             int posLen = l + 1;
             int posEnd = p_offset + posLen;

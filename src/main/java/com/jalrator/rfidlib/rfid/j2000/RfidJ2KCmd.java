@@ -166,8 +166,8 @@ public class RfidJ2KCmd extends BaseCmd {
     private static final J2KMask selectMask = new J2KMask();
     private static byte[] selectEPC;
 
-    public RfidJ2KCmd(BaseReader BaseReader) {
-        super(BaseReader);
+    public RfidJ2KCmd(BaseReader reader) {
+        super(reader);
     }
 
 
