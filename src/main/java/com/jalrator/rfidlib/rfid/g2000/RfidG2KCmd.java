@@ -33,12 +33,12 @@ public class RfidG2KCmd extends BaseCmd {
 //	private methods
 	static short make_crc16_msb(byte[] array, int start, int length)
 	{
-		int PRESET_VALUE = 0x0000;
-		int POLYNOMIAL = 0x1021;
+		final int PRESET_VALUE = 0x0000;
+		final int POLYNOMIAL = 0x1021;
 
 		// CRC-16 with polynomial 0x1021, initial value 0, MSB first, no reflection and no final
 		// XOR. Returns the same value as the DataPipe overload for the same bytes.
-		int  d = 0;
+		int  d = PRESET_VALUE;
 		for (int i = 0; i < length; i++)
 		{
 			// The & 0xFF stops a negative byte from sign-extending into the upper bits before it
@@ -52,7 +52,7 @@ public class RfidG2KCmd extends BaseCmd {
 				if ((d & 0x8000) != 0)
 				{
 					d = d << 1;
-					d ^= 0x1021;
+					d ^= POLYNOMIAL;
 				} else
 				{
 					d = d << 1;
@@ -71,10 +71,10 @@ public class RfidG2KCmd extends BaseCmd {
 	 */
 	static short make_crc16_msb(DataPipe array, int start, int length)
 	{
-		int PRESET_VALUE = 0x0000;
-		int POLYNOMIAL = 0x1021;
+		final int PRESET_VALUE = 0x0000;
+		final int POLYNOMIAL = 0x1021;
 
-		int d = 0;
+		int d = PRESET_VALUE;
 		for (int i = 0; i < length; i++)
 		{
 			d ^= (array.getAt(start + i) & 0xFF) << 8;
@@ -82,7 +82,7 @@ public class RfidG2KCmd extends BaseCmd {
 			for (int j = 0; j < 8; j++) {
 				if ((d & 0x8000) != 0) {
 					d = d << 1;
-					d ^= 0x1021;
+					d ^= POLYNOMIAL;
 				} else {
 					d = d << 1;
 				}
