@@ -664,8 +664,6 @@ public class RfidJ2KAck extends BaseAck {
      * 读取ID
      * */
     private TagItem ack_read_epc_id(ByteStream bs) {
-        TagItem _tagItem = null;
-
         //长度,EPC,TID,RSSI
         byte _rssi = 0;
         byte[] _epc = null, _tid = null;
@@ -688,9 +686,7 @@ public class RfidJ2KAck extends BaseAck {
         _pc = TagItem.makePC(_epc);
         _crc = (short) TagItem.makeCrc(_pc, _epc);
 
-        _tagItem = new TagItem(_rssi, _pc, _epc, _tid, _crc);
-
-        return _tagItem;
+        return new TagItem(_rssi, _pc, _epc, _tid, _crc);
     }
 
     public class Ack6BInventory {
