@@ -5,7 +5,6 @@ import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
-import com.jalrator.rfidlib.rfid.base.BaseSet;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.ELockArea;
 import com.jalrator.rfidlib.rfid.sets.ELockType;
@@ -34,12 +33,12 @@ public class RfidG2KCmd extends BaseCmd {
 //	private methods
 	static short make_crc16_msb(byte[] array, int start, int length)
 	{
-		int PRESET_VALUE = 0x0000;
-		int POLYNOMIAL = 0x1021;
+		final int PRESET_VALUE = 0x0000;
+		final int POLYNOMIAL = 0x1021;
 
 		// CRC-16 with polynomial 0x1021, initial value 0, MSB first, no reflection and no final
 		// XOR. Returns the same value as the DataPipe overload for the same bytes.
-		int  d = 0;
+		int  d = PRESET_VALUE;
 		for (int i = 0; i < length; i++)
 		{
 			// The & 0xFF stops a negative byte from sign-extending into the upper bits before it
@@ -53,7 +52,7 @@ public class RfidG2KCmd extends BaseCmd {
 				if ((d & 0x8000) != 0)
 				{
 					d = d << 1;
-					d ^= 0x1021;
+					d ^= POLYNOMIAL;
 				} else
 				{
 					d = d << 1;
@@ -72,10 +71,10 @@ public class RfidG2KCmd extends BaseCmd {
 	 */
 	static short make_crc16_msb(DataPipe array, int start, int length)
 	{
-		int PRESET_VALUE = 0x0000;
-		int POLYNOMIAL = 0x1021;
+		final int PRESET_VALUE = 0x0000;
+		final int POLYNOMIAL = 0x1021;
 
-		int d = 0;
+		int d = PRESET_VALUE;
 		for (int i = 0; i < length; i++)
 		{
 			d ^= (array.getAt(start + i) & 0xFF) << 8;
@@ -83,7 +82,7 @@ public class RfidG2KCmd extends BaseCmd {
 			for (int j = 0; j < 8; j++) {
 				if ((d & 0x8000) != 0) {
 					d = d << 1;
-					d ^= 0x1021;
+					d ^= POLYNOMIAL;
 				} else {
 					d = d << 1;
 				}
@@ -338,7 +337,7 @@ public class RfidG2KCmd extends BaseCmd {
 			// wire. The same applies to ESession, ETarget, ELockArea and ELockType.
 			bs.putMsb((byte) select.bank.ordinal());
 			bs.putMsb(select.offset);
-			bs.putMsb((byte) select.lenght);
+			bs.putMsb(select.lenght);
 			bs.putMsb(select.data);
 		}
 	}
@@ -565,7 +564,7 @@ public class RfidG2KCmd extends BaseCmd {
 		byte[] epc = new byte[]{(byte)0xe2, 0x00, 0x00, 0x1b, 0x65, 0x0a, 0x01, (byte)0x99, 0x22, 0x10, 0x34, (byte)0xa3};
 		byte[] pdata = new byte[]{0x11,0x22,0x33,0x44};
 		cmd_set_select(Bank, (short)0, epc);
-		cmdWrite = cmd_write(Ant,Password, Bank, (short)(byte)offset, (byte)pdata.length, pdata);
+		cmdWrite = cmd_write(Ant,Password, Bank, (byte)offset, (byte)pdata.length, pdata);
 		System.err.println("cmdWrite[]="+SDK.dumpArray(cmdWrite));
 	}
 
@@ -714,7 +713,7 @@ public class RfidG2KCmd extends BaseCmd {
 	@Override
 	public byte[] rfid_set_region(ERegion region) {
 		// The region is stored in the settings before the frame is built.
-		int n=0; ((BaseSet)reader.getSet()).region = region;
+		int n=0; reader.getSet().region = region;
 		// Device codes are 0, 1, 3, 4 and 5. Code 2 is never produced, and any other region is
 		// sent as 0, the same as REGION_CHINA_800.
 		switch(region)
@@ -737,7 +736,7 @@ public class RfidG2KCmd extends BaseCmd {
 	 */
 	AckReaderInfo ack_get_reader_info(byte[] array) {
 		ByteStream bs = new ByteStream(array);
-		byte msb=0;  short  len=0;
+		byte tag=0;  short  len=0;
 
 		AckReaderInfo ack = new AckReaderInfo();
 		len = bs.getMsb(len);
@@ -749,8 +748,8 @@ public class RfidG2KCmd extends BaseCmd {
 		// Tag 1 holds app_version, and tags 2 and 3 hold length-prefixed byte arrays. An unknown
 		// tag consumes only its tag byte, so its value is read as the next tag.
 		for(int i=0;i<3 && !bs.isEmpty();i++){
-			msb = bs.getMsb(msb);
-			switch(msb) {
+			tag = bs.getMsb(tag);
+			switch(tag) {
 				case 0x01: ack.app_version = bs.get(ack.app_version); break;
 				case 0x02: len = bs.getMsb(len); ack.os_version = bs.getMsb(ack.os_version,len); break;
 				case 0x03: len = bs.getMsb(len); ack.app_compiler = bs.getMsb(ack.app_compiler,len); break;

@@ -32,13 +32,13 @@ public class RfidJ2KAck extends BaseAck {
 
         if (_len < 4) return null;
 
-        short crc16, crc162;
+        short crc16, crcHigh;
         for (int i = 0; i < _len; i++) {
             l = _pipe.getAt(p_offset) & 0x00ff;
 
             crc16 = (short) (_pipe.getAt(p_offset + l - 1) & 0xff);
-            crc162 = (short) (_pipe.getAt(p_offset + l) & 0xff);
-            crc16 |= crc162 << 8;
+            crcHigh = (short) (_pipe.getAt(p_offset + l) & 0xff);
+            crc16 |= crcHigh << 8;
 
             int posLen = l + 1;
             int posEnd = p_offset + posLen;
@@ -664,8 +664,6 @@ public class RfidJ2KAck extends BaseAck {
      * 读取ID
      * */
     private TagItem ack_read_epc_id(ByteStream bs) {
-        TagItem _tagItem = null;
-
         //长度,EPC,TID,RSSI
         byte _rssi = 0;
         byte[] _epc = null, _tid = null;
@@ -688,9 +686,7 @@ public class RfidJ2KAck extends BaseAck {
         _pc = TagItem.makePC(_epc);
         _crc = (short) TagItem.makeCrc(_pc, _epc);
 
-        _tagItem = new TagItem(_rssi, _pc, _epc, _tid, _crc);
-
-        return _tagItem;
+        return new TagItem(_rssi, _pc, _epc, _tid, _crc);
     }
 
     public class Ack6BInventory {
