@@ -38,7 +38,7 @@ public class RfidM100Ack extends BaseAck {
 
 		// Quick reject: with no 0x7e anywhere in the pipe, no frame can be complete yet.
 		for (int i = 0; i < pipe.size(); i++) {
-			if (pipe.getAt(i) == 0x7e) {
+			if (pipe.getAt(i) == RfidM100Cmd.RFID_M100_CMD_END) {
 				num++;
 			}
 		}
@@ -54,15 +54,15 @@ public class RfidM100Ack extends BaseAck {
 		for (posHead = 0; posHead < len; posHead++) {
 			// 0xBB does not fit a signed byte, so it needs the cast; 0x7e fits and compares
 			// without one.
-			if (pipe.getAt(posHead) == (byte) 0xBB) {
+			if (pipe.getAt(posHead) == (byte) RfidM100Cmd.RFID_M100_CMD_HEAD) {
 				//找到包头
-				posLen = (0xff & (int) pipe.getAt(posHead + 3)) << 8 | (0xff & (int) pipe.getAt(posHead + 4));
+				posLen = (0xff & pipe.getAt(posHead + 3)) << 8 | (0xff & pipe.getAt(posHead + 4));
 				// Length bytes sit at head+3 and head+4; with posLen 2 the checksum is at head+7
 				// and 0x7e at head+8.
 				posEnd = posHead + posLen + 6; //包尾
 
 				if ((posEnd > 0) && posEnd < pipe.size()) {
-					if (pipe.getAt(posEnd) == 0x7e) { //包尾结束
+					if (pipe.getAt(posEnd) == RfidM100Cmd.RFID_M100_CMD_END) { //包尾结束
 
 						byte crcCur = pipe.getAt(posEnd - 1);  //总检验
 						// The checksum covers type, cmd, both length bytes and the data, so posLen
@@ -113,11 +113,11 @@ public class RfidM100Ack extends BaseAck {
 		}
 
 		//找数据头
-		while (((target[pos % target.length] & 0xff) != 0xBB) && (pos < max)) {
+		while (((target[pos % target.length] & 0xff) != RfidM100Cmd.RFID_M100_CMD_HEAD) && (pos < max)) {
 			pos++;
 		}
 
-		if ((target[pos % target.length] & 0xff) != 0xBB) { //是否已经处理过
+		if ((target[pos % target.length] & 0xff) != RfidM100Cmd.RFID_M100_CMD_HEAD) { //是否已经处理过
 			System.err.print("错误 : 没有数据头!\n");
 			return 0;
 		}
