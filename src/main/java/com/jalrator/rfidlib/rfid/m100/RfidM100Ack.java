@@ -312,10 +312,10 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckGetSelect ack = new AckGetSelect();
 
-		ack.selParam = (byte) (bs.getMsb(ack.selParam));
+		ack.selParam = bs.getMsb(ack.selParam);
 		ack.Ptr = (bs.getMsb(ack.Ptr));
-		ack.MaskLen = (byte) (bs.getMsb(ack.MaskLen));
-		ack.Truncate = (byte) (bs.getMsb(ack.Truncate));
+		ack.MaskLen = bs.getMsb(ack.MaskLen);
+		ack.Truncate = bs.getMsb(ack.Truncate);
 		// MaskLen is in bits, so 96 reads a 12-byte mask.
 		ack.Mask = (bs.getMsb(ack.Mask, ack.MaskLen/8));
 
@@ -335,11 +335,11 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckWriteMem wm = new AckWriteMem();
 
-		wm.ul = (byte) (bs.getMsb(wm.ul));
-		wm.pc = (short) (bs.getMsb(wm.pc));
+		wm.ul = bs.getMsb(wm.ul);
+		wm.pc = bs.getMsb(wm.pc);
 		// ul counts the 2 PC bytes, so ul 14 gives a 12-byte EPC.
-		wm.epc = (bs.getMsb(wm.epc, wm.ul - (short) 2));
-		wm.param = (byte) (bs.getMsb(wm.param));
+		wm.epc = (bs.getMsb(wm.epc, wm.ul - 2));
+		wm.param = bs.getMsb(wm.param);
 		return wm;
 	}
 
@@ -352,8 +352,8 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckReadMem rm = new AckReadMem();
 
-		rm.ul = (byte) (bs.getUint8());
-		rm.pc = (short) (bs.getUint16Msb());
+		rm.ul = bs.getUint8();
+		rm.pc = bs.getUint16Msb();
 		rm.epc = (bs.getArrayMsb(rm.ul - 2));
 		// Data is everything after the ul byte and the ul bytes of PC and EPC: 23 bytes with ul 14
 		// leave 8.
@@ -370,10 +370,10 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckWriteMem wm = new AckWriteMem();
 
-		wm.ul = (byte) (bs.getUint8());
-		wm.pc = (short) (bs.getUint16Msb());
-		wm.epc = (bs.getArrayMsb(wm.ul - (short) 2));
-		wm.param = (byte) bs.getUint8();
+		wm.ul = bs.getUint8();
+		wm.pc = bs.getUint16Msb();
+		wm.epc = (bs.getArrayMsb(wm.ul - 2));
+		wm.param = bs.getUint8();
 
 		return wm;
 	}
@@ -387,10 +387,10 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckWriteMem wm = new AckWriteMem();
 
-		wm.ul = (byte) (bs.getUint8());
-		wm.pc = (short) (bs.getUint16Msb());
-		wm.epc = (bs.getArrayMsb(wm.ul - (short) 2));
-		wm.param = (byte) bs.getUint8();
+		wm.ul = bs.getUint8();
+		wm.pc = bs.getUint16Msb();
+		wm.epc = (bs.getArrayMsb(wm.ul - 2));
+		wm.param = bs.getUint8();
 
 		return wm;
 	}
