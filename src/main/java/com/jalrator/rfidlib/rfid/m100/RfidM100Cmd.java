@@ -92,7 +92,7 @@ public class RfidM100Cmd extends BaseCmd {
 		// signed, so 0xBB would otherwise add -69.
 		int d=0;
 		for(int i=0; i<len && start+i<array.length; i++) {
-			d+=((int)array[start+i]) & 0xff;
+			d+=array[start+i] & 0xff;
 		}
 		return d&0xff;
 	}
@@ -103,7 +103,7 @@ public class RfidM100Cmd extends BaseCmd {
 	static int pipe_checksum(DataPipe pipe, int start, int len) {
 		int d=0;
 		for(int i=0; i<len && start+i<pipe.size(); i++) {
-			d+=((int)pipe.getAt(start+i)) & 0xff;
+			d+=pipe.getAt(start+i) & 0xff;
 		}
 		return d&0xff;
 	}
@@ -123,12 +123,12 @@ public class RfidM100Cmd extends BaseCmd {
 		byte[] buffer = new byte[7+len];
 		buffer[pos++] = (byte) RFID_M100_CMD_HEAD;
 		buffer[pos++] = ((byte) RFID_TYPE_CMD);
-		buffer[pos++] = (byte) cmd;
+		buffer[pos++] = cmd;
 		buffer[pos++] = (byte) ((len>>8) & 0xff);
 		buffer[pos++] = (byte) (len&0xff);
 		if(array!=null) {
 			for(int i=0; i<len && start+i<array.length; i++) {
-				buffer[pos++] = ((byte)array[start+i]);
+				buffer[pos++] = array[start+i];
 			}
 		}
 		
@@ -549,7 +549,7 @@ public class RfidM100Cmd extends BaseCmd {
 	@Override
 	public byte[] rfid_set_region(ERegion region) {
 		byte n=0;
-		BaseSet set = (BaseSet) reader.getSet();
+		BaseSet set = reader.getSet();
 		// region is stored in the settings before mapping, so an unsupported region still updates
 		// it even though the method returns null.
 		set.region = region;
