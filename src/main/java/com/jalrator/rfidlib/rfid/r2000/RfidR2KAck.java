@@ -33,7 +33,7 @@ public class RfidR2KAck extends BaseAck {
     public synchronized FindResult findPackage(DataPipe pipe, int len) {
         FindResult result = new FindResult();
         for (int i = 0; i < len; i++) {
-            if (pipe.getAt(i) == (byte) 0xA0) {           //找到包头
+            if (pipe.getAt(i) == (byte) RfidR2KCmd.RFID_R2K_CMD_HEAD) {           //找到包头
 
                 int posHead = i;
                 int posLen = pipe.getAt(posHead + 1) & 0xff;    //获取长度
@@ -59,11 +59,11 @@ public class RfidR2KAck extends BaseAck {
 
         int pos = begin;
         if ((pos + 4) < buf.length && pos >= 0) {
-            while ((buf[pos % buf.length] & 0xff) != 0xA0 && pos < end) {
+            while ((buf[pos % buf.length] & 0xff) != RfidR2KCmd.RFID_R2K_CMD_HEAD && pos < end) {
                 pos++;
             }
 
-            if ((buf[pos % buf.length] & 0xff) != 0xA0) {
+            if ((buf[pos % buf.length] & 0xff) != RfidR2KCmd.RFID_R2K_CMD_HEAD) {
                 System.err.print("错误 : 没有数据头!\n");
                 return 0;
             }
@@ -263,9 +263,9 @@ public class RfidR2KAck extends BaseAck {
     }
 
     private AckByte ack_check_error(int cmd, byte[] p) {
-        if (p.length == 1 && cmd != 0x77) {
+        if (p.length == 1 && cmd != RfidR2KCmd.CMD_R2K_GET_OUTPUT_POWER) {
             AckByte ack = ack_normal(p);
-            if (ack.code != 0x10) {
+            if (ack.code != RfidR2KErr.ERR_R2K_SUCCESS) {
                 errorCode = ack.code;
                 if (getRfidEvent() != null)
                     getRfidEvent().OnRfidResponse(reader, EResponseType.RESPONSE_TYPE_ERROR, convertLocalToCommon(cmd), p, reader.err.format(ack.code));
