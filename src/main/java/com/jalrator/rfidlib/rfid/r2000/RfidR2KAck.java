@@ -350,8 +350,8 @@ public class RfidR2KAck extends BaseAck {
     private AckTemperature ack_get_reader_temperature(byte[] buf) {
         ByteStream bs = new ByteStream(buf);
         AckTemperature a = new AckTemperature();
-        a.PlusMinus = (byte) bs.getMsb(a.PlusMinus);
-        a.Temp = (byte) bs.getMsb(a.Temp);
+        a.PlusMinus = bs.getMsb(a.PlusMinus);
+        a.Temp = bs.getMsb(a.Temp);
         int temp = a.Temp;
         if (a.PlusMinus != 0x00) {
             temp = 0 - temp;
@@ -382,14 +382,14 @@ public class RfidR2KAck extends BaseAck {
     private AckByte ack_write_gpio_value(byte[] buf) {
         ByteStream bs = new ByteStream(buf);
         AckByte a = new AckByte();
-        a.code = (byte) bs.getMsb(a.code);
+        a.code = bs.getMsb(a.code);
         return a;
     }
 
     private AckInventory ack_inventory(byte[] buf) {
         ByteStream bs = new ByteStream(buf);
         AckInventory a = new AckInventory();
-        a.AntID = (byte) bs.getMsb(a.AntID);
+        a.AntID = bs.getMsb(a.AntID);
         a.TagCount = bs.getMsb(a.TagCount);
         a.ReadRate = bs.getMsb(a.ReadRate);
         a.TotalRead = bs.getMsb(a.TotalRead);
@@ -404,7 +404,7 @@ public class RfidR2KAck extends BaseAck {
         a.DataLen = bs.getMsb(a.DataLen);
         a.Data = bs.getMsb(a.Data, a.DataLen & 0xff);
         a.ReadLen = bs.getMsb(a.ReadLen);
-        a.AntID = (byte) bs.getMsb(a.AntID);
+        a.AntID = bs.getMsb(a.AntID);
         a.ReadCount = bs.getMsb(a.ReadCount);
 
         if ((a.DataLen & 0xff) > (a.ReadLen & 0xff) + 4 && a.ReadLen != 0) {
@@ -425,8 +425,8 @@ public class RfidR2KAck extends BaseAck {
     private AckEpcMatch ack_get_access_epc_match(byte[] buf) {
         ByteStream bs = new ByteStream(buf);
         AckEpcMatch a = new AckEpcMatch();
-        a.Status = (byte) bs.getMsb(a.Status);
-        a.EpcLen = (byte) bs.getMsb(a.EpcLen);
+        a.Status = bs.getMsb(a.Status);
+        a.EpcLen = bs.getMsb(a.EpcLen);
         a.EPC = bs.getMsb(a.EPC, a.EpcLen);
 
         if (null != reader) {
@@ -530,7 +530,7 @@ public class RfidR2KAck extends BaseAck {
             a.FreqAnt = (byte) (bs.getMsb(a.FreqAnt) & 0x03);  //天线或频点
             a.PC = bs.getMsb(a.PC);                //PC
             a.EPC = bs.getMsb(a.EPC, buf.length - 4);  //标签码
-            a.RSSI = (byte) bs.getMsb(a.RSSI);   //RSSI
+            a.RSSI = bs.getMsb(a.RSSI);   //RSSI
             //用 RSSI 高位表示天线编号
             // On an 8-channel reader RSSI bit 7 adds 4 to the antenna (FreqAnt was already cut to its
             // low 2 bits above).
@@ -548,7 +548,7 @@ public class RfidR2KAck extends BaseAck {
     private AckIso18000_6b_inventory ack_ISO8000_6b_inventory(byte[] buf) {
         ByteStream bs = new ByteStream(buf);
         AckIso18000_6b_inventory a = new AckIso18000_6b_inventory();
-        a.AntID = (byte) bs.getMsb(a.AntID);
+        a.AntID = bs.getMsb(a.AntID);
         a.UID = bs.getMsb(a.UID, buf.length - 1);
         return a;
     }
@@ -556,7 +556,7 @@ public class RfidR2KAck extends BaseAck {
     private AckIso18000_6b_read ack_ISO8000_6b_read_tag(byte[] buf) {
         ByteStream bs = new ByteStream(buf);
         AckIso18000_6b_read a = new AckIso18000_6b_read();
-        a.AntID = (byte) bs.getMsb(a.AntID);
+        a.AntID = bs.getMsb(a.AntID);
         a.Data = bs.getMsb(a.Data, buf.length - 1);
         return a;
     }
@@ -564,24 +564,24 @@ public class RfidR2KAck extends BaseAck {
     private AckIso18000_6b_write ack_ISO8000_6b_write_tag(byte[] buf) {
         ByteStream bs = new ByteStream(buf);
         AckIso18000_6b_write a = new AckIso18000_6b_write();
-        a.AntID = (byte) bs.getMsb(a.AntID);
-        a.WrittenCount = (byte) bs.getMsb(a.WrittenCount);
+        a.AntID = bs.getMsb(a.AntID);
+        a.WrittenCount = bs.getMsb(a.WrittenCount);
         return a;
     }
 
     private AckIso18000_6b_lock ack_ISO8000_6b_lock_tag(byte[] buf) {
         ByteStream bs = new ByteStream(buf);
         AckIso18000_6b_lock a = new AckIso18000_6b_lock();
-        a.AntID = (byte) bs.getMsb(a.AntID);
-        a.Status = (byte) bs.getMsb(a.Status);
+        a.AntID = bs.getMsb(a.AntID);
+        a.Status = bs.getMsb(a.Status);
         return a;
     }
 
     private AckIso18000_6b_lock ack_ISO8000_6b_query_lock_tag(byte[] buf) {
         ByteStream bs = new ByteStream(buf);
         AckIso18000_6b_lock a = new AckIso18000_6b_lock();
-        a.AntID = (byte) bs.getMsb(a.AntID);
-        a.Status = (byte) bs.getMsb(a.Status);
+        a.AntID = bs.getMsb(a.AntID);
+        a.Status = bs.getMsb(a.Status);
         return a;
     }
 
@@ -598,15 +598,15 @@ public class RfidR2KAck extends BaseAck {
     public AckDetectAnt ack_detect_ant(byte buf[]) {
         ByteStream bs = new ByteStream(buf);
         AckDetectAnt a = new AckDetectAnt();
-        a.ant = (byte) bs.getMsb(a.ant);
-        a.error = (byte) bs.getMsb(a.error);
+        a.ant = bs.getMsb(a.ant);
+        a.error = bs.getMsb(a.error);
         return a;
     }
 
     public AckByte ack_normal(byte buf[]) {
         ByteStream bs = new ByteStream(buf);
         AckByte a = new AckByte();
-        a.code = (byte) bs.getMsb(a.code);
+        a.code = bs.getMsb(a.code);
         return a;
     }
 
