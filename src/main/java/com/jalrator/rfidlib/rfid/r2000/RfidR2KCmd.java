@@ -4,7 +4,6 @@ import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.rfid.base.BaseCmd;
 import com.jalrator.rfidlib.rfid.base.BaseReader;
-import com.jalrator.rfidlib.rfid.base.BaseSet;
 import com.jalrator.rfidlib.rfid.sets.DefRegion;
 import com.jalrator.rfidlib.rfid.sets.EBank;
 import com.jalrator.rfidlib.rfid.sets.EInventoryType;
@@ -871,7 +870,7 @@ public class RfidR2KCmd extends BaseCmd {
         int freqMin = 860000;
         int freqMax = 960000;
 
-        ((BaseSet) reader.getSet()).region = r;
+        reader.getSet().region = r;
         DefRegion re = new DefRegion(r);
 
         System.err.printf("min:%d,max:%d\n", re.freqStart, re.freqEnd);
@@ -925,7 +924,7 @@ public class RfidR2KCmd extends BaseCmd {
         // Only the default branch leaves n at REGION_ALL. That branch sends a custom frequency
         // frame in kHz and the others send frequency index ranges, both under the same command
         // code.
-        if (n == 4) {
+        if (n == REGION_ALL) {
             // Counts the 500 kHz points from bound to bound, e.g. 902000 to 928000 gives 53.
             int tot = (freqMax - freqMin) / 500 + 1;
             return cmd_set_frequency_cust(n, 50, tot, freqMin);
