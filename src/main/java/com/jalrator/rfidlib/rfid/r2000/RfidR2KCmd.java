@@ -878,8 +878,8 @@ public class RfidR2KCmd extends BaseCmd {
         switch (r) {
             case REGION_CHINA_800:
                 n = REGION_CHN;
-                freqMin = RfidR2KCmd.this.FreqToIndex(re.freqStart * 1000);
-                freqMax = RfidR2KCmd.this.FreqToIndex(re.freqEnd * 1000);
+                freqMin = FreqToIndex(re.freqStart * 1000);
+                freqMax = FreqToIndex(re.freqEnd * 1000);
 
                 // Indices 0..6 are 865000..868000 kHz by the FreqFromIndex mapping.
                 freqMin = 0;
@@ -887,8 +887,8 @@ public class RfidR2KCmd extends BaseCmd {
                 break;
             case REGION_CHINA_900:
                 n = REGION_CHN;
-                freqMin = RfidR2KCmd.this.FreqToIndex(re.freqStart * 1000);
-                freqMax = RfidR2KCmd.this.FreqToIndex(re.freqEnd * 1000);
+                freqMin = FreqToIndex(re.freqStart * 1000);
+                freqMax = FreqToIndex(re.freqEnd * 1000);
 
                 // Indices 43..53 are 920000..925000 kHz by the FreqFromIndex mapping.
                 freqMin = 43;
@@ -896,8 +896,8 @@ public class RfidR2KCmd extends BaseCmd {
                 break;
             case REGION_USA:
                 n = REGION_FCC;
-                freqMin = RfidR2KCmd.this.FreqToIndex(re.freqStart * 1000);
-                freqMax = RfidR2KCmd.this.FreqToIndex(re.freqEnd * 1000);
+                freqMin = FreqToIndex(re.freqStart * 1000);
+                freqMax = FreqToIndex(re.freqEnd * 1000);
 
                 // Indices 7..59 are 902000..928000 kHz by the FreqFromIndex mapping.
                 freqMin = 7;
@@ -905,8 +905,8 @@ public class RfidR2KCmd extends BaseCmd {
                 break;
             case REGION_EROUP:
                 n = REGION_ETSI;
-                freqMin = RfidR2KCmd.this.FreqToIndex(re.freqStart * 1000);
-                freqMax = RfidR2KCmd.this.FreqToIndex(re.freqEnd * 1000);
+                freqMin = FreqToIndex(re.freqStart * 1000);
+                freqMax = FreqToIndex(re.freqEnd * 1000);
 
                 freqMin = 0;
                 freqMax = 6;
