@@ -170,8 +170,7 @@ class XCmdM100 extends XCmdBase {
 	{
 		// No framing: the result is exactly the serialised cmd body, and MakePackage is never
 		// called.
-		byte[] data = MakeCmd(item);
-		return data;
+		return MakeCmd(item);
 	}
 
 	@Override
