@@ -59,21 +59,21 @@ public class RfidM100Err extends BaseErr {
 		// nibble carries the tag's error. Example: 0xB4 formats as a write error followed by
 		// "区域被锁定".
 		switch(error) {
-		case 0x00: return "没有错误";
+		case ERR_M100_NO_ERROR: return "没有错误";
 
-		case 0x15: return "没有标签或者校验错误";
-		case 0x16: return "密码错误";
-		case 0x17: return "命令错误";
-		case 0x20: return "信道被占用";
-		case 0x09: return "读取失败";
-		case 0x10: return "写入失败";
+		case ERR_M100_INVENTORY_FAIL: return "没有标签或者校验错误";
+		case ERR_M100_ACCESS_FAIL: return "密码错误";
+		case ERR_M100_COMMAND: return "命令错误";
+		case ERR_M100_FHSS_FAIL: return "信道被占用";
+		case ERR_M100_READ_FAIL: return "读取失败";
+		case ERR_M100_WRITE_FAIL: return "写入失败";
 
-		case 0x13: return "锁定失败";
-		case 0x12: return "灭活失败";
-		case 0x2A: return "读保护失败";
-		case 0x2B: return "复位保护失败";
+		case ERR_M100_LOCK_FAIL: return "锁定失败";
+		case ERR_M100_KILL_FAIL: return "灭活失败";
+		case ERR_M100_READ_PROTECT_FAIL: return "读保护失败";
+		case ERR_M100_RESET_PROTECT_FAIL: return "复位保护失败";
 
-		case 0x1B: return "改变EAS失败";
+		case ERR_M100_CHANGE_EAS_FAIL: return "改变EAS失败";
 		}
 
 		//State: 0xA: Read Error
