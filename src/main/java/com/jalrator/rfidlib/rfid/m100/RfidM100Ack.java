@@ -38,7 +38,7 @@ public class RfidM100Ack extends BaseAck {
 
 		// Quick reject: with no 0x7e anywhere in the pipe, no frame can be complete yet.
 		for (int i = 0; i < pipe.size(); i++) {
-			if (pipe.getAt(i) == 0x7e) {
+			if (pipe.getAt(i) == RfidM100Cmd.RFID_M100_CMD_END) {
 				num++;
 			}
 		}
@@ -54,15 +54,15 @@ public class RfidM100Ack extends BaseAck {
 		for (posHead = 0; posHead < len; posHead++) {
 			// 0xBB does not fit a signed byte, so it needs the cast; 0x7e fits and compares
 			// without one.
-			if (pipe.getAt(posHead) == (byte) 0xBB) {
+			if (pipe.getAt(posHead) == (byte) RfidM100Cmd.RFID_M100_CMD_HEAD) {
 				//找到包头
-				posLen = (0xff & (int) pipe.getAt(posHead + 3)) << 8 | (0xff & (int) pipe.getAt(posHead + 4));
+				posLen = (0xff & pipe.getAt(posHead + 3)) << 8 | (0xff & pipe.getAt(posHead + 4));
 				// Length bytes sit at head+3 and head+4; with posLen 2 the checksum is at head+7
 				// and 0x7e at head+8.
 				posEnd = posHead + posLen + 6; //包尾
 
 				if ((posEnd > 0) && posEnd < pipe.size()) {
-					if (pipe.getAt(posEnd) == 0x7e) { //包尾结束
+					if (pipe.getAt(posEnd) == RfidM100Cmd.RFID_M100_CMD_END) { //包尾结束
 
 						byte crcCur = pipe.getAt(posEnd - 1);  //总检验
 						// The checksum covers type, cmd, both length bytes and the data, so posLen
@@ -113,11 +113,11 @@ public class RfidM100Ack extends BaseAck {
 		}
 
 		//找数据头
-		while (((target[pos % target.length] & 0xff) != 0xBB) && (pos < max)) {
+		while (((target[pos % target.length] & 0xff) != RfidM100Cmd.RFID_M100_CMD_HEAD) && (pos < max)) {
 			pos++;
 		}
 
-		if ((target[pos % target.length] & 0xff) != 0xBB) { //是否已经处理过
+		if ((target[pos % target.length] & 0xff) != RfidM100Cmd.RFID_M100_CMD_HEAD) { //是否已经处理过
 			System.err.print("错误 : 没有数据头!\n");
 			return 0;
 		}
@@ -312,10 +312,10 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckGetSelect ack = new AckGetSelect();
 
-		ack.selParam = (byte) (bs.getMsb(ack.selParam));
+		ack.selParam = bs.getMsb(ack.selParam);
 		ack.Ptr = (bs.getMsb(ack.Ptr));
-		ack.MaskLen = (byte) (bs.getMsb(ack.MaskLen));
-		ack.Truncate = (byte) (bs.getMsb(ack.Truncate));
+		ack.MaskLen = bs.getMsb(ack.MaskLen);
+		ack.Truncate = bs.getMsb(ack.Truncate);
 		// MaskLen is in bits, so 96 reads a 12-byte mask.
 		ack.Mask = (bs.getMsb(ack.Mask, ack.MaskLen/8));
 
@@ -335,11 +335,11 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckWriteMem wm = new AckWriteMem();
 
-		wm.ul = (byte) (bs.getMsb(wm.ul));
-		wm.pc = (short) (bs.getMsb(wm.pc));
+		wm.ul = bs.getMsb(wm.ul);
+		wm.pc = bs.getMsb(wm.pc);
 		// ul counts the 2 PC bytes, so ul 14 gives a 12-byte EPC.
-		wm.epc = (bs.getMsb(wm.epc, wm.ul - (short) 2));
-		wm.param = (byte) (bs.getMsb(wm.param));
+		wm.epc = (bs.getMsb(wm.epc, wm.ul - 2));
+		wm.param = bs.getMsb(wm.param);
 		return wm;
 	}
 
@@ -352,8 +352,8 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckReadMem rm = new AckReadMem();
 
-		rm.ul = (byte) (bs.getUint8());
-		rm.pc = (short) (bs.getUint16Msb());
+		rm.ul = bs.getUint8();
+		rm.pc = bs.getUint16Msb();
 		rm.epc = (bs.getArrayMsb(rm.ul - 2));
 		// Data is everything after the ul byte and the ul bytes of PC and EPC: 23 bytes with ul 14
 		// leave 8.
@@ -370,10 +370,10 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckWriteMem wm = new AckWriteMem();
 
-		wm.ul = (byte) (bs.getUint8());
-		wm.pc = (short) (bs.getUint16Msb());
-		wm.epc = (bs.getArrayMsb(wm.ul - (short) 2));
-		wm.param = (byte) bs.getUint8();
+		wm.ul = bs.getUint8();
+		wm.pc = bs.getUint16Msb();
+		wm.epc = (bs.getArrayMsb(wm.ul - 2));
+		wm.param = bs.getUint8();
 
 		return wm;
 	}
@@ -387,10 +387,10 @@ public class RfidM100Ack extends BaseAck {
 		ByteStream bs = new ByteStream(read);
 		AckWriteMem wm = new AckWriteMem();
 
-		wm.ul = (byte) (bs.getUint8());
-		wm.pc = (short) (bs.getUint16Msb());
-		wm.epc = (bs.getArrayMsb(wm.ul - (short) 2));
-		wm.param = (byte) bs.getUint8();
+		wm.ul = bs.getUint8();
+		wm.pc = bs.getUint16Msb();
+		wm.epc = (bs.getArrayMsb(wm.ul - 2));
+		wm.param = bs.getUint8();
 
 		return wm;
 	}
