@@ -39,9 +39,9 @@ public class PortSIO extends PortBase {
 		// unchanged.
 		ParaItem item = pb.get("type");
 		if (item != null) {
-			String sAddress = item.getTextValue();
-			if (sAddress != null) {
-				setPath(sAddress);
+			String path = item.getTextValue();
+			if (path != null) {
+				setPath(path);
 			}
 		}
 	}
@@ -228,14 +228,14 @@ public class PortSIO extends PortBase {
 					if (inputStream != null) {
 						// The buffer is sized from available(). The read therefore asks only for
 						// bytes that are already waiting.
-						int lenght = inputStream.available();
-						if (lenght > 0) {
-							byte[] lenght_buffer = new byte[lenght];
+						int length = inputStream.available();
+						if (length > 0) {
+							byte[] buffer = new byte[length];
 							// Read from the InputStream
-							lenght = inputStream.read(lenght_buffer);
-							if (lenght > 0 ) {
+							length = inputStream.read(buffer);
+							if (length > 0 ) {
 								if (mStream != null) {
-									mStream.OnReceive(lenght_buffer);
+									mStream.OnReceive(buffer);
 								} else {
 									System.err.println("mStream is (null)!\n");
 								}

@@ -277,11 +277,11 @@ public class PortUART extends PortBase {
             // that count. An IOException (device gone or failed) is logged and ends the loop.
             while (!isInterrupted()) {
                 try {
-                    int lenght = inputStream.available();
-                    if(lenght>0){
-                        byte[] buf=new byte[lenght];
-                        lenght = inputStream.read(buf);
-                        if ( (lenght > 0)) {
+                    int length = inputStream.available();
+                    if(length>0){
+                        byte[] buf=new byte[length];
+                        length = inputStream.read(buf);
+                        if ( (length > 0)) {
                             if (mStream != null) {
                                 mStream.OnReceive(buf);
                             }else{
