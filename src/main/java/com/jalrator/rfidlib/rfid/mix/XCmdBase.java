@@ -28,7 +28,7 @@ abstract class XCmdBase {
 
 	protected int errorCode=0;
 	public BaseReader reader;
-	private ITagEvent ITagEvent;		// 设置一个读卡的监听器
+	private ITagEvent tagEvent;		// 设置一个读卡的监听器
 	private IRfidEvent event;			// 设置一个命令的应答监听器
 
 	/**
