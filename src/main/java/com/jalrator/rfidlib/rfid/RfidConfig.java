@@ -1,6 +1,5 @@
 package com.jalrator.rfidlib.rfid;
 
-import com.jalrator.rfidlib.bytes.ByteStream;
 import com.jalrator.rfidlib.bytes.DataPipe;
 import com.jalrator.rfidlib.comm.SDK;
 import com.jalrator.rfidlib.comm.StringUtils;
@@ -185,7 +184,6 @@ public class RfidConfig {
 
 	private void onEven(byte type, byte offset, byte [] data) {
 		boolean isWrite = false;
-		new ByteStream(0);
 		BaseReader reader = rfidMan.getReader();
 		BaseSet rfidSet = reader.set;
 		System.err.printf("onEven(type:%02x,offset:%d,len:%d)-%s\n" , type , offset, data.length, SDK.arrayToText(data));
