@@ -165,26 +165,26 @@ public class RfidJ2KAck extends BaseAck {
     @Override
     public ECmd convertLocalToCommon(int cmd) {
         switch (cmd) {
-            case 1:
-            case 15:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 150:
-            case 151:
-            case 155:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_1:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_BUFFER:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_MIX:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_EPC:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_QT:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_BID:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_TID:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_ANT_EPC:
                 return ECmd.CMD_INVENTORY;
-            case 2: return ECmd.CMD_READ;
-            case 3:
-            case 4: return ECmd.CMD_WRITE;
+            case RfidJ2KCmd.CMD_J2K_READ: return ECmd.CMD_READ;
+            case RfidJ2KCmd.CMD_J2K_WRITE:
+            case RfidJ2KCmd.CMD_J2K_WRITE_EPC: return ECmd.CMD_WRITE;
 
-            case 5: return ECmd.CMD_KILL;
-            case 6: return ECmd.CMD_LOCK;
-            case 47: return ECmd.CMD_SET_POWER;
-            case 58: return ECmd.CMD_SET_SELECT;
+            case RfidJ2KCmd.CMD_J2K_KILL: return ECmd.CMD_KILL;
+            case RfidJ2KCmd.CMD_J2K_LOCK: return ECmd.CMD_LOCK;
+            case RfidJ2KCmd.CMD_J2K_SET_POWER: return ECmd.CMD_SET_POWER;
+            case RfidJ2KCmd.CMD_J2K_SET_CUSTOMER_TAG: return ECmd.CMD_SET_SELECT;
 
-            case 148: return ECmd.CMD_GET_POWER;
+            case RfidJ2KCmd.CMD_J2K_GET_READER_POWER: return ECmd.CMD_GET_POWER;
         }
 
         return ECmd.CMD_UNKNOW;
@@ -210,87 +210,87 @@ public class RfidJ2KAck extends BaseAck {
         }
 
         switch (cmd) {
-            case 1:
-            case 15:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 150:
-            case 151:
-            case 155: return ack_inventory(status, param);
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6: return ack_read_write_lock_kill(status, param);
+            case RfidJ2KCmd.CMD_J2K_INVENTORY:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_1:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_BUFFER:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_MIX:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_EPC:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_QT:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_BID:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_NXP_FAST_TID:
+            case RfidJ2KCmd.CMD_J2K_INVENTORY_ANT_EPC: return ack_inventory(status, param);
+            case RfidJ2KCmd.CMD_J2K_READ:
+            case RfidJ2KCmd.CMD_J2K_WRITE:
+            case RfidJ2KCmd.CMD_J2K_WRITE_EPC:
+            case RfidJ2KCmd.CMD_J2K_KILL:
+            case RfidJ2KCmd.CMD_J2K_LOCK: return ack_read_write_lock_kill(status, param);
 
-            case 11:
+            case RfidJ2KCmd.CMD_J2K_IS_LOCKED:
                 return ack_get_read_protect(status, param);
 
-            case 13: return ack_normal(status, param);
-            case 17: return ack_normal(status, param);
+            case RfidJ2KCmd.CMD_J2K_EAS_TESTING: return ack_normal(status, param);
+            case RfidJ2KCmd.CMD_J2K_GET_M4QT_PARAM: return ack_normal(status, param);
 
-            case 33:
+            case RfidJ2KCmd.CMD_J2K_GET_INFOMATION:
                 return ack_get_information(status, param);
 
-            case 71:
+            case RfidJ2KCmd.CMD_J2K_GET_GPIO:
                 return ack_get_gpio(status, param);
 
-            case 76:
+            case RfidJ2KCmd.CMD_J2K_GET_SN:
                 return ack_get_sn(status, param);
 
-            case 80:
-            case 81: return ack_6b_inventory(status, param);
+            case RfidJ2KCmd.CMD_J2K_6B_INVENTORY:
+            case RfidJ2KCmd.CMD_J2K_6B_nINVENTORY: return ack_6b_inventory(status, param);
 
-            case 82:
-            case 83:
-            case 84:
-            case 85: return ack_6b_read_write_lock(status, param);
+            case RfidJ2KCmd.CMD_J2K_6B_READ:
+            case RfidJ2KCmd.CMD_J2K_6B_WRITE:
+            case RfidJ2KCmd.CMD_J2K_6B_CHECK_LOCK:
+            case RfidJ2KCmd.CMD_J2K_6B_LOCK: return ack_6b_read_write_lock(status, param);
 
-            case 113:
+            case RfidJ2KCmd.CMD_J2K_GET_EPC_TID_LEN:
                 return ack_get_epc_tid_len(status, param);
 
-            case 114:
+            case RfidJ2KCmd.CMD_J2K_BUFFER_READ:
                 return ack_inventory(status, param);
 
-            case 116:
+            case RfidJ2KCmd.CMD_J2K_BUFFER_GET_COUNT:
                 return ack_get_buffer_count(status, param);
 
-            case 119:
+            case RfidJ2KCmd.CMD_J2K_GET_WORK_MODE:
                 return ack_get_work_mode(status, param);
 
-            case 120:
+            case RfidJ2KCmd.CMD_J2K_RW_INVENTORY_TIME:
                 return ack_rw_work_mode(status, param);
 
-            case 122:
+            case RfidJ2KCmd.CMD_J2K_GET_WRITE_POWER:
                 return ack_get_write_power(status, param);
 
-            case 123:
+            case RfidJ2KCmd.CMD_J2K_RW_WRITE_RETRY_TM:
                 return ack_rw_write_retry_tm(status, param);
 
-            case 126:
+            case RfidJ2KCmd.CMD_J2K_GET_CUST_USER_PASSWORD:
                 return ack_get_user_password(status, param);
 
-            case 127:
+            case RfidJ2KCmd.CMD_J2K_RW_PROFILE_CMD:
                 return ack_rw_profile_cmd(status, param);
 
-            case 134:
+            case RfidJ2KCmd.CMD_J2K_GET_EM4325_TEMP:
                 return ack_get_em4325_temp(status, param);
 
-            case 135:
+            case RfidJ2KCmd.CMD_J2K_GET_EM4325_SPI_DATA:
                 return ack_get_em4325_spi_data(status, param);
 
-            case 144:
+            case RfidJ2KCmd.CMD_J2K_RW_DRM:
                 return ack_rw_drm(status, param);
 
-            case 145:
+            case RfidJ2KCmd.CMD_J2K_GET_ANTANNA_LOSS:
                 return ack_get_return_loss(status, param);
 
-            case 146:
+            case RfidJ2KCmd.CMD_J2K_GET_READER_TEMP:
                 return ack_get_reader_temperature(status, param);
 
-            case 148:
+            case RfidJ2KCmd.CMD_J2K_GET_READER_POWER:
                 return ack_get_reader_power(status, param);
 
             default:
@@ -298,9 +298,9 @@ public class RfidJ2KAck extends BaseAck {
         }
     }
 
-    // The inventory replies: those convertLocalToCommon names so, 114 and the 6B ones (80, 81).
+    // The inventory replies: those convertLocalToCommon names so, the buffer read and the 6B inventories.
     private boolean isInventoryReply(int cmd) {
-        return convertLocalToCommon(cmd) == ECmd.CMD_INVENTORY || cmd == 80 || cmd == 81 || cmd == 114;
+        return convertLocalToCommon(cmd) == ECmd.CMD_INVENTORY || cmd == RfidJ2KCmd.CMD_J2K_6B_INVENTORY || cmd == RfidJ2KCmd.CMD_J2K_6B_nINVENTORY || cmd == RfidJ2KCmd.CMD_J2K_BUFFER_READ;
     }
 
     private Ack6BInventory ack_6b_inventory(int status, byte[] param) {
