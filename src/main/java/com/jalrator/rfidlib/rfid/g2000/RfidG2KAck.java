@@ -184,31 +184,31 @@ public class RfidG2KAck extends BaseAck {
             return ECmd.CMD_ERROR;
         }
         switch (cmd) {
-            case 0x00001000:
+            case RfidG2KCmd.CMD_G2K_INVALID:
                 return ECmd.CMD_INIT;
-            case 0x00010201:
+            case RfidG2KCmd.CMD_G2K_SET_POWER:
                 return ECmd.CMD_SET_POWER;
-            case 0x00010207:
+            case RfidG2KCmd.CMD_G2K_SET_ANTANNA:
                 return ECmd.CMD_SET_ANTENNA;
-            case 0x00010210:
-            case 0x00010240:
-            case 0x00010250:
+            case RfidG2KCmd.CMD_G2K_READ:
+            case RfidG2KCmd.CMD_G2K_6B_READ:
+            case RfidG2KCmd.CMD_G2K_GB_READ:
                 return ECmd.CMD_READ;
-            case 0x00010211:
-            case 0x00010241:
-            case 0x00010251:
+            case RfidG2KCmd.CMD_G2K_WRITE:
+            case RfidG2KCmd.CMD_G2K_6B_WRITE:
+            case RfidG2KCmd.CMD_G2K_GB_WRITE:
                 return ECmd.CMD_WRITE;
-            case 0x00010212:
-            case 0x00010242:
-            case 0x00010252:
+            case RfidG2KCmd.CMD_G2K_LOCK:
+            case RfidG2KCmd.CMD_G2K_6B_LOCK:
+            case RfidG2KCmd.CMD_G2K_GB_LOCK:
                 return ECmd.CMD_LOCK;
-            case 0x00010213:
-            case 0x00010253:
+            case RfidG2KCmd.CMD_G2K_KILL:
+            case RfidG2KCmd.CMD_G2K_GB_KILL:
                 return ECmd.CMD_KILL;
-            case 0x00011200:
-            case 0x00011201:
+            case RfidG2KCmd.CMD_G2K_INVENTORY:
+            case RfidG2KCmd.CMD_G2K_INVENTORY_END:
                 return ECmd.CMD_INVENTORY;
-            case 0x00011202:
+            case RfidG2KCmd.CMD_G2K_INVENTORY_ANT:
                 return ECmd.CMD_SET_ANTENNA;
         }
         // Codes not in the table are logged and returned as CMD_UNKNOW, never null.
@@ -221,7 +221,7 @@ public class RfidG2KAck extends BaseAck {
         // Cleared on every call so that a failed reply does not carry its code into the next one.
         errorCode = 0;
         // check error: a short reply, or the status byte that leads a read, write, lock or kill reply
-        if (param.length < 2 || (cmd >= 0x00010210 && cmd <= 0x00010213)) {
+        if (param.length < 2 || (cmd >= RfidG2KCmd.CMD_G2K_READ && cmd <= RfidG2KCmd.CMD_G2K_KILL)) {
             AckByte ackByte = ack_normal(param);
             if (ackByte.code != 0) {
                 errorCode = ackByte.code;
@@ -237,20 +237,20 @@ public class RfidG2KAck extends BaseAck {
         // Commands without a decoder here fall through to ack_normal, which takes the first byte
         // as the status code.
         switch (cmd) {
-            case 0x00001000:
+            case RfidG2KCmd.CMD_G2K_INVALID:
                 return ack_wrong_cmd(param);
-            case 0x00010109:
+            case RfidG2KCmd.CMD_G2K_SET_GPIO:
                 return ack_set_gpio(param);
-            case 0x0001010A:
+            case RfidG2KCmd.CMD_G2K_GET_GPIO:
                 return ack_get_gpio(param);
-            case 0x00010210:
-            case 0x00010211:
-            case 0x00010212:
-            case 0x00010213:
+            case RfidG2KCmd.CMD_G2K_READ:
+            case RfidG2KCmd.CMD_G2K_WRITE:
+            case RfidG2KCmd.CMD_G2K_LOCK:
+            case RfidG2KCmd.CMD_G2K_KILL:
                 return ack_read_write_lock_kill(param);
-            case 0x00011200:
+            case RfidG2KCmd.CMD_G2K_INVENTORY:
                 return ack_inventory(param);
-            case 0x00010202:
+            case RfidG2KCmd.CMD_G2K_GET_POWER:
                 return ack_get_output_power(param);
         }
         // return parser data
