@@ -161,31 +161,31 @@ public class RfidR2KAck extends BaseAck {
     @Override
     public ECmd convertLocalToCommon(int os) {
         switch (os & 0xff) {
-            case 0x80:
-            case 0x89:
-            case 0x8A:
-            case 0x8B:
+            case RfidR2KCmd.CMD_R2K_INVENTORY:
+            case RfidR2KCmd.CMD_R2K_REAL_TIME_INVENTORY:
+            case RfidR2KCmd.CMD_R2K_FAST_SWITCH_ANT_INVENTORY:
+            case RfidR2KCmd.CMD_R2K_CUSTOMIZED_SESSION_TARGET_INVENTORY:
                 return ECmd.CMD_INVENTORY;     // 盘存
-            case 0x81:
+            case RfidR2KCmd.CMD_R2K_READ:
                 return ECmd.CMD_READ;
-            case 0x82:
-            case 0x94:
+            case RfidR2KCmd.CMD_R2K_WRITE:
+            case RfidR2KCmd.CMD_R2K_BLOCK_WRITE:
                 return ECmd.CMD_WRITE;
-            case 0x83:
+            case RfidR2KCmd.CMD_R2K_LOCK:
                 return ECmd.CMD_LOCK;
-            case 0x84:
+            case RfidR2KCmd.CMD_R2K_KILL:
                 return ECmd.CMD_KILL;
-            case 0x77:
+            case RfidR2KCmd.CMD_R2K_GET_OUTPUT_POWER:
                 return ECmd.CMD_GET_POWER;
-            case 0x76:
+            case RfidR2KCmd.CMD_R2K_SET_OUTPUT_POWER:
                 return ECmd.CMD_SET_POWER;
-            case 0x74:
+            case RfidR2KCmd.CMD_R2K_SET_WORK_ANTENNA:
                 return ECmd.CMD_SET_ANTENNA;
-            case 0x75:
+            case RfidR2KCmd.CMD_R2K_GET_WORK_ANTENNA:
                 return ECmd.CMD_GET_ANTENNA;
-            case 0x85:
+            case RfidR2KCmd.CMD_R2K_SET_ACCESS_EPC_MATCH:
                 return ECmd.CMD_SET_SELECT;
-            case 0x86:
+            case RfidR2KCmd.CMD_R2K_GET_ACCESS_EPC_MATCH:
                 return ECmd.CMD_GET_SELECT;
             default:
                 System.err.println("转换错误 : " + os);
@@ -209,53 +209,52 @@ public class RfidR2KAck extends BaseAck {
         }
         //解析
         switch (cmd & 0xff) {
-            case 0x60:
+            case RfidR2KCmd.CMD_R2K_READ_GPIO_VALUE:
                 return ack_read_gpio_value(buf);
-            case 0x61:
+            case RfidR2KCmd.CMD_R2K_WRITE_GPIO_VALUE:
                 return ack_write_gpio_value(buf);
-            case 0x68:
+            case RfidR2KCmd.CMD_R2K_GET_READER_IDENTIFIER:
                 return ack_get_reader_identifier(buf);
-            case 0x72:
+            case RfidR2KCmd.CMD_R2K_GET_FIRMWARE_VERSION:
                 return ack_get_firmware_version(buf);
-            case 0x75:
+            case RfidR2KCmd.CMD_R2K_GET_WORK_ANTENNA:
                 return ack_get_work_antenna(buf);
-            case 0x77:
+            case RfidR2KCmd.CMD_R2K_GET_OUTPUT_POWER:
                 return ack_get_output_power(buf);
-            case 0x7B:
+            case RfidR2KCmd.CMD_R2K_GET_READER_TEMPERATURE:
                 return ack_get_reader_temperature(buf);
-            case 0x80:
+            case RfidR2KCmd.CMD_R2K_INVENTORY:
                 return ack_inventory(buf);
-            case 0x81:
-            case 0x82:
-            case 0x83:
-            case 0x84:
-            case 0x94:
-                // LOCK-131(0X83)  READ-129(0X81)  KILL-132(0X84)
+            case RfidR2KCmd.CMD_R2K_READ:
+            case RfidR2KCmd.CMD_R2K_WRITE:
+            case RfidR2KCmd.CMD_R2K_LOCK:
+            case RfidR2KCmd.CMD_R2K_KILL:
+            case RfidR2KCmd.CMD_R2K_BLOCK_WRITE:
                 // A 1-byte reply is the reader's error code (no tag, read failed, ...), not tag data.
                 if (buf.length == 1)
                     return ack_check_error(cmd, buf);
                 return ack_read_write_lock_kill(buf);
-            case 0x86:
+            case RfidR2KCmd.CMD_R2K_GET_ACCESS_EPC_MATCH:
                 return ack_get_access_epc_match(buf);
-            case 0x89:
+            case RfidR2KCmd.CMD_R2K_REAL_TIME_INVENTORY:
                 return ack_get_real_time_inventory(buf);
-            case 0x8A:
+            case RfidR2KCmd.CMD_R2K_FAST_SWITCH_ANT_INVENTORY:
                 return ack_fast_switch_ant_inventory(buf);
-            case 0x8B:
+            case RfidR2KCmd.CMD_R2K_CUSTOMIZED_SESSION_TARGET_INVENTORY:
                 return ack_fast_switch_ant_inventory(buf);
-            case 0x90:
+            case RfidR2KCmd.CMD_R2K_GET_INVENTORY_BUFFER:
                 return ack_read_write_lock_kill(buf);
-            case 0x92:
+            case RfidR2KCmd.CMD_R2K_GET_INVENTORY_BUFFER_TAG_COUNT:
                 return ack_get_inventory_buffer_tag_count(buf);
-            case 0xB0:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_INVENTORY:
                 return ack_ISO8000_6b_inventory(buf);
-            case 0xB1:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_READ_TAG:
                 return ack_ISO8000_6b_read_tag(buf);
-            case 0xB2:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_WRITE_TAG:
                 return ack_ISO8000_6b_write_tag(buf);
-            case 0xB3:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_LOCK_TAG:
                 return ack_ISO8000_6b_lock_tag(buf);
-            case 0xB4:
+            case RfidR2KCmd.CMD_R2K_ISO18000_6B_QUERY_LOCK_TAG:
                 return ack_ISO8000_6b_query_lock_tag(buf);
             default:
                 return ack_check_error(cmd, buf);
