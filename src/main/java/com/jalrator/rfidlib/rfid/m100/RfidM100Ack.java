@@ -205,34 +205,34 @@ public class RfidM100Ack extends BaseAck {
 
 	@Override
 	public ECmd convertLocalToCommon(int cmd) {
-		// cmd arrives as a sign-extended byte, so it is masked to match cases such as 0xFF.
+		// cmd arrives as a sign-extended byte, so it is masked to match cases such as CMD_M100_ERROR.
 		switch ((cmd & 0x00ff)) {
-			case 0x0B: //获取Select参数
+			case RfidM100Cmd.CMD_M100_GET_SELECT: //获取Select参数
 				return ECmd.CMD_GET_SELECT;
 
-			case 0x0C: //设置Select参数
+			case RfidM100Cmd.CMD_M100_SET_SELECT: //设置Select参数
 				return ECmd.CMD_SET_SELECT;
 
-			case 0x22: //单次轮询
-			case 0x27: //多次轮询
+			case RfidM100Cmd.CMD_M100_INVENTORY: //单次轮询
+			case RfidM100Cmd.CMD_M100_nINVENTORY: //多次轮询
 				return ECmd.CMD_INVENTORY;
 
-			case 0x39: //读标签
+			case RfidM100Cmd.CMD_M100_READ: //读标签
 				return ECmd.CMD_READ;
 
-			case 0x49: //写标签
+			case RfidM100Cmd.CMD_M100_WRITE: //写标签
 				return ECmd.CMD_WRITE;
 
-			case 0x65: //销毁标签
+			case RfidM100Cmd.CMD_M100_KILL: //销毁标签
 				return ECmd.CMD_KILL;
 
-			case 0x82: //锁定标签
+			case RfidM100Cmd.CMD_M100_LOCK: //锁定标签
 				return ECmd.CMD_LOCK;
 
-			case 0xB7: //获取发射功率
+			case RfidM100Cmd.CMD_M100_GET_TX_POWER: //获取发射功率
 				return ECmd.CMD_GET_POWER;
 
-			case 0xFF: //应答错误
+			case RfidM100Cmd.CMD_M100_ERROR: //应答错误
 				return ECmd.CMD_ERROR;
 
 			default:
@@ -245,9 +245,9 @@ public class RfidM100Ack extends BaseAck {
 	public Object parser(int cmd, int channel, byte[] args) {
 		// Reset on each parse; checkParser reads it to decide the return value.
 		errorCode = 0;
-		// Only an 0xFF reply shorter than 2 bytes is an error; a longer 0xFF reply goes through
+		// Only a CMD_M100_ERROR reply shorter than 2 bytes is an error; a longer one goes through
 		// ack_normal.
-		if ((args.length < 2) && ((cmd & 0x00ff) == 0xFF)) { //应答错误命令
+		if ((args.length < 2) && ((cmd & 0x00ff) == RfidM100Cmd.CMD_M100_ERROR)) { //应答错误命令
 			AckParam ack = ack_normal(args);
 			errorCode = ack.param;
 			if (DEBUG_ERROR) {
@@ -260,38 +260,38 @@ public class RfidM100Ack extends BaseAck {
 		}
 
 		switch (cmd & 0x00ff) {
-			case 0x03: //获取版本
+			case RfidM100Cmd.CMD_M100_GET_VERSION: //获取版本
 				return ack_get_version(args);
 
-			case 0x0D: //获取Query参数
+			case RfidM100Cmd.CMD_M100_GET_QUERY: //获取Query参数
 				return ack_get_query(args);
 
-			case 0x22: //单次轮询
+			case RfidM100Cmd.CMD_M100_INVENTORY: //单次轮询
 				return ack_inventory(args);
 
-			case 0x27: //多次轮询
+			case RfidM100Cmd.CMD_M100_nINVENTORY: //多次轮询
 				return ack_inventory(args);
 
-			case 0x39: //读标签
+			case RfidM100Cmd.CMD_M100_READ: //读标签
 				return ack_read_tag(args);
 
-			case 0x49: //写标签
+			case RfidM100Cmd.CMD_M100_WRITE: //写标签
 
 				return ack_write_tag(args);
 
-			case 0x0B: //获取Select参数
+			case RfidM100Cmd.CMD_M100_GET_SELECT: //获取Select参数
 				return ack_get_select(args);
 
-			case 0x82: //锁定标签
+			case RfidM100Cmd.CMD_M100_LOCK: //锁定标签
 				return ack_lock_tag(args);
 
-			case 0x65: //销毁标签
+			case RfidM100Cmd.CMD_M100_KILL: //销毁标签
 				return ack_kill_tag(args);
 
-			case 0xB7: //获取发射功率
+			case RfidM100Cmd.CMD_M100_GET_TX_POWER: //获取发射功率
 				return ack_get_tx_power(args);
 
-			case 0xF1: //获取接收参数
+			case RfidM100Cmd.CMD_M100_GET_RX_PARAM: //获取接收参数
 				return ack_get_rx_param(args);
 
 			default:
